@@ -1,0 +1,4 @@
+package com.brilarix.jahl.utils;
+
+public class GsonUtil{
+}

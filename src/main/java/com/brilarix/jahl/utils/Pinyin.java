@@ -1,0 +1,5 @@
+package com.brilarix.jahl.utils;
+
+public class Pinyin {
+	
+}
