@@ -147,7 +147,7 @@ public class JApplication extends FrontiaApplication {
 		rootIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		rootIntent.putExtra("fromNotificationBar", true);
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, rootIntent, 0);
-		notification.setLatestEventInfo(this, userName, message, pIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(userName).setContentText(message).setContentIntent(pIntent).build();
 		// The cast keeps only the low 32 bits of the long id. Any change here must also be made in
 		// cancelNotification, or the cancel will miss.
 		manager.notify((int)SettingUtils.getInstance().getMyUserId(), notification);
@@ -521,7 +521,7 @@ public class JApplication extends FrontiaApplication {
 		try {
 			String bigPicUrl = url;
 			if (!url.startsWith("http")) {
-				bigPicUrl = "http://server1.images.example/pics/" + url;
+				bigPicUrl = JApi.local("http://server1.images.example/pics/") + url;
 				
 			} 
 			ImageLoader.getInstance().loadImage(bigPicUrl, options, new ImageLoadingListener() {
@@ -583,7 +583,7 @@ public class JApplication extends FrontiaApplication {
 			if (!url.startsWith("http")) {
 				String thumbUrl = url.substring(0, url.lastIndexOf("."));
 				String suffix = url.substring(url.lastIndexOf("."));
-				bigPicUrl = "http://server1.images.example/pics/" + thumbUrl +  "_thumb" + suffix;
+				bigPicUrl = JApi.local("http://server1.images.example/pics/") + thumbUrl +  "_thumb" + suffix;
 				
 			} 
 			ImageLoader.getInstance().loadImage(bigPicUrl, options, new ImageLoadingListener() {
@@ -646,10 +646,10 @@ public class JApplication extends FrontiaApplication {
 				String thumbUrl = url.substring(0, url.lastIndexOf("."));
 				String suffix = url.substring(url.lastIndexOf("."));
 
-				ImageLoader.getInstance().loadImage("http://server1.images.example/pics/" + thumbUrl + "_thumb" + suffix, options, imageListener);
+				ImageLoader.getInstance().loadImage(JApi.local("http://server1.images.example/pics/") + thumbUrl + "_thumb" + suffix, options, imageListener);
 
 			} else {
-				ImageLoader.getInstance().loadImage("http://server1.images.example/pics/" + url, options, imageListener);
+				ImageLoader.getInstance().loadImage(JApi.local("http://server1.images.example/pics/") + url, options, imageListener);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

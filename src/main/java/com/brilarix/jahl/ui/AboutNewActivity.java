@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -24,7 +25,7 @@ public class AboutNewActivity extends BaseActivity {
 		setContentView(R.layout.brilarix_activity_about_new);
 		Log.d(TAG, "onCreate");
 		webViewAbout = (WebView)findViewById(R.id.webView_about);
-		String url = "http://server1.app.example/AppServer/web/about/about.html";
+		String url = JApi.local("http://server1.app.example/AppServer/web/about/about.html");
 		
 		WebSettings webSettings = webViewAbout.getSettings();
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

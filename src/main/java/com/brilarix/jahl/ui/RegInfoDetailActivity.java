@@ -352,6 +352,26 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
         mView.setEnabled(true);
     }
 
+    /** 按名称查省份下标，找不到返回 -1 */
+    private int findProvinceIndex(String name) {
+        for (int i = 0; i < Constants.provinces.length; i++) {
+            if (Constants.provinces[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 按名称查该省下的城市下标，找不到返回 -1 */
+    private int findCityIndex(int province, String name) {
+        for (int i = 0; i < Constants.cities[province].length; i++) {
+            if (Constants.cities[province][i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private boolean notNull(String str) {
         return str != null && !"".equals(str) && str.length() > 0;
     }

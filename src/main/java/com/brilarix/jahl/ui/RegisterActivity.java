@@ -3,7 +3,9 @@ package com.brilarix.jahl.ui;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -172,6 +174,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					Toast.LENGTH_SHORT).show();
 		} else
 			openPic();
+	}
+
+	/** 拍照：相机把照片写到缓存目录的固定文件，onActivityResult 再读它 */
+	private void openCamera() {
+		File cameraFile = new File(JApplication.mApp.getCacheManager()
+				.getCacheBaseDir(), CAMERA_FILE_PATH);
+		cameraFile.getParentFile().mkdirs();
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+		startActivityForResult(intent, CAMERA_REQUEST_CODE);
+	}
+
+	/** 从相册选图 */
+	private void openPic() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
+		intent.setType("image/*");
+		startActivityForResult(intent, GALLERY_REQUEST_CODE);
 	}
 
 	/** 设置性别为男 */

@@ -99,10 +99,10 @@ public class DateUtils {
 	 * 是否是可读时间格式(yyyyMMddHHmmss)
 	 */
 	private static boolean timeIsReadable(long time){
-		// Dividing by 10^10 leaves the year part. For example, 20140305120000 gives 2014. Only
-		// 2013 and 2014 count as the readable form.
+		// Dividing by 10^10 leaves the year part. For example, 20140305120000 gives 2014; a time in
+		// milliseconds gives less than 2013.
 		int year = (int) (time/10000000000L);
-		return year == 2013 || year == 2014;
+		return year >= 2013;
 	}
 	
 	/**

@@ -18,6 +18,8 @@ public class DateUtilsTest {
 		assertEquals(20140305123015L, DateUtils.mills2ReadableTime(mills));
 		assertEquals(20140305123015L, DateUtils.mills2ReadableTime(20140305123015L));
 		assertEquals(mills, DateUtils.readableTimeToMills(20140305123015L));
+		c.set(2026, Calendar.DECEMBER, 16, 8, 0, 0);
+		assertEquals(c.getTimeInMillis(), DateUtils.readableTimeToMills(20261216080000L));
 	}
 
 	@Test

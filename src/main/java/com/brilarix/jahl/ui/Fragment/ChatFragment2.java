@@ -3,6 +3,7 @@ package com.brilarix.jahl.ui.Fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,8 +40,13 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs after onCreateView, so mViewPager and the indicator views are already assigned
-		// here.
-		initViewPager();
+		// here. The pages share the activity's fragment manager (support-v4 r7 has no child
+		// manager), whose transaction is running now, so the adapter is set once it has finished.
+		mViewPager.post(new Runnable() {
+			public void run() {
+				initViewPager();
+			}
+		});
 		mCurrTab = TAB_CHAT;
 		updateSelectBg();
 	}
@@ -54,11 +60,27 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// support-v4 r7 has no child fragment manager, so the pages sit in the activity's manager;
+		// they are removed with this tab, so a new tab instance builds fresh pages.
+		if (isRemoving()) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			for (Fragment f : mFragments) {
+				if (f != null) {
+					ft.remove(f);
+				}
+			}
+			ft.commitAllowingStateLoss();
+		}
+	}
+
 	private void initViewPager() {
 		Log.d(TAG, "initViewPager()");
-		// The pages are nested fragments, so they belong to the child manager. The count of 2 must
-		// match mFragments and the TAB_ constants.
-		mViewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
+		// The pages are nested fragments (in the activity's manager, see onDestroyView). The count
+		// of 2 must match mFragments and the TAB_ constants.
+		mViewPager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
 			@Override
 			public int getCount() {
 				return 2;

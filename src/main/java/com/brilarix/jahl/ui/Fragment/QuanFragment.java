@@ -3,6 +3,7 @@ package com.brilarix.jahl.ui.Fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,8 +52,14 @@ public class QuanFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onActivityCreated");
 
-		// The pager needs its adapter before the tab click below calls setCurrentItem.
-		initViewPager();
+		// The pages share the activity's fragment manager (support-v4 r7 has no child manager),
+		// whose transaction is running now, so the adapter is set once it has finished. Until then
+		// the tab click below leaves the pager at position 0, where the adapter starts.
+		mViewPager.post(new Runnable() {
+			public void run() {
+				initViewPager();
+			}
+		});
 		// Runs the forum listener while mCurrTab is -1. That moves the pager to position 0, which
 		// it is already on, so onPageSelected does not fire and the highlight is set directly
 		// below.
@@ -144,7 +151,7 @@ public class QuanFragment extends Fragment implements
 	private void initViewPager() {
 		Log.d(TAG, "initViewPager()");
 		mViewPager.setAdapter(new FragmentPagerAdapter(
-				getChildFragmentManager()) {
+				getFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				Log.d(TAG, "getItem() " + position);
@@ -185,6 +192,22 @@ public class QuanFragment extends Fragment implements
 		});
 
 		mViewPager.setOnPageChangeListener(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// support-v4 r7 has no child fragment manager, so the pages sit in the activity's manager;
+		// they are removed with this tab, so a new tab instance builds fresh pages.
+		if (isRemoving()) {
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			for (Fragment f : mFragments) {
+				if (f != null) {
+					ft.remove(f);
+				}
+			}
+			ft.commitAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -1,0 +1,200 @@
+// Stand-in for the app's server (server1.app.example / server1.images.example): the in-memory state
+// behind server.AppServer — accounts, profiles, relations, messages, posts, pictures and videos.
+package server;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+class State {
+
+	static class User {
+		long id; String mobile, password, token; int gender; // 1 = male, 0 = female
+		int ban; // 0, or the login ret code (1010 banned, 1012 may not log in)
+		String qq, weibo, head, rawHead, pushId; long pushChannel;
+		boolean mobileVerify; long vipUntil, lastActive, pwdDay; int pwdChanges;
+		String luckyDay, shareDay, rewardDay; double lat, lng;
+		final Map<String, Object> p = new LinkedHashMap<String, Object>(); // profile + additional info
+		final Map<String, Object> m = new LinkedHashMap<String, Object>(); // match condition
+		final List<String> pics = new ArrayList<String>();
+		final LinkedList<Long> matchings = new LinkedList<Long>(); // mutual matches not yet shown
+		final List<Object[]> notices = new ArrayList<Object[]>(); // {fromUserId, content, time}
+		String recommendDay;
+		int i(String k) { Object o = p.get(k); return o instanceof Number ? ((Number) o).intValue() : 0; }
+		String s(String k) { Object o = p.get(k); return o == null ? null : o.toString(); }
+		boolean vip() { return vipUntil > System.currentTimeMillis(); }
+		boolean online() { return System.currentTimeMillis() - lastActive < 10 * 60 * 1000; }
+		int age() {
+			int y = i("year");
+			return y <= 0 ? 0 : Calendar.getInstance().get(Calendar.YEAR) - y;
+		}
+	}
+
+	static class Msg { long id, sender, accepter, time; String text; int voiceLength, admin; boolean read; }
+
+	/** A subject (forum post) or a state (feed post). */
+	static class Post {
+		String id; boolean subject; long userId, time; int category;
+		String title, text, pics, voiceUrl, videoId; int voiceLength;
+		final LinkedHashMap<Long, Long> zans = new LinkedHashMap<Long, Long>(); // user → time
+	}
+
+	static class Rel { final long from, to; long time; Rel(long f, long t, long time) { from = f; to = t; this.time = time; } }
+
+	final Map<Long, User> users = new LinkedHashMap<Long, User>();
+	final List<Msg> msgs = new ArrayList<Msg>();
+	final List<Post> posts = new ArrayList<Post>();
+	// relations, key "from:to"
+	final Map<String, Rel> likes = new LinkedHashMap<String, Rel>(), passes = new LinkedHashMap<String, Rel>(),
+			follows = new LinkedHashMap<String, Rel>(), his = new LinkedHashMap<String, Rel>(),
+			visits = new LinkedHashMap<String, Rel>(), screens = new LinkedHashMap<String, Rel>(),
+			blocks = new LinkedHashMap<String, Rel>();
+	final List<String[]> reports = new ArrayList<String[]>(); // {from, to, reason, screenshot}
+	final Map<String, String> codes = new HashMap<String, String>(); // mobile → verification code
+	final Map<Long, String> pendingMobile = new HashMap<Long, String>(); // user → mobile asked to bind
+	final Map<String, byte[]> files = new HashMap<String, byte[]>(); // pictures and voices by name
+	final Map<String, byte[]> videos = new LinkedHashMap<String, byte[]>(); // video id → bytes
+	long nextUser = 10001, nextMsg = 1, nextName = 1, nextPost = 1;
+	final Random rnd = new Random();
+
+	State() {
+		seed("13800000001", 0, "小美", 1995, 3, 8, 10, 1, 4, 3, 165, new Color(0xE57399));
+		seed("13800000002", 1, "小明", 1992, 7, 21, 10, 1, 5, 4, 178, new Color(0x4A7BD0));
+		seed("13800000003", 0, "静静", 1997, 11, 2, 2, 1, 3, 2, 160, new Color(0xD08A4A));
+		seed("13800000004", 1, "大伟", 1990, 1, 15, 2, 1, 4, 5, 182, new Color(0x4AA06A));
+		User a = users.get(10001L), b = users.get(10002L);
+		post(a.id, true, "周末去爬山吗", "天气不错，有人一起去香山吗？", a.pics.get(0), null, 0, null, 0);
+		post(b.id, false, null, "今天加班到九点，求安慰", null, null, 0, null, 0);
+		post(10003L, false, null, "新学会做红烧肉了", users.get(10003L).pics.get(0), null, 0, null, 0);
+	}
+
+	private void seed(String mobile, int gender, String name, int y, int mo, int d, int prov, int city, int degree,
+			int income, int height, Color color) {
+		User u = newUser(mobile, "123456", gender);
+		u.token = "seed" + u.id;
+		u.mobileVerify = true;
+		Object[] kv = { "username", name, "year", y, "month", mo, "day", d, "currProvince", prov, "currCity", city,
+				"degree", degree, "income", income, "heightcm", height, "signature", "你好，我是" + name };
+		for (int i = 0; i < kv.length; i += 2) u.p.put((String) kv[i], kv[i + 1]);
+		u.head = u.rawHead = store("png", image(color));
+		u.pics.add(store("png", image(color.darker())));
+	}
+
+	User newUser(String mobile, String password, int gender) {
+		User u = new User();
+		u.id = nextUser++; u.mobile = mobile; u.password = password; u.gender = gender;
+		u.token = UUID.randomUUID().toString();
+		Object[] kv = { "username", "", "year", -1, "month", -1, "day", -1, "weight", 0, "degree", 0, "income", 0,
+				"marriage", 0, "position", 0, "company", 0, "heightcm", -1, "currProvince", 0, "currCity", 0,
+				"ethic", 0, "business", 0, "systemLabelBit", 0L, "university", "", "signature", "",
+				"constellation", 0, "isbuyCar", 0, "isSmoking", 0, "isDrink", 0, "isbuyHouse", 0, "hobby", "",
+				"orgProvince", 0, "orgCity", 0 };
+		for (int i = 0; i < kv.length; i += 2) u.p.put((String) kv[i], kv[i + 1]);
+		Object[] mc = { "minAge", 18, "maxAge", -1, "minDegree", 0, "maxDegree", -1, "minIncome", 0, "maxIncome", -1,
+				"minHeight", 0, "maxHeight", -1, "minWeight", 0, "maxWeight", -1, "marriage", 0, "ethic", 0,
+				"province", 0, "city", 0, "matchLabelBit", 0L };
+		for (int i = 0; i < mc.length; i += 2) u.m.put((String) mc[i], mc[i + 1]);
+		users.put(u.id, u);
+		return u;
+	}
+
+	User byMobile(String mobile) {
+		for (User u : users.values()) if (mobile != null && mobile.equals(u.mobile)) return u;
+		return null;
+	}
+
+	/** Other-gender accounts, not me, not blocked or screened either way. */
+	List<User> others(User me) {
+		List<User> l = new ArrayList<User>();
+		for (User u : users.values())
+			if (u.gender != me.gender && u.ban == 0 && !has(blocks, me.id, u.id) && !has(screens, u.id, me.id)
+					&& !has(screens, me.id, u.id)) l.add(u);
+		return l;
+	}
+
+	static String key(long a, long b) { return a + ":" + b; }
+	boolean has(Map<String, Rel> r, long a, long b) { return r.containsKey(key(a, b)); }
+	void put(Map<String, Rel> r, long a, long b) { r.put(key(a, b), new Rel(a, b, now())); }
+	void del(Map<String, Rel> r, long a, long b) { r.remove(key(a, b)); }
+
+	void notice(long to, long from, String content) {
+		if (to != from) users.get(to).notices.add(0, new Object[] { from, content, now() });
+	}
+
+	Msg send(long from, long to, String text, int voiceLength, int admin) {
+		Msg m = new Msg();
+		m.id = nextMsg++; m.sender = from; m.accepter = to; m.text = text; m.voiceLength = voiceLength;
+		m.admin = admin; m.time = now();
+		msgs.add(m);
+		return m;
+	}
+
+	Post post(long userId, boolean subject, String title, String text, String pics, String voiceUrl,
+			int voiceLength, String videoId, int category) {
+		Post p = new Post();
+		p.id = (subject ? "s" : "t") + nextPost++; p.subject = subject; p.userId = userId; p.time = now();
+		p.title = title; p.text = text; p.pics = pics; p.voiceUrl = voiceUrl; p.voiceLength = voiceLength;
+		p.videoId = videoId; p.category = category;
+		posts.add(0, p);
+		return p;
+	}
+
+	Post post(String id) {
+		for (Post p : posts) if (p.id.equals(id)) return p;
+		return null;
+	}
+
+	/** Stores a file under a new name; pictures also get NAME_thumb.ext. */
+	String store(String ext, byte[] data) {
+		String name = "p" + (nextName++) + "_" + Long.toString(System.currentTimeMillis(), 36) + "." + ext;
+		files.put(name, data);
+		byte[] thumb = thumb(data, ext);
+		if (thumb != null) files.put(name.substring(0, name.lastIndexOf('.')) + "_thumb." + ext, thumb);
+		return name;
+	}
+
+	/** "Readable" time yyyyMMddHHmmss, as the app's DateUtils.readableTimeToMills reads it. */
+	static long now() { return Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())); }
+	static String today() { return new SimpleDateFormat("yyyyMMdd").format(new Date()); }
+
+	static byte[] image(Color c) {
+		BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(c); g.fillRect(0, 0, 240, 240);
+		g.setColor(Color.WHITE); g.fillOval(70, 40, 100, 100); g.fillRect(50, 150, 140, 90);
+		g.dispose();
+		return write(img, "png");
+	}
+
+	static byte[] thumb(byte[] data, String ext) {
+		try {
+			BufferedImage src = ImageIO.read(new ByteArrayInputStream(data));
+			if (src == null) return null;
+			int w = 120, h = Math.max(1, src.getHeight() * w / src.getWidth());
+			BufferedImage t = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = t.createGraphics();
+			g.drawImage(src.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+			g.dispose();
+			return write(t, "png".equalsIgnoreCase(ext) ? "png" : "jpg");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static byte[] write(BufferedImage img, String fmt) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, fmt, out);
+			return out.toByteArray();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
