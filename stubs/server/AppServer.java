@@ -194,7 +194,7 @@ public class AppServer {
 		case "updateUserPassword": updateUserPassword(q); return;
 		case "verifyQQBindle": verifyBindle(q.s("qqUid"), true, out); return;
 		case "verifySinaBindle": verifyBindle(q.s("sinaUid"), false, out); return;
-		case "getSinaInfo": throw new Fail(1000, "无法获取微博信息");
+		case "getSinaInfo": out.put("id", q.s("uid")).put("screen_name", "微博用户" + q.s("uid")).put("gender", "n"); return; // the Weibo stand-in's profile
 		case "bundSina": me(q).weibo = q.s("uid"); return;
 		case "getMyAccount": getMyAccount(me(q), out); return;
 		case "signOff": me(q).lastActive = 0; return;
@@ -209,7 +209,7 @@ public class AppServer {
 		case "getOnlineStatus": out.put("online", user(q.l("userId")).online() ? 1 : 0); return;
 		// pictures and voices
 		case "uploadHeadphoto": me(q).head = upload(q); return;
-		case "uploadHeadPhotoRawPicture": me(q).rawHead = upload(q); return;
+		case "uploadHeadPhotoRawPicture": if (q.file == null) throw new Fail(400, "没有文件"); st.storeRaw(me(q), q.file); return;
 		case "uploadLivingPicture": { String n = upload(q); me(q).pics.add(n); out.put("url", n); return; }
 		case "uploadPicture": out.put("url", upload(q)); return;
 		case "uploadVoice": me(q); out.put("url", url(q, upload(q))); return;
@@ -231,7 +231,7 @@ public class AppServer {
 		case "getHotMembers": getHotMembers(me(q), q.i("page"), out); return;
 		case "getGroupHiMember": getGroupHiMember(me(q), out); return;
 		case "getAllMatchings": getAllMatchings(me(q), out); return;
-		case "matchStale": me(q).matchings.poll(); return;
+		case "matchStale": me(q).staleDay = State.today(); return;
 		case "sendDelayFakeMatcing": fakeMatching(me(q)); return;
 		case "favorite_getMyFavoritors": relList(me(q), st.likes, false, q.i("page"), out); return;
 		case "favorite_getMyFavorites": relList(me(q), st.likes, true, q.i("page"), out); return;
@@ -267,7 +267,7 @@ public class AppServer {
 		// rewards and lucky tries
 		case "tryLucky": tryLucky(me(q)); return;
 		case "shareTaskURL": me(q).shareDay = State.today(); return;
-		case "isGetReward": out.put("isRecieved", State.today().equals(me(q).rewardDay)); return;
+		case "isGetReward": out.put("isRecieved", State.today().equals(me(q).shareDay) && !State.today().equals(me(q).rewardDay)); return; // may receive now
 		case "getUserReward": getUserReward(me(q)); return;
 		default: throw new Fail(404, "no such call: " + name);
 		}
@@ -341,7 +341,8 @@ public class AppServer {
 		String mobile = st.pendingMobile.get(me.id);
 		if (mobile == null || !String.valueOf(q.s("code")).equals(st.codes.get(mobile))) throw new Fail(1006, "验证码错误");
 		if (st.byMobile(mobile) != null && st.byMobile(mobile) != me) throw new Fail(1003, "该手机号已经被占用");
-		me.mobile = mobile; me.password = dec(q.s("password")); me.mobileVerify = true;
+		me.mobile = mobile; me.mobileVerify = true;
+		if (q.s("password") != null) me.password = dec(q.s("password")); // an account signed in through Weibo/QQ may send none
 		st.codes.remove(mobile); st.pendingMobile.remove(me.id);
 	}
 
@@ -377,12 +378,12 @@ public class AppServer {
 		for (User u : st.users.values())
 			if (uid != null && uid.equals(qq ? u.qq : u.weibo)) {
 				JSONObject o = new JSONObject().put("id", u.id).put("gender", u.gender).put("mobile", enc(u.mobile))
-						.put("password", enc(u.password));
+						.put("password", enc(u.password)).put("token", u.token);
 				if (u.head != null) o.put("headPhotoUrl", u.head);
 				out.put("user", o);
 				return;
 			}
-		throw new Fail(1000, "未绑定");
+		// not bound: a reply without "user"
 	}
 
 	private void getMyAccount(User me, JSONObject out) throws Exception {
@@ -420,9 +421,14 @@ public class AppServer {
 		return o;
 	}
 
+	/** Profile fields a member may change only once (nickname, birth date, degree, height, home, ethnic group). */
+	static final List<String> ONCE = Arrays.asList("username", "year", "degree", "heightcm", "orgProvince", "ethic");
+
 	/** fields "a,b" with values "1,2"; the match-condition fields go to the match map. */
 	private static void updateMyInfo(User me, String fields, String values) {
 		String[] f = fields.split(","), v = values == null ? new String[f.length] : values.split(",", f.length);
+		for (String k : f)
+			if (ONCE.contains(k.trim()) && !me.changedOnce.add(k.trim())) throw new Fail(1000, "只允许修改一次");
 		for (int i = 0; i < f.length; i++) {
 			String k = f[i].trim(), s = i < v.length && v[i] != null && !v[i].equals("null") ? v[i] : null;
 			Map<String, Object> map = me.p;
@@ -475,6 +481,7 @@ public class AppServer {
 		boolean mutual = st.has(st.likes, u.id, me.id);
 		if (mutual) {
 			u.matchings.add(me.id);
+			me.matchings.add(u.id);
 			st.send(me.id, u.id, "你们互相喜欢了", 0, 12);
 		}
 		out.put("mutual", mutual);
@@ -517,12 +524,21 @@ public class AppServer {
 		return from >= l.size() ? new ArrayList<T>() : l.subList(from, Math.min(l.size(), from + PAGE));
 	}
 
+	/** The day's list: up to 10 members with a head photo, those not liked or passed yet first. It is
+	 *  fresh (the match game) until matchStale ends the game for the day, then for browsing. */
 	private void getRecommendedMembers(User me, JSONObject out) throws Exception {
+		if (!State.today().equals(me.recommendDay)) {
+			me.recommendDay = State.today();
+			me.recommends.clear();
+			List<User> l = new ArrayList<User>(), rated = new ArrayList<User>();
+			for (User u : st.others(me))
+				if (u.head != null) (st.has(st.likes, me.id, u.id) || st.has(st.passes, me.id, u.id) ? rated : l).add(u);
+			l.addAll(rated);
+			for (User u : l) if (me.recommends.size() < 10) me.recommends.add(u.id);
+		}
 		JSONArray a = new JSONArray();
-		for (User u : st.others(me))
-			if (!st.has(st.likes, me.id, u.id) && !st.has(st.passes, me.id, u.id) && a.length() < 9) a.put(item(u, me));
-		out.put("fresh", !State.today().equals(me.recommendDay)).put("usrs", a);
-		me.recommendDay = State.today();
+		for (Long id : me.recommends) a.put(item(st.users.get(id), me));
+		out.put("fresh", !State.today().equals(me.staleDay)).put("usrs", a);
 	}
 
 	private void getHotMembers(User me, int page, JSONObject out) throws Exception {
@@ -548,12 +564,12 @@ public class AppServer {
 	}
 
 	private void getAllMatchings(User me, JSONObject out) throws Exception {
-		Long id = me.matchings.peek();
+		Long id = me.matchings.poll();
 		if (id != null) {
 			User u = st.users.get(id);
 			out.put("matchings", new JSONObject().put("userId", u.id).put("username", u.s("username")).put("headphotoUrl", u.head == null ? "" : u.head));
 		}
-		out.put("more", me.matchings.size() > 1);
+		out.put("more", !me.matchings.isEmpty());
 	}
 
 	/** A member of the other gender likes me back (one I liked first, else any). */
@@ -572,7 +588,8 @@ public class AppServer {
 		List<Rel> l = new ArrayList<Rel>();
 		for (Rel r : rels.values()) if ((mine ? r.from : r.to) == me.id) l.add(0, r);
 		JSONArray a = new JSONArray();
-		for (Rel r : page(l, page)) a.put(item(st.users.get(mine ? r.to : r.from), me).put("time", r.time));
+		for (Rel r : page(l, page)) // mutual: the same relation both ways (follow lists: follows, like lists: likes)
+			a.put(item(st.users.get(mine ? r.to : r.from), me).put("time", r.time).put("mutual", st.has(rels, r.to, r.from)));
 		out.put("usrs", a);
 	}
 
@@ -597,7 +614,7 @@ public class AppServer {
 
 	private void sendMessage(User me, long to, String text, int voiceLength, JSONObject out) throws Exception {
 		User u = st.users.get(to);
-		if (u == null || u.ban != 0) throw new Fail(404, "对方已潜水");
+		if (to != 999 && (u == null || u.ban != 0)) throw new Fail(404, "对方已潜水"); // 999: customer service
 		if (st.has(st.screens, to, me.id) || st.has(st.blocks, to, me.id)) throw new Fail(1007, "对方已屏蔽你");
 		out.put("timestamp", st.send(me.id, to, text, voiceLength, 0).time);
 	}
@@ -617,7 +634,7 @@ public class AppServer {
 				User s = st.users.get(m.sender), r = st.users.get(m.accepter);
 				a.put(new JSONObject().put("senderId", m.sender).put("accepterId", m.accepter).put("time", m.time)
 						.put("accepterStatus", m.read).put("voiceLength", m.voiceLength).put("admin", m.admin)
-						.put("senderName", s.s("username")).put("accepterName", r.s("username")).put("message", m.text));
+						.put("senderName", s == null ? "客服小艾" : s.s("username")).put("accepterName", r == null ? "客服小艾" : r.s("username")).put("message", m.text));
 				if (m.accepter == me.id) m.read = true;
 				until = Math.max(until, m.time);
 			}
@@ -642,7 +659,7 @@ public class AppServer {
 		if (p.subject) {
 			o.put("subjectId", p.id).put("publisherId", u.id).put("name", u.s("username")).put("gender", u.gender)
 					.put("publisherHeadPhotoUrl", u.head).put("subject", p.title).put("content", p.text).put("imageUrl", p.pics)
-					.put("top", p.zans.size() & 0xfff).put("zan", p.zans.containsKey(me.id)).put("hi", st.has(st.his, me.id, u.id))
+					.put("top", (p.top ? 1 << 12 : 0) | (p.zans.size() & 0xfff)).put("zan", p.zans.containsKey(me.id)).put("hi", st.has(st.his, me.id, u.id))
 					.put("personalIdVerified", false).put("weiboBound", u.weibo != null).put("currCity", u.i("currCity"))
 					.put("business", u.i("business")).put("height", u.i("heightcm"));
 		} else {
@@ -663,6 +680,7 @@ public class AppServer {
 		for (Post p : st.posts)
 			if (p.subject == subject && (userId == 0 || p.userId == userId) && (!follows || st.has(st.follows, me.id, p.userId))
 					&& !st.has(st.screens, me.id, p.userId) && !st.has(st.blocks, me.id, p.userId)) l.add(p);
+		Collections.sort(l, (x, y) -> (y.top ? 1 : 0) - (x.top ? 1 : 0)); // pinned first, else newest first
 		JSONArray a = new JSONArray();
 		for (Post p : page(l, page)) a.put(postObj(p, me));
 		out.put(key, a);
@@ -759,11 +777,12 @@ public class AppServer {
 
 	// ---------------------------------------------------------------- rewards and lucky tries
 
-	/** One try a day; a win (one in three) gives a day of membership, a loss is ret 1102. */
+	/** One try per account, once Weibo is bound; a win (one in two) gives a day of membership, a loss is ret 1102. */
 	private void tryLucky(User me) {
-		if (State.today().equals(me.luckyDay)) throw new Fail(1022, "今天已经试过手气了");
+		if (me.weibo == null) throw new Fail(1008, "请先绑定微博");
+		if (me.luckyDay != null) throw new Fail(1022, "只有一次抢红包的机会");
 		me.luckyDay = State.today();
-		if (st.rnd.nextInt(3) != 0) throw new Fail(1102, "没有中奖");
+		if (st.rnd.nextBoolean()) throw new Fail(1102, "没有中奖");
 		vipDay(me);
 	}
 

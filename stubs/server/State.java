@@ -24,9 +24,11 @@ class State {
 		final Map<String, Object> p = new LinkedHashMap<String, Object>(); // profile + additional info
 		final Map<String, Object> m = new LinkedHashMap<String, Object>(); // match condition
 		final List<String> pics = new ArrayList<String>();
+		final Set<String> changedOnce = new HashSet<String>(); // once-only profile fields already changed
 		final LinkedList<Long> matchings = new LinkedList<Long>(); // mutual matches not yet shown
 		final List<Object[]> notices = new ArrayList<Object[]>(); // {fromUserId, content, time}
-		String recommendDay;
+		String recommendDay, staleDay; // the day of the recommends list; the day the match game ended
+		final List<Long> recommends = new ArrayList<Long>(); // the day's recommended members
 		int i(String k) { Object o = p.get(k); return o instanceof Number ? ((Number) o).intValue() : 0; }
 		String s(String k) { Object o = p.get(k); return o == null ? null : o.toString(); }
 		boolean vip() { return vipUntil > System.currentTimeMillis(); }
@@ -41,7 +43,7 @@ class State {
 
 	/** A subject (forum post) or a state (feed post). */
 	static class Post {
-		String id; boolean subject; long userId, time; int category;
+		String id; boolean subject, top; long userId, time; int category; // top: pinned first in the forum
 		String title, text, pics, voiceUrl, videoId; int voiceLength;
 		final LinkedHashMap<Long, Long> zans = new LinkedHashMap<Long, Long>(); // user → time
 	}
@@ -70,6 +72,17 @@ class State {
 		seed("13800000003", 0, "静静", 1997, 11, 2, 2, 1, 3, 2, 160, new Color(0xD08A4A));
 		seed("13800000004", 1, "大伟", 1990, 1, 15, 2, 1, 4, 5, 182, new Color(0x4AA06A));
 		User a = users.get(10001L), b = users.get(10002L);
+		// two short video states (the 56.com stand-in serves each clip and a thumbnail under its id)
+		byte[] clip = { 0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm' };
+		videos.put("v1seed", clip); videos.put("v2seed", clip);
+		post(10004L, false, null, "周末打篮球", null, null, 0, "v2seed", 0);
+		post(10003L, false, null, "学跳舞第一天", null, null, 0, "v1seed", 0);
+		// the forum's rules post, pinned, by the forum manager (id 998, an account that does not log in)
+		User admin = new User();
+		admin.id = 998; admin.ban = 1012; admin.token = ""; admin.gender = 1;
+		admin.p.put("username", "秀场管理员");
+		users.put(admin.id, admin);
+		post(admin.id, true, "秀场规则", "欢迎来到秀场！请文明发帖，禁止发布广告、色情及违法内容，违者删帖封号。", null, null, 0, null, 0).top = true;
 		post(a.id, true, "周末去爬山吗", "天气不错，有人一起去香山吗？", a.pics.get(0), null, 0, null, 0);
 		post(b.id, false, null, "今天加班到九点，求安慰", null, null, 0, null, 0);
 		post(10003L, false, null, "新学会做红烧肉了", users.get(10003L).pics.get(0), null, 0, null, 0);
@@ -83,7 +96,8 @@ class State {
 		Object[] kv = { "username", name, "year", y, "month", mo, "day", d, "currProvince", prov, "currCity", city,
 				"degree", degree, "income", income, "heightcm", height, "signature", "你好，我是" + name };
 		for (int i = 0; i < kv.length; i += 2) u.p.put((String) kv[i], kv[i + 1]);
-		u.head = u.rawHead = store("png", image(color));
+		u.head = store("png", image(color));
+		storeRaw(u, image(color));
 		u.pics.add(store("png", image(color.darker())));
 	}
 
@@ -131,7 +145,8 @@ class State {
 	Msg send(long from, long to, String text, int voiceLength, int admin) {
 		Msg m = new Msg();
 		m.id = nextMsg++; m.sender = from; m.accepter = to; m.text = text; m.voiceLength = voiceLength;
-		m.admin = admin; m.time = now();
+		// sync answers what came after a time of whole seconds: each message gets a later one
+		m.admin = admin; m.time = Math.max(now(), msgs.isEmpty() ? 0 : msgs.get(msgs.size() - 1).time + 1);
 		msgs.add(m);
 		return m;
 	}
@@ -158,6 +173,15 @@ class State {
 		byte[] thumb = thumb(data, ext);
 		if (thumb != null) files.put(name.substring(0, name.lastIndexOf('.')) + "_thumb." + ext, thumb);
 		return name;
+	}
+
+	/** A raw (uncropped) head photo, named as galleries ask for it: HEADPHOTO_RAW_PREFIX + the head photo's name.
+	 *  The stand-in's audit passes it at once, so no raw photo stays pending (rawHead). */
+	void storeRaw(User u, byte[] data) {
+		String name = com.brilarix.jahl.Constants.HEADPHOTO_RAW_PREFIX + u.head, ext = name.substring(name.lastIndexOf('.') + 1);
+		files.put(name, data);
+		byte[] thumb = thumb(data, ext);
+		if (thumb != null) files.put(name.substring(0, name.lastIndexOf('.')) + "_thumb." + ext, thumb);
 	}
 
 	/** "Readable" time yyyyMMddHHmmss, as the app's DateUtils.readableTimeToMills reads it. */

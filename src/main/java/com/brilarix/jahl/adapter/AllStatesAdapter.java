@@ -224,7 +224,12 @@ public class AllStatesAdapter extends BaseAdapter {
       heightIncome += Constants.incomeRanges[income];
     holder.heightTv.setText(heightIncome);
     
-    // Only the verified case sets the badge image; the other case hides it.
+    // The verified case sets the badge image and shows it (a recycled row may have hidden it); the
+    // other case hides it.
+    holder.vipIv.setVisibility(View.VISIBLE);
+    holder.mobileIv.setVisibility(View.VISIBLE);
+    holder.personalIdIv.setVisibility(View.VISIBLE);
+    holder.weiboIv.setVisibility(View.VISIBLE);
     if(state.isVip())
       holder.vipIv.setImageResource(R.drawable.brilarix_auth_vip_true);
     else holder.vipIv.setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class UserStatesAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes by equality and refreshes the list.
+	 * Removes by equality from the list given to setData, and refreshes the list.
 	 */
 	private void removeState(ExUserState state) {
 		mState.remove(state);
@@ -478,11 +478,10 @@ public class UserStatesAdapter extends BaseAdapter {
 	 * @param obj
 	 */
 	public synchronized void setData(ArrayList<ExUserState> obj) {
-		// A null list is ignored and keeps the current data. A non-null list replaces the contents
-		// of the existing list.
+		// A null list is ignored and keeps the current data. A non-null list becomes the adapter's
+		// list, so removeState also takes a deleted state out of the caller's list.
 		if (obj != null) {
-			mState.clear();
-			mState.addAll(obj);
+			mState = obj;
 			notifyDataSetChanged();
 		}
 	}

@@ -104,8 +104,7 @@ public class AreaDialog extends Dialog implements android.view.View.OnClickListe
 		mInfoTv.setVisibility(View.GONE); //set default gone
 		
 		
-		// Read before setDefault runs, which does not update these. They keep the starting
-		// positions until a wheel settles.
+		// setDefault updates these too; they keep its positions until a wheel settles.
 		locProvince = country.getCurrentItem();
 		locCity = city.getCurrentItem();
 		
@@ -207,11 +206,14 @@ public class AreaDialog extends Dialog implements android.view.View.OnClickListe
 	
     
     /**
-     * Selects province c and reloads its cities with the first city selected.
+     * Selects province c and its city ci; a commit without scrolling returns them.
      */
     public void setDefault(int c, int ci) {
         country.setCurrentItem(c);
         updateCities(city, Constants.cities, c);
+        city.setCurrentItem(ci);
+        locProvince = c;
+        locCity = ci;
     }
 
 

@@ -68,6 +68,7 @@ public class BindWeiBoActivity extends BaseActivity implements View.OnClickListe
 					} else {
 						mBindBtn.setVisibility(View.VISIBLE);
 						mLuckyBtn.setImageResource(R.drawable.brilarix_hongbao_btn_disable);
+						mLuckyBtn.setEnabled(false);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

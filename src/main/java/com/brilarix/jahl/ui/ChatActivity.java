@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
@@ -788,12 +789,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				
 				@Override
 				public void onResponseFail(String jsonReply, int ret, String errorMessage) {
-					Toast.makeText(ChatActivity.this, "取消成功", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ChatActivity.this, "取消失败", Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onRequestFailed(String jsonReply) {
-					Toast.makeText(ChatActivity.this, "取消成功", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ChatActivity.this, "取消失败", Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
@@ -1038,6 +1039,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				// new recording, each with a new file named by the current time.
 				if (RECODE_STATE != RECORD_ING) {
 					mRecName_byTime = System.currentTimeMillis();
+					height = 0;
 					mAudioRecorder = new AudioRecorder("ChatVoice/" + mRecName_byTime);
 					RECODE_STATE = RECORD_ING;
 					// The dialog is shown before the thread starts, so mRecVolImg exists when the
@@ -1072,8 +1074,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						RECODE_STATE = RECORD_NO;
 					} else {// 大于最短时间
 						// height is the finger's Y relative to the button, taken from the last
-						// MOVE. More than 50 px above the button's top counts as cancelling the
-						// send.
+						// MOVE of this press (0 without one). More than 50 px above the button's
+						// top counts as cancelling the send.
 						if (height > -50) {// 合法范围
 							voiceFile = getAmrFile();
 							sendVoice(voiceFile,0);
@@ -1416,10 +1418,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void downloadHeadphoto() {
 		Log.d(TAG, "downloadHeadphoto " + accepterHeadPhotoUrl);
-		// Only ids above 999 load a head photo. Without a URL from the intent, it is fetched from
-		// the server.
+		// Only ids above 999 load a head photo. Without a URL from the intent (null or ""), it is
+		// fetched from the server.
 		if (accepterUserId > 999L) {
-			if (accepterHeadPhotoUrl != null) {
+			if (!TextUtils.isEmpty(accepterHeadPhotoUrl)) {
 				mAdapter.updateUserHeaderUrl(accepterHeadPhotoUrl);
 			} else {
 				retryDownoadUserHeadPhoto();

@@ -87,20 +87,22 @@ public class HomeActivity extends FragmentActivity implements
 		mFm = getSupportFragmentManager();
 		initView();
 
+		mActivityExitReceiver = new ActivityExitBroadcastReceiver(this)
+		.register();
+		mActivityExitReceiver.register();
+
 		Intent intent = getIntent();
 		if(intent.hasExtra("fromNotificationBar")){
 			if(SettingUtils.getInstance().getMyUserId() == 0){
 				startActivity(new Intent(this, LoginActivity.class));
 				finish();
+				return;
 			}
 			mChat.performClick();
 		}else{
 			mMy.performClick();
 		}
 		
-		mActivityExitReceiver = new ActivityExitBroadcastReceiver(this)
-		.register();
-		mActivityExitReceiver.register();
 		JApplication.mApp.startLocationService(this);
 		getMyUserInfo();
 		checkNewVersion();

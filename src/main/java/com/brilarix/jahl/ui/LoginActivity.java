@@ -301,6 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			IUiListener listener = new BaseUiListener() {
 				@Override
 				protected void doComplete(JSONObject values) {
+					uid = values.optString("openid");
 					updateUserInfo();
 				}
 			};
@@ -433,6 +434,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								} else {
 									SettingUtils.getInstance().saveMyHeaderUrl(null);
 								}
+								if (obj.has("token")) {
+									JApi.sharedAPI().setMyAuthToken(obj.getString("token"));
+								}
 								JApi.sharedAPI().setMyUserId(userId);
 								JApi.sharedAPI().setMyGender(gender);
 								if (obj.has("mobile")) {
@@ -511,6 +515,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							SettingUtils.getInstance().saveMyHeaderUrl(userHeaderUrl);
 						} else {
 							SettingUtils.getInstance().saveMyHeaderUrl(null);
+						}
+						if (obj.has("token")) {
+							JApi.sharedAPI().setMyAuthToken(obj.getString("token"));
 						}
 						JApi.sharedAPI().setMyUserId(userId);
 						JApi.sharedAPI().setMyGender(gender);

@@ -183,7 +183,8 @@ public class MatchActivity extends BaseActivity {
 						@Override
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
-							final Bitmap bm = ImageUtils.convert2CircleAndRecycle(loadedImage);
+							// a copy: the bitmap UIL keeps in its memory cache must not be recycled
+							final Bitmap bm = ImageUtils.convert2CircleAndRecycle(loadedImage.copy(loadedImage.getConfig(), false));
 							// A null conversion result keeps whatever image is already shown.
 							if (bm != null) {
 								mMyHeadphoto.setImageBitmap(bm);
@@ -243,7 +244,7 @@ public class MatchActivity extends BaseActivity {
 												public void onLoadingComplete(String imageUri,
 														View view, Bitmap loadedImage) {
 													final Bitmap bm = ImageUtils
-															.convert2CircleAndRecycle(loadedImage);
+															.convert2CircleAndRecycle(loadedImage.copy(loadedImage.getConfig(), false));
 													if (bm != null) {
 														mMyHeadphoto.setImageBitmap(bm);
 													}
@@ -345,7 +346,7 @@ public class MatchActivity extends BaseActivity {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						final Bitmap bm = ImageUtils.convert2CircleAndRecycle(loadedImage);
+						final Bitmap bm = ImageUtils.convert2CircleAndRecycle(loadedImage.copy(loadedImage.getConfig(), false));
 						if (bm != null) {
 							mHerHeadphoto.setImageBitmap(bm);
 						}

@@ -113,7 +113,7 @@ public class MySpecialActivity extends BaseActivity implements View.OnClickListe
 						// remaining fields be applied.
 						try {
 							if(response.has("encryptMobile")){
-								mPhoneTv.setText("帐号："+Crypto.decrypt("CRYPTO_KEY_PLACEHOLDER", response.getString("encryptMobile")));
+								mPhoneTv.setText("帐号："+Crypto.decrypt("YOUR_CRYPTO_KEY", response.getString("encryptMobile")));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -202,9 +202,9 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 
 		Log.d(TAG, "onCreate");
 
+		initView();
 		// 计算图片显示的宽度
 		mImageWidth = calImageWidth();
-		initView();
 
 		// The "category" extra selects the mode. It defaults to 0, so a missing extra opens the
 		// theme mode.
@@ -390,10 +390,10 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 					mVoiceUrl = file;
 					mVoiceLen = voiceLen;
 
+					mVoiceLenTV.setText(mVoiceLen + "\"");
 					// The player is created only once per activity. Later recordings reuse it.
 					if (mPlayer == null) {
 						mPlayer = new VoicePlayer(PublishStateDialogActivity.this);
-						mVoiceLenTV.setText(mVoiceLen + "\"");
 						mPlayer.setCompletionListener(new VoicePlayer.VoicePlayerCompletionListener() {
 							@Override
 							public void onComplete() {
@@ -521,9 +521,8 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult " + requestCode + "," + resultCode);
 
-		// Any non-OK result clears the video flag, whatever the request was.
+		// A non-OK result (a cancelled pick or capture) leaves what is attached as it is.
 		if (resultCode != RESULT_OK) {
-			isHasVideo = false;
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -573,6 +572,8 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 			break;
 		case VIDEO_REQUEST_CODE:// 回调事件～本地选择视频
 			isHasVideo = true;
+			mCheckCamera.setEnabled(false);
+			mRecorderAudio.setEnabled(false);
 			if (data != null) {
 				videoPath4SdCard = ImageUtils.getVideoRealPathFromUri(this, data.getData());
 				is4SdCard = true;
@@ -708,16 +709,14 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 		Log.d(TAG, "onPause");
 		MobclickAgent.onPause(this);
 
-		// Recording and playback stop when the screen leaves the foreground. The references are
-		// nulled, so later code skips them.
+		// Recording and playback stop when the screen leaves the foreground. Both are kept, so the
+		// record and play buttons still work after the screen comes back.
 		if (mRecorderListener != null) {
 			mRecorderListener.stop();
-			mRecorderListener = null;
 		}
 
 		if (mPlayer != null) {
 			mPlayer.stop();
-			mPlayer = null;
 		}
 	}
 
@@ -875,7 +874,7 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 		// 视频预览播放
 		case R.id.video_Thumb_layout:
 			intent = new Intent("android.intent.action.VIEW");
-			intent.setDataAndType(Uri.parse((videoPath)), "video/3gp");
+			intent.setDataAndType(Uri.fromFile(new File(is4SdCard ? videoPath4SdCard : videoPath)), "video/3gp");
 			startActivity(intent);
 
 			break;
@@ -1094,6 +1093,7 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mPublishDalog.dismiss();
 					}
 				});
 			}

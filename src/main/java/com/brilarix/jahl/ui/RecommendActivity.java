@@ -136,11 +136,13 @@ public class RecommendActivity extends Activity implements View.OnClickListener{
 	private void initViewSiz(){
 		final ImageView brillHead=(ImageView)findViewById(R.id.recommend_photo1);
 		ViewTreeObserver vto=brillHead.getViewTreeObserver();
-		// Runs before every draw and is never removed, so all nine photos keep following the first
-		// photo's current measured width. Returning true lets the draw go ahead.
+		// Runs once, before the first draw: each new size asks for another layout, so a listener left
+		// in place would lay the screen out again before every frame. Returning true lets the draw go
+		// ahead.
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {  
 			@Override  
 			public boolean onPreDraw() {  
+				brillHead.getViewTreeObserver().removeOnPreDrawListener(this);
 				int width=brillHead.getMeasuredWidth();
 				RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(width, width);
 				for(int i=0;i<9;i++)

@@ -174,7 +174,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
         datePicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
         datePicker.show();
         if (prevYear != -1) {
-            datePicker.setDefault(prevYear, prevMonth, prevDay);
+            datePicker.setDefault(prevYear - 1950, prevMonth - 1, prevDay - 1);
         }
     }
 
@@ -199,7 +199,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
         picker.show();
 
         if (prevIndex != -1) {
-            picker.setDefault(prevIndex);
+            picker.setDefault(prevIndex - 1);
         }
     }
 
@@ -280,7 +280,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
         picker.show();
 
         if (prevIndex != -1) {
-            picker.setDefault(prevIndex);
+            picker.setDefault(prevIndex - 1);
         }
     }
 
@@ -744,6 +744,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
             });
             dlg.setNegativeButton("点错了", null);
             dlg.create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -279,7 +279,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 	
     /**
-     * Encrypts the new password and, if not already held, the old one, using the same key. If any
+     * Encrypts the new password and the old one, using the same key. If any
      * encryption throws, the method returns without showing a dialog or contacting the server.
      */
     private void updatePwd(String pwd) {
@@ -287,9 +287,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         String encryptPwd;
         try {
             encryptPwd = Crypto.encrypt("YOUR_CRYPTO_KEY", pwd);
-            // The encrypted old password is kept in mEncryptOldPwd, so a later attempt in this
-            // activity reuses it instead of re-reading the field.
-            if (mEncryptOldPwd == null && mOldPwdEt.getText().length() > 0) {
+            // The old password is encrypted from the field on every attempt.
+            if (mOldPwdEt.getText().length() > 0) {
                 mEncryptOldPwd = Crypto
                         .encrypt("YOUR_CRYPTO_KEY", mOldPwdEt.getText()
                                 .toString());

@@ -79,7 +79,7 @@ public class ShowLivingPicturesActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                ShowLivingPicturesActivity.this.finish();
+                back();
             }
 
         });

@@ -155,7 +155,7 @@ public class SubjectActivity extends BaseActivity {
 			JApplication.mApp.displayImage(mSubject.getPublisherHeadPhotoUrl(),mHeadPhotoIv);
 		}
 		else{
-			if(SettingUtils.getInstance().getMyGender() == 0)
+			if(mSubject.getGender() == 0)
 				mHeadPhotoIv.setImageResource(R.drawable.brilarix_pic_place_holder_sh_nv);
 			else
 				mHeadPhotoIv.setImageResource(R.drawable.brilarix_pic_place_holder_sh_nan);

@@ -479,9 +479,9 @@ public class  UserInfoActivity extends BaseFragmentActivity implements View.OnCl
 	}
 	
 	private void updateOnlineIcon(int status) {
-		// Status 0 and 1 both show the online icon. Every other value shows offline.
+		// Status 1 shows the online icon. Every other value shows offline.
 		if(status == 0) {
-			mOnline.setImageResource(R.drawable.brilarix_user_online);
+			mOnline.setImageResource(R.drawable.brilarix_user_offline);
 		}
 		else if(status == 1) {
 			mOnline.setImageResource(R.drawable.brilarix_user_online);

@@ -66,6 +66,7 @@ public class ChatNoticeFragment extends Fragment implements AdapterView.OnItemCl
 		}
 	}
 	private void firstPage() {
+		mCurrentPage = 1;
 		sendGetChatNotice();
 	}
 

@@ -164,7 +164,7 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
                 if (i != 0 && i != 1) {
                     showItemDialog(i);
                 }
-                return false;
+                return true;
             }
         });
     }

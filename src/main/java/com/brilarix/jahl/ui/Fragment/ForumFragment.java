@@ -85,8 +85,15 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		end = false;
 		firstPage();
 		
-		// Results started from this fragment reach the host activity, so they are taken through
-		// the host's listener.
+		registerResultListener();
+	}
+
+	/**
+	 * Results started from this fragment reach the host activity, so they are taken through the
+	 * host's listener. The host holds one listener, which other pages take too, so this runs again
+	 * before each subject is opened.
+	 */
+	private void registerResultListener() {
 		if (HomeActivity.class.isInstance(activity)) {
 			((HomeActivity)activity).registerOnActivityResultListener(new HomeActivity.OnActivityResultListener() {				
 				@Override
@@ -318,6 +325,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		Intent intent = new Intent(activity, SubjectActivity.class);
 		// The subject travels as JSON text, and the result comes back as JSON under "subject".
 		intent.putExtra("json", fs.getSubjectObj().toString());		
+		registerResultListener();
 		startActivityForResult(intent, RET_SUBJECT);
 	}
 
@@ -330,7 +338,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 	
 	/**
 	 * Returns true only when the result was applied. Removal and re-insertion use SubjectObj
-	 * equality. Only a "modify" result puts the subject back, at the top.
+	 * equality. Only a "modify" result puts the subject back, in its place.
 	 */
 	private boolean handleOnResult(int requestCode, int resultCode, Intent data) {
 		boolean ret = false;
@@ -341,10 +349,11 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 				try {
 					SubjectObj sp = new SubjectObj(new JSONObject(
 							data.getStringExtra("subject")));
+					int index = mSubjectsList.indexOf(sp);
 					mSubjectsList.remove(sp);
-					// 新的帖子
+					// 更新的帖子
 					if (data.hasExtra("modify")) {
-						mSubjectsList.add(0, sp);
+						mSubjectsList.add(Math.max(index, 0), sp);
 					} else if (data.hasExtra("delete")) { // 删除帖子
 
 					} else { // 更新

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Shows every user's states in a list loaded page by page. A new page is requested when scrolling
- * stops at the bottom. The ZhuanKan views come from a separate header layout and stay hidden until
+ * stops at the bottom. The ZhuanKan views sit in the list's header and stay hidden until
  * fillZhuanKan has data.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -97,6 +97,7 @@ public class InfoFragment extends ListFragment {
 		init();
 		end = false;
 		firstPage();
+		getZhuanKan();
 	}
 
 	private void getZhuanKan() {
@@ -218,6 +219,7 @@ public class InfoFragment extends ListFragment {
 		mZhuanKanName = (TextView) header.findViewById(R.id.name);
 		mZhuanKanAge = (TextView) header.findViewById(R.id.age);
 		mZhuanKanLocation = (TextView) header.findViewById(R.id.location);
+		mInnerListView.addHeaderView(header);
 
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1145,17 +1145,19 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             @Override
             public void onResponseFail(String jsonReply, int ret, String errorMessage)
             {
-                // Only a failed like with code 1101 gives feedback; other failures leave the
-                // current user in place.
+                // Only a failed like with code 1101 gives feedback; every failure shows the
+                // current user again.
                 if (favorite && ret == 1101)
                 {
                     Toast.makeText(myActivity, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
                 }
+                mHeadphotoIv[0].setVisibility(View.VISIBLE);
             }
             
             @Override
             public void onRequestFailed(String jsonReply)
             {
+                mHeadphotoIv[0].setVisibility(View.VISIBLE);
             }
             
             @Override

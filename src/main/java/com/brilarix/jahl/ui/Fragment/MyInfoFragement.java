@@ -693,7 +693,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 
 		/**
 		 * Builds one horizontal row of thumbnails. The head photo, when present and not the
-		 * checking placeholder, goes first, followed by the comma-separated url list. A null url
+		 * checking placeholder, goes first, followed by the comma-separated url list. A null or empty url
 		 * with no head photo hides the gallery.
 		 */
 		private void initPhoto(String url) {
@@ -716,7 +716,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 					}
 				}
 			}
-			if (url != null) {
+			if (url != null && !"".equals(url)) {
 				mGalleryLayout.setVisibility(View.VISIBLE);
 				final ArrayList<String> mUserPictureUrls = new ArrayList<String>();
 				String[] parts = url.split(",");
@@ -892,6 +892,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 								public void onResponseSuccess(String jsonReply) {
 									try {
 										mUserMatchObj.put("matchLabelBit", newLabel);
+										matchLabelBit = newLabel;
 										showLabel(newLabel, false);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -927,14 +928,15 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 
 		/**
 		 * Rebuilds picturesUrl from the list returned by the picture viewer. Null and blank
-		 * entries are dropped and the rest joined with commas. For example, ["a", "", "b"] becomes
+		 * entries and the raw head photo (initPhoto puts it first again) are dropped and the rest
+		 * joined with commas. For example, ["a", "", "b"] becomes
 		 * "a,b". An empty list stores "".
 		 */
 		private String updateJsonObject(ArrayList<String> urls) {
 			StringBuilder sb = new StringBuilder();
 
 			for(String url : urls) {
-				if(url != null && !"".equals(url.trim())) {
+				if(url != null && !"".equals(url.trim()) && !url.startsWith(Constants.HEADPHOTO_RAW_PREFIX)) {
 					if(sb.length() > 0) {
 						sb.append("," + url);
 					} else {
@@ -969,7 +971,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 				try {
 					if(activity.getUserObject().has("picturesUrl")) {
 						urls = activity.getUserObject().getString("picturesUrl");
-						if(urls == null ) {
+						if(urls == null || "".equals(urls)) {
 							urls = url;
 						} else {
 							urls += "," + url;
@@ -1267,7 +1269,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						String dirty = mFilter.isDirty(mSchoolValue);
 						if (dirty != null) {
 							Toast.makeText(activity,
-									"兴趣爱好不能包含敏感文字" + dirty, Toast.LENGTH_SHORT)
+									"学校不能包含敏感文字" + dirty, Toast.LENGTH_SHORT)
 									.show();
 						} else if (((mSchoolValue == null) && (old != null))
 								|| ((mSchoolValue != null) && (!mSchoolValue
@@ -1343,7 +1345,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 							String dirty = mFilter.isDirty(mNickNameValue);
 							if (dirty != null) {
 								Toast.makeText(activity,
-										"兴趣爱好不能包含敏感文字" + dirty, Toast.LENGTH_SHORT)
+										"昵称不能包含敏感文字" + dirty, Toast.LENGTH_SHORT)
 										.show();
 							} else if (((mNickNameValue == null) && (old != null))
 									|| ((mNickNameValue != null) && (!mNickNameValue
@@ -1598,7 +1600,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						// setDefault runs.
 						datePicker.show();
 						if(oldy!= -1) {
-						    datePicker.setDefault(oldy, oldm, oldd);
+						    datePicker.setDefault(oldy - 1950, oldm - 1, oldd - 1);
 						}
 						    datePicker.setModifyOnce();
 					} catch (JSONException e) {
@@ -1633,13 +1635,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"weight",
 													String.valueOf(mWeightValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "weight", String.valueOf(mWeightValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1677,7 +1680,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 						dialogPicker.setModifyOnce();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1709,13 +1712,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"income",
 													String.valueOf(mIncomeValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "income", String.valueOf(mIncomeValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1748,13 +1752,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"marriage",
 													String.valueOf(mMarriageValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "marriage", String.valueOf(mMarriageValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1786,13 +1791,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"position",
 													String.valueOf(mPositionValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "position", String.valueOf(mPositionValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1824,13 +1830,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"company",
 													String.valueOf(mCompanyValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "company", String.valueOf(mCompanyValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1991,13 +1998,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"business",
 													String.valueOf(mBusinessValue),
 													mGeneralJApiResponse);
+											keep(activity.getUserObject(), "business", String.valueOf(mBusinessValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2029,13 +2037,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"isbuyCar",
 													String.valueOf(mBuyCarValue),
 													mGeneralJApiResponse);
+											keep(mAdditionalObj, "isbuyCar", String.valueOf(mBuyCarValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2074,13 +2083,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"isSmoking",
 													String.valueOf(mSmokeValue),
 													mGeneralJApiResponse);
+											keep(mAdditionalObj, "isSmoking", String.valueOf(mSmokeValue));
 										}
 									}
 								});
 						
 						dialogPicker.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 				}
 			});
 			mbuyHouse.setOnClickListener(new View.OnClickListener() {
@@ -2108,13 +2118,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"isbuyHouse",
 													String.valueOf(mHouseValue),
 													mGeneralJApiResponse);
+											keep(mAdditionalObj, "isbuyHouse", String.valueOf(mHouseValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2147,13 +2158,14 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"isDrink",
 													String.valueOf(mDrinkValue),
 													mGeneralJApiResponse);
+											keep(mAdditionalObj, "isDrink", String.valueOf(mDrinkValue));
 										}
 									}
 								});
 						dialogPicker
 						.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogPicker.show();
-						dialogPicker.setDefault(t);
+						dialogPicker.setDefault(t - 1);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2198,6 +2210,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"minAge,maxAge",
 												mMatchMinAge + "," + mMatchMaxAge,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "minAge,maxAge", mMatchMinAge + "," + mMatchMaxAge);
 									}
 								}
 							});
@@ -2258,6 +2271,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"minDegree,maxDegree",
 												mMatchMinDegree + "," + mMatchMaxDegree,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "minDegree,maxDegree", mMatchMinDegree + "," + mMatchMaxDegree);
 									}
 								}
 							});
@@ -2302,6 +2316,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"minHeight,maxHeight",
 												mMatchMinHeight + "," + mMatchMaxHeight,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "minHeight,maxHeight", mMatchMinHeight + "," + mMatchMaxHeight);
 									}
 
 								}
@@ -2363,6 +2378,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"minIncome,maxIncome",
 												mMatchMinIncome + "," + mMatchMaxIncome,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "minIncome,maxIncome", mMatchMinIncome + "," + mMatchMaxIncome);
 									}
 								}
 							});
@@ -2407,6 +2423,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"minWeight,maxWeight",
 												mMatchMinWeight + "," + mMatchMaxWeight,
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "minWeight,maxWeight", mMatchMinWeight + "," + mMatchMaxWeight);
 
 									}
 								}
@@ -2451,6 +2468,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 												"m_marriage",
 												String.valueOf(mMatchMarriageValue),
 												mGeneralJApiResponse);
+										keep(mUserMatchObj, "marriage", String.valueOf(mMatchMarriageValue));
 									}
 								}
 							});
@@ -2482,6 +2500,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 											// "province,city" updates the match location, not the
 											// user's current location.
 											JApi.sharedAPI().updateMyInfo(activity, "province,city", mMatchProvince + "," + mMatchCity, mGeneralJApiResponse);
+											keep(mUserMatchObj, "province,city", mMatchProvince + "," + mMatchCity);
 										}
 									}
 								});
@@ -2523,6 +2542,7 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 													"m_ethic",
 													String.valueOf(mMatchEthicValue),
 													mGeneralJApiResponse);
+											keep(mUserMatchObj, "ethic", String.valueOf(mMatchEthicValue));
 										}
 									}
 								});
@@ -2575,20 +2595,33 @@ public class MyInfoFragement extends Fragment implements OnClickListener {
 		}
 		
 		/**
+		 * Keeps the int values sent for fields ("a,b" with "1,2") in the cached object, so the
+		 * pickers open at them and later edits compare with them.
+		 */
+		private void keep(JSONObject o, String fields, String values) {
+			String[] f = fields.split(","), v = values.split(",");
+			try {
+				for (int i = 0; i < f.length; i++) {
+					o.put(f[i], Integer.parseInt(v[i]));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
 		 * Takes picker indices into the trimmed degree list, not stored values. A negative max
 		 * means no upper limit.
 		 */
 		private void showDegree(int min, int max) {
 			final String[] mTmp = Utils.skipFirstElement(Constants.degrees);
 			String minDegree = "未填";
-			if(min > 0) {
+			if(min >= 0) {
 				minDegree = mTmp[min].trim();
 			}
 			String maxDegree;
 			if(max < 0) { 
 				maxDegree = "不限";
-			} else if(max == 0) { 
-				maxDegree = "未填";
 			} else {
 				maxDegree = mTmp[max].trim();
 			}

@@ -1,0 +1,91 @@
+package com.brilarix.jahl.ui.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.brilarix.jahl.ChatServerTestCase;
+import com.brilarix.jahl.R;
+import com.brilarix.jahl.entity.ChatNotice;
+import com.brilarix.jahl.entity.ChatSession;
+import com.brilarix.jahl.ui.ChatActivity;
+import com.brilarix.jahl.ui.HomeActivity;
+import com.brilarix.jahl.ui.UserInfoActivity;
+import com.brilarix.jahl.ui.UserListActivity;
+
+public class ChatTabTest extends ChatServerTestCase {
+
+	HomeActivity openChatTab() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.home_chat).performClick();
+		waitFor(() -> home.findViewById(R.id.chat_listView) != null);
+		return home;
+	}
+
+	static ChatSession session(ListView l, int i) { return (ChatSession) l.getAdapter().getItem(i); }
+
+	@Test
+	public void recentChatsShowTheFixedRowsThenPulledAndPushedChats() throws Exception {
+		call(10001, "sendPrivateTextMessage", "accepterId", "10002", "message", "在吗");
+		final HomeActivity home = openChatTab();
+		final ListView list = (ListView) home.findViewById(R.id.chat_listView);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(999L, session(list, 0).getMemberId());
+		assertEquals("客服小艾", session(list, 0).getMemberName());
+		assertEquals(0L, session(list, 1).getMemberId());
+		assertEquals("小美", session(list, 2).getMemberName());
+		assertEquals("在吗", session(list, 2).getContent());
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("1", ((TextView) row.findViewById(R.id.unreadmsg)).getText().toString());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.msg_unRead).getVisibility());
+
+		// 静静 writes while the tab is in front: the push adds her row live
+		long t = call(10003, "sendPrivateTextMessage", "accepterId", "10002", "message", "你好呀").getLong("timestamp");
+		push(new JSONObject().put("0", "你好呀").put("1", 10003).put("2", "静静").put("4", 0).put("5", t).toString());
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals("静静", session(list, 2).getMemberName());
+
+		// top 小美, then delete 静静
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.set_Top).performClick();
+		waitFor(() -> "小美".equals(session(list, 2).getMemberName()) && session(list, 2).getIsTop() == 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.delete_session).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("小美", session(list, 2).getMemberName());
+
+		list.performItemClick(null, 2, 2);
+		Intent chat = shadowOf(home).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(10001L, chat.getLongExtra("accepterUserId", 0));
+		list.performItemClick(null, 1, 1);
+		assertEquals(UserListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theNoticePageListsWhatOthersDidAndOpensTheirProfile() throws Exception {
+		call(10001, "follow", "userId", "10002");
+		final HomeActivity home = openChatTab();
+		home.findViewById(R.id.chat_notice_layout).performClick();
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.chat_viewpager)).getCurrentItem());
+		waitFor(() -> home.findViewById(R.id.notice_listView) != null
+				&& ((ListView) home.findViewById(R.id.notice_listView)).getAdapter().getCount() == 1);
+		ListView list = (ListView) home.findViewById(R.id.notice_listView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("小美", ((TextView) row.findViewById(R.id.list_item_name)).getText().toString());
+		assertEquals("关注了你", ((TextView) row.findViewById(R.id.notice_catg)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		Intent profile = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,88 @@
+package com.brilarix.jahl.ui.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import server.HomeServerState;
+
+import com.brilarix.jahl.Constants;
+import com.brilarix.jahl.R;
+import com.brilarix.jahl.ui.HomeActivity;
+import com.brilarix.jahl.ui.HomeTestCase;
+import com.brilarix.jahl.ui.UserInfoActivity;
+import com.brilarix.jahl.utils.SettingUtils;
+
+/** The hot-member list, the first page of the home screen's default tab: rows, follow, hi and a row tap. */
+public class HotMemberFragmentTest extends HomeTestCase {
+
+	private HomeActivity home;
+	private ListView list;
+
+	/** Opens home and waits for the hot members' first page. */
+	private View firstRow() throws Exception {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		MainFragment tab = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.home_fragments);
+		ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewPager);
+		HotMemberFragment hot = (HotMemberFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+		list = hot.getListView();
+		waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void rowsShowTheMembersWhoCanBeFollowedGreetedAndOpened() throws Exception {
+		View row = firstRow();
+		assertEquals("小美", text(row, R.id.name_tv));
+		assertTrue(text(row, R.id.age_tv).matches("\\d+岁"));
+		assertEquals("165cm", text(row, R.id.hight_tv));
+		assertEquals(Constants.provinces[10], text(row, R.id.location_tv));
+
+		row.findViewById(R.id.fllow).performClick();
+		waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(HomeServerState.has(server, "follows", 10002, 10001));
+		row.findViewById(R.id.fllow).performClick();
+		waitFor(() -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(HomeServerState.has(server, "follows", 10002, 10001));
+
+		row.findViewById(R.id.hi).performClick();
+		waitFor(() -> "打招呼成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(HomeServerState.has(server, "his", 10002, 10001));
+		row.findViewById(R.id.hi).performClick();
+		assertEquals("您已经打过招呼了", ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(row, 0, 0);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(10001L, next.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void withoutAHeadPhotoFollowAsksForOneFirst() throws Exception {
+		HomeServerState.dropPhotos(server, 10002);
+		View row = firstRow();
+		SettingUtils.getInstance().saveHeadPhotoPass(0);
+		row.findViewById(R.id.fllow).performClick();
+		dialog("请上传头像，否则不会被推荐和搜索哦！");
+		assertFalse(HomeServerState.has(server, "follows", 10002, 10001));
+	}
+}
