@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.brilarix.jahl.Constants;
-import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.db.FileDbManager;
 import com.brilarix.jahl.R;
@@ -34,9 +33,7 @@ public class MyInfoActivityTest extends ServerTestCase {
 
 	@Before
 	public void signIn() {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 	}
 
 	private MyInfoActivity open() throws Exception {

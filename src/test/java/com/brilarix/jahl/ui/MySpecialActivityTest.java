@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.utils.SettingUtils;
@@ -22,9 +21,7 @@ public class MySpecialActivityTest extends ServerTestCase {
 
 	@Before
 	public void signIn() {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 	}
 
 	@Test

@@ -34,9 +34,7 @@ public class PicturesViewerTest extends ServerTestCase {
 
 	@Before
 	public void signIn() {
-		JApi.sharedAPI().setMyUserId(10001);
-		JApi.sharedAPI().setMyAuthToken("seed10001");
-		JApi.sharedAPI().setMyGender(0);
+		signIn(10001, 0);
 	}
 
 	/** The user object the server holds now. */

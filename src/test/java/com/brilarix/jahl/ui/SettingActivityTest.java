@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
@@ -33,9 +32,7 @@ public class SettingActivityTest extends ServerTestCase {
 
 	@Before
 	public void signIn() throws Exception {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 		SettingUtils.getInstance().saveMobile(Crypto.encrypt("YOUR_CRYPTO_KEY", "13800000002"));
 		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}

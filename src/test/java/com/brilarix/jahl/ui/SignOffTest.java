@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.utils.SettingUtils;
@@ -20,9 +19,7 @@ public class SignOffTest extends ServerTestCase {
 
 	@Test
 	public void signingOffClosesHomeAndTellsTheServer() throws Exception {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor(() -> LoginServerState.lastActive(server, 10002) > 0);
 

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brilarix.jahl.Constants;
-import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
@@ -44,9 +43,7 @@ public class MyInfoFragementTest extends ServerTestCase {
 
 	@Before
 	public void signIn() {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 	}
 
 	private MyInfoActivity open() throws Exception {

@@ -46,9 +46,7 @@ public class VideosFragmentTest extends ServerTestCase {
 
 	@Before
 	public void signIn() {
-		JApi.sharedAPI().setMyUserId(10002);
-		JApi.sharedAPI().setMyAuthToken("seed10002");
-		JApi.sharedAPI().setMyGender(1);
+		signIn(10002, 1);
 	}
 
 	/** Opens the home tab and swipes to its videos page; waits for the rows. */
