@@ -34,6 +34,17 @@ public class FaceAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// An empty cell of the last page holds no face, so it takes no tap.
+		return position == PAGE_SIZE || mPage * PAGE_SIZE + position < mFaces.length;
+	}
+
+	@Override
 	public Object getItem(int position) {
 		return position;
 	}
