@@ -13,6 +13,8 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -514,5 +516,21 @@ public class Utils {
         });
         final Dialog mDialog = dlgbuilder.create();
         mDialog.show();
+    }
+
+    /**
+     * support-v4 r7 has no child fragment manager, so the pages of a tab sit in the activity's
+     * manager: they are removed with the tab, so that a new tab instance builds fresh pages.
+     */
+    public static void removePages(Fragment tab, Fragment[] pages) {
+        if (tab.isRemoving()) {
+            FragmentTransaction ft = tab.getFragmentManager().beginTransaction();
+            for (Fragment f : pages) {
+                if (f != null) {
+                    ft.remove(f);
+                }
+            }
+            ft.commitAllowingStateLoss();
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.brilarix.jahl.ui.Fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.utils.Utils;
 
 /**
  * Two-page ViewPager (chat, notices) with one indicator image per tab and unread flags.
@@ -63,17 +63,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// support-v4 r7 has no child fragment manager, so the pages sit in the activity's manager;
-		// they are removed with this tab, so a new tab instance builds fresh pages.
-		if (isRemoving()) {
-			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			for (Fragment f : mFragments) {
-				if (f != null) {
-					ft.remove(f);
-				}
-			}
-			ft.commitAllowingStateLoss();
-		}
+		Utils.removePages(this, mFragments);
 	}
 
 	private void initViewPager() {

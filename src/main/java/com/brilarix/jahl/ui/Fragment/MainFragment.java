@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.utils.Utils;
 import com.brilarix.jahl.ui.SearchActivity;
 
 /**
@@ -77,16 +77,6 @@ public class MainFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The pages sit in the activity's manager; they are removed with this tab, so a new tab
-		// instance builds fresh pages.
-		if (isRemoving()) {
-			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			for (Fragment f : mFragments) {
-				if (f != null) {
-					ft.remove(f);
-				}
-			}
-			ft.commitAllowingStateLoss();
-		}
+		Utils.removePages(this, mFragments);
 	}
 }
