@@ -103,7 +103,7 @@ public class ChatActivityTest extends ChatServerTestCase {
 		chat.findViewById(R.id.face_btn).performClick();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.face_ll).getVisibility());
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.face_pager);
-		GridView page = (GridView) ReflectionHelpers.<java.util.List<View>>getField(pager.getAdapter(), "lv").get(0);
+		GridView page = (GridView) ReflectionHelpers.<java.util.List<View>>getField(pager.getAdapter(), "mListViews").get(0);
 		page.performItemClick(null, 0, 0);
 		page.performItemClick(null, 1, 1);
 		page.performItemClick(null, 20, 20); // delete: the whole last code goes
@@ -112,7 +112,7 @@ public class ChatActivityTest extends ChatServerTestCase {
 		String first = keys.get(0);
 		assertEquals(first, et.getText().toString());
 		pager.setCurrentItem(1); // the indicator passes the page on
-		((GridView) ReflectionHelpers.<java.util.List<View>>getField(pager.getAdapter(), "lv").get(1)).performItemClick(null, 0, 0);
+		((GridView) ReflectionHelpers.<java.util.List<View>>getField(pager.getAdapter(), "mListViews").get(1)).performItemClick(null, 0, 0);
 		assertEquals(first + keys.get(20), et.getText().toString());
 		first = et.getText().toString();
 		chat.findViewById(R.id.send_img).performClick();
