@@ -212,11 +212,11 @@ public class AppServer {
 		case "uploadHeadPhotoRawPicture": if (q.file == null) throw new Fail(400, "没有文件"); st.storeRaw(me(q), q.file); return;
 		case "uploadLivingPicture": { String n = upload(q); me(q).pics.add(n); out.put("url", n); return; }
 		case "uploadPicture": out.put("url", upload(q)); return;
-		case "uploadVoice": me(q); out.put("url", url(q, upload(q))); return;
+		case "uploadVoice": me(q); out.put("url", upload(q)); return;
 		case "removePicture": { String u = q.s("url"); me(q).pics.remove(u.substring(u.lastIndexOf('/') + 1)); return; }
 		// favorites, follows, hi, visits, screening, blocking, reports
 		case "changeFavorite": changeFavorite(me(q), user(q.l("userId")), q.i("favorite") == 1, out); return;
-		case "follow": rated(me(q)); st.put(st.follows, me(q).id, user(q.l("userId")).id); st.notice(q.l("userId"), me(q).id, "关注了你"); return;
+		case "follow": rated(me(q)); st.put(st.follows, me(q).id, user(q.l("userId")).id); st.notice(q.l("userId"), me(q).id, "关注了你", 108); return;
 		case "defollow": st.del(st.follows, me(q).id, q.l("userId")); return;
 		case "hi": hi(me(q), user(q.l("userId"))); return;
 		case "recentVisit": visit(me(q), q.l("userId")); return;
@@ -318,6 +318,7 @@ public class AppServer {
 		String[] k = { "year", "month", "day", "province", "city", "degree", "income", "heightcm" };
 		String[] f = { "year", "month", "day", "currProvince", "currCity", "degree", "income", "heightcm" };
 		for (int i = 0; i < k.length; i++) u.p.put(f[i], q.i(k[i]));
+		u.born();
 		u.p.put("username", q.q.get("username"));
 		u.p.put("systemLabelBit", q.l("systemLabelBit"));
 		u.qq = q.s("qqUid"); u.weibo = q.s("sinaUid");
@@ -331,8 +332,8 @@ public class AppServer {
 		User owner = st.byMobile(mobile);
 		if (owner != null && owner.id != userId) throw new Fail(1003, "该手机号已经被占用");
 		String code = st.codes.get(mobile);
-		if (code != null) out.put("passOn2ndClick", true);
-		else st.codes.put(mobile, code = String.valueOf(100000 + st.rnd.nextInt(900000)));
+		if (code == null) st.codes.put(mobile, code = String.valueOf(100000 + st.rnd.nextInt(900000)));
+		out.put("passOn2ndClick", true); // no SMS is sent: the app may fill the code in at the next ask
 		if (userId > 0) st.pendingMobile.put(userId, mobile);
 		out.put("code", enc(code));
 	}
@@ -439,6 +440,7 @@ public class AppServer {
 			else if (s == null) val = "";
 			map.put(k, val);
 		}
+		if (Arrays.asList(f).contains("month")) me.born();
 	}
 
 	private void getUserHeadphoto(User u, JSONObject out) throws Exception {
@@ -477,7 +479,7 @@ public class AppServer {
 		rated(me);
 		st.del(st.passes, me.id, u.id);
 		st.put(st.likes, me.id, u.id);
-		st.notice(u.id, me.id, "喜欢了你");
+		st.notice(u.id, me.id, "喜欢了你", 104);
 		boolean mutual = st.has(st.likes, u.id, me.id);
 		if (mutual) {
 			u.matchings.add(me.id);
@@ -490,7 +492,7 @@ public class AppServer {
 	private void hi(User me, User u) {
 		rated(me);
 		st.put(st.his, me.id, u.id);
-		st.notice(u.id, me.id, "向你打了招呼");
+		st.notice(u.id, me.id, "向你打了招呼", 100);
 	}
 
 	private void visit(User me, long id) {
@@ -514,7 +516,8 @@ public class AppServer {
 				.put("mobileVerified", u.mobileVerify).put("isPersonalIdVerified", false).put("isWeiboBound", u.weibo != null)
 				.put("isMyFollow", st.has(st.follows, me.id, u.id)).put("isMyFavorite", st.has(st.likes, me.id, u.id))
 				.put("isHaveSayHi", st.has(st.his, me.id, u.id)).put("mutual", st.has(st.likes, me.id, u.id) && st.has(st.likes, u.id, me.id))
-				.put("online", u.online()).put("url", u.head == null ? "" : u.head);
+				.put("online", u.online());
+		if (u.head != null) o.put("url", u.head);
 		if (!u.pics.isEmpty()) o.put("livingPictureUrls", join(u.pics));
 		return o;
 	}
@@ -630,13 +633,14 @@ public class AppServer {
 		JSONArray a = new JSONArray();
 		long until = since;
 		for (Msg m : st.msgs)
-			if ((m.sender == me.id || m.accepter == me.id) && m.time > since) {
+			// the app drops its own rows from since on before each sync: answer from since on, until is the next since
+			if ((m.sender == me.id || m.accepter == me.id) && m.time >= since) {
 				User s = st.users.get(m.sender), r = st.users.get(m.accepter);
 				a.put(new JSONObject().put("senderId", m.sender).put("accepterId", m.accepter).put("time", m.time)
 						.put("accepterStatus", m.read).put("voiceLength", m.voiceLength).put("admin", m.admin)
-						.put("senderName", s == null ? "客服小艾" : s.s("username")).put("accepterName", r == null ? "客服小艾" : r.s("username")).put("message", m.text));
+						.put("senderName", s == null ? (m.sender == 0 ? "打招呼" : "客服小艾") : s.s("username")).put("accepterName", r == null ? "客服小艾" : r.s("username")).put("message", m.text));
 				if (m.accepter == me.id) m.read = true;
-				until = Math.max(until, m.time);
+				until = Math.max(until, m.time + 1);
 			}
 		out.put("message", a).put("timestamp", System.currentTimeMillis()).put("until", until);
 	}
@@ -707,7 +711,7 @@ public class AppServer {
 		Post p = postOf(id);
 		if (!p.zans.containsKey(me.id)) {
 			p.zans.put(me.id, State.now());
-			st.notice(p.userId, me.id, p.subject ? "赞了你的帖子" : "赞了你的动态");
+			st.notice(p.userId, me.id, p.subject ? "赞了你的帖子" : "赞了你的动态", 105);
 		}
 	}
 

@@ -35,9 +35,21 @@ class State {
 		boolean online() { return System.currentTimeMillis() - lastActive < 10 * 60 * 1000; }
 		int age() {
 			int y = i("year");
-			return y <= 0 ? 0 : Calendar.getInstance().get(Calendar.YEAR) - y;
+			if (y <= 0) return 0;
+			Calendar c = Calendar.getInstance();
+			int m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DAY_OF_MONTH);
+			// a year less before this year's birthday, as the app counts after a date pick
+			return c.get(Calendar.YEAR) - y - (m < i("month") || m == i("month") && d < i("day") ? 1 : 0);
+		}
+		/** The sign of the birth date, by its index in the app's Constants.constellation. */
+		void born() {
+			int m = i("month"), d = i("day");
+			if (m >= 1 && m <= 12) p.put("constellation", d <= SIGN_LAST_DAY[m - 1] ? SIGN[m - 1] : SIGN[m % 12]);
 		}
 	}
+
+	// the sign a month starts with, and that sign's last day in it
+	static final int[] SIGN = { 0, 1, 2, 11, 10, 9, 8, 7, 6, 5, 4, 3 }, SIGN_LAST_DAY = { 19, 18, 20, 19, 20, 21, 22, 22, 22, 23, 22, 21 };
 
 	static class Msg { long id, sender, accepter, time; String text; int voiceLength, admin; boolean read; }
 
@@ -96,6 +108,7 @@ class State {
 		Object[] kv = { "username", name, "year", y, "month", mo, "day", d, "currProvince", prov, "currCity", city,
 				"degree", degree, "income", income, "heightcm", height, "signature", "你好，我是" + name };
 		for (int i = 0; i < kv.length; i += 2) u.p.put((String) kv[i], kv[i + 1]);
+		u.born();
 		u.head = store("png", image(color));
 		storeRaw(u, image(color));
 		u.pics.add(store("png", image(color.darker())));
@@ -138,14 +151,17 @@ class State {
 	void put(Map<String, Rel> r, long a, long b) { r.put(key(a, b), new Rel(a, b, now())); }
 	void del(Map<String, Rel> r, long a, long b) { r.remove(key(a, b)); }
 
-	void notice(long to, long from, String content) {
-		if (to != from) users.get(to).notices.add(0, new Object[] { from, content, now() });
+	/** A notice in the list, and a sync row of session 0 with the admin code of its list in the app. */
+	void notice(long to, long from, String content, int admin) {
+		if (to == from) return;
+		users.get(to).notices.add(0, new Object[] { from, content, now() });
+		send(0, to, users.get(from).s("username") + content, 0, admin);
 	}
 
 	Msg send(long from, long to, String text, int voiceLength, int admin) {
 		Msg m = new Msg();
 		m.id = nextMsg++; m.sender = from; m.accepter = to; m.text = text; m.voiceLength = voiceLength;
-		// sync answers what came after a time of whole seconds: each message gets a later one
+		// sync answers from a time of whole seconds on and ends one after its last row: each message gets a later one
 		m.admin = admin; m.time = Math.max(now(), msgs.isEmpty() ? 0 : msgs.get(msgs.size() - 1).time + 1);
 		msgs.add(m);
 		return m;

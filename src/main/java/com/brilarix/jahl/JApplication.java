@@ -312,7 +312,7 @@ public class JApplication extends FrontiaApplication {
 					Toast.makeText(mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 					Utils.signOff(mContext);
 					SettingUtils.getInstance().saveMobile("");
-					SettingUtils.getInstance().savePassword("");
+					SettingUtils.getInstance().deletePassword();
 					break;
 				default:
 					break;
@@ -829,7 +829,7 @@ public class JApplication extends FrontiaApplication {
 						Toast.makeText(mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 						Utils.signOff(mContext);
 						SettingUtils.getInstance().saveMobile("");
-						SettingUtils.getInstance().savePassword("");
+						SettingUtils.getInstance().deletePassword();
 						break;
 					default:
 						break;

@@ -85,7 +85,7 @@ public class PushMessageReceiver2 extends FrontiaPushMessageReceiver {
 				if(admin == 8) {
 					// signed out remotely: clear credentials and go back to the login screen
 					SettingUtils.getInstance().saveMobile("");
-					SettingUtils.getInstance().savePassword("");
+					SettingUtils.getInstance().deletePassword();
 					Utils.autoSignOff(JApplication.mContext);
 						
 					Intent mIntent = new Intent(JApplication.mContext, LoginActivity.class);
@@ -128,7 +128,7 @@ public class PushMessageReceiver2 extends FrontiaPushMessageReceiver {
 			 Toast.makeText(JApplication.mContext, "您的设备和账号将被禁止登陆将爱!", Toast.LENGTH_SHORT).show();
 			 Utils.signOff(JApplication.mContext);
 			 SettingUtils.getInstance().saveMobile("");
-			 SettingUtils.getInstance().savePassword("");
+			 SettingUtils.getInstance().deletePassword();
 			 break;
 		case 3:
 			 SettingUtils.getInstance().saveMyVip(false);

@@ -103,6 +103,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 		mShowWeiboTv = (TextView) findViewById(R.id.show_weibo_tv);
 		mVipImg.setOnClickListener(this);
 		mSinaImg.setOnClickListener(this);
+		mMobileImg.setOnClickListener(this);
 		getVeri.setOnClickListener(this);
 		bindMobile.setOnClickListener(this);
 		mShowBindMobileBtnTv.setOnClickListener(this);
@@ -194,6 +195,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 				JApplication.mApp.unregisterSMSDbObserver();
 				getVeriNum();
 				break;
+			case R.id.brilarix_special_mobile:
 			case R.id.show_bind_btn_tv://显示绑定手机界面
 				    if(!isMobile){
 					    mobileTextLayout.setVisibility(View.GONE);

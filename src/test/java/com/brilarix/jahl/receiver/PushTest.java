@@ -9,14 +9,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.baidu.android.pushservice.PushManager;
 import com.brilarix.jahl.ChatServerTestCase;
 import com.brilarix.jahl.JApplication;
+import com.brilarix.jahl.R;
 import com.brilarix.jahl.db.ChatHistoryDbManager;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.ui.LoginActivity;
@@ -51,11 +54,14 @@ public class PushTest extends ChatServerTestCase {
 	public void adminCommandsChangeTheAccountOrSignOut() throws Exception {
 		push(new JSONObject().put("4", 3).put("0", "您的会员已到期").put("5", 0).toString());
 		waitFor(() -> !SettingUtils.getInstance().imVip());
+		SettingUtils.getInstance().savePassword("secret");
 		push(new JSONObject().put("4", 8).toString());
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("isAutoLogout", false));
+		LoginActivity shown = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		assertEquals("", ((EditText) shown.findViewById(R.id.passWord)).getText().toString());
 		assertEquals(0L, SettingUtils.getInstance().getMyUserId());
 		assertFalse(SettingUtils.getInstance().getPushChannelId() != 0);
 	}

@@ -78,6 +78,18 @@ public class ChatActivityTest extends ChatServerTestCase {
 		JSONArray her = call(10001, "syncMessage", "since", "0").getJSONArray("message");
 		assertEquals("你好，很高兴认识你", her.getJSONObject(her.length() - 1).getString("message"));
 		assertEquals(10002L, her.getJSONObject(her.length() - 1).getLong("senderId"));
+
+		// crossing messages: her answer is synced after my next one, which then stands at the sync's end
+		time = call(10001, "sendPrivateTextMessage", "accepterId", "10002", "message", "好呀").getLong("timestamp");
+		et.setText("明天见");
+		chat.findViewById(R.id.send_img).performClick();
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 3);
+		push(new JSONObject().put("0", "好呀").put("1", 10001).put("2", "小美").put("3", 0).put("4", 0).put("5", time).toString());
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 4);
+		time = call(10001, "sendPrivateTextMessage", "accepterId", "10002", "message", "不见不散").getLong("timestamp");
+		push(new JSONObject().put("0", "不见不散").put("1", 10001).put("2", "小美").put("3", 0).put("4", 0).put("5", time).toString());
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 5);
+		assertEquals("明天见", row(list, 3).getMessage());
 	}
 
 	@Test

@@ -64,7 +64,12 @@ public class MyInfoActivityTest extends ServerTestCase {
 		a.findViewById(R.id.follow_me).performClick();
 		assertEquals(UserListActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.like_me).performClick();
-		assertEquals(UserListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent likes = shadowOf(a).getNextStartedActivity();
+		assertEquals(UserListActivity.class.getName(), likes.getComponent().getClassName());
+		// the label names the list it opens
+		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, likes).setup().get();
+		assertEquals(((TextView) a.findViewById(R.id.like_me)).getText().toString(),
+				((TextView) list.findViewById(R.id.name)).getText().toString());
 	}
 
 	@Test

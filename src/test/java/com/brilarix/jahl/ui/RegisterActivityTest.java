@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
@@ -175,6 +178,14 @@ public class RegisterActivityTest extends ServerTestCase {
 		set(info, R.id.verify_code, "000000");
 		click(info, "完成注册");
 		assertEquals("验证码有误，请重新输入", ShadowToast.getTextOfLatestToast());
+
+		// the countdown ends, the second ask of the same number fills the code in after 3 s
+		ReflectionHelpers.setField(info, "mStopFlag", true);
+		waitFor(() -> info.findViewById(R.id.getVeri).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.getVeri).performClick();
+		waitFor(() -> info.findViewById(R.id.getVeri).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(LoginServerState.code(server, MOBILE), text(info, R.id.verify_code));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -24,8 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.brilarix.jahl.JApi;
+import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ui.Fragment.ForumFragment;
 import com.brilarix.jahl.ui.Fragment.QuanFragment;
@@ -157,8 +163,18 @@ public class SubjectActivityTest extends QuanTestCase {
 	@Test
 	public void voiceAndVideoOfASubjectPlay() throws Exception {
 		signIn(10002, 1);
-		String voice = "http://127.0.0.1:" + server.port() + "/pics/voice.amr";
-		call(10001, "publishSubject", "title", "", "content", "听我唱歌", "voiceUrl", voice, "voiceLength", "7",
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+		File amr = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.amr");
+		Files.write(amr.toPath(), "#!AMR\n song".getBytes("UTF-8"));
+		final String[] voice = { null };
+		JApi.sharedAPI().uploadVoice(RuntimeEnvironment.getApplication(), amr, 7, new JApi.JApiResponse() {
+			public void onResponseSuccess(String reply) { voice[0] = reply.replaceAll(".*\"url\":\"([^\"]*)\".*", "$1"); }
+			public void onResponseFail(String reply, int ret, String message) { }
+			public void onRequestFailed(String message) { }
+			public void onHit(String reply) { }
+		});
+		waitFor(() -> voice[0] != null);
+		call(10001, "publishSubject", "title", "", "content", "听我唱歌", "voiceUrl", voice[0], "voiceLength", "7",
 				"videoId", "v1seed");
 		SubjectActivity s = Robolectric.buildActivity(SubjectActivity.class, open(10002, "听我唱歌")).setup().get();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.voice_layout).getVisibility());
@@ -166,6 +182,10 @@ public class SubjectActivityTest extends QuanTestCase {
 		s.findViewById(R.id.play).performClick();
 		assertEquals(R.drawable.brilarix_main_pause_up,
 				shadowOf(s.findViewById(R.id.play).getBackground()).getCreatedFromResId());
+		// the stored name is fetched from the picture server into the cache, then played
+		VoicePlayer voices = ReflectionHelpers.getField(s, "mVoicePlayer");
+		waitFor(() -> voices.isPlaying(voice[0]));
+		assertTrue(JApplication.mApp.getCacheManager().getCacheFile(voice[0]).exists());
 
 		assertEquals(View.VISIBLE, s.findViewById(R.id.video_Thumb_layout).getVisibility());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.play_btn).getVisibility());

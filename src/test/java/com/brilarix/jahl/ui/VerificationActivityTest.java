@@ -65,9 +65,10 @@ public class VerificationActivityTest extends RewardsTestCase {
 	public void aMobileNumberIsBoundWithTheCodeTheServerSent() throws Exception {
 		set(account(10002), "mobileVerify", false);
 		SettingUtils.getInstance().savePassword(Crypto.encrypt(KEY, "123456"));
-		final VerificationActivity v = open(null);
+		// opened as the "验证手机" prompt opens it: the bind form shows at once
+		final VerificationActivity v = open(new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class)
+				.putExtra("mobileVerify", true));
 		waitFor(() -> text(v, R.id.show_bind_btn_tv).equals("绑定"));
-		v.findViewById(R.id.show_bind_btn_tv).performClick();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.bindMobile_layout).getVisibility());
 
 		((EditText) v.findViewById(R.id.mobile_number)).setText("13900000009");

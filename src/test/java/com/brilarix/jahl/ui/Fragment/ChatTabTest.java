@@ -76,7 +76,10 @@ public class ChatTabTest extends ChatServerTestCase {
 	public void theNoticePageListsWhatOthersDidAndOpensTheirProfile() throws Exception {
 		call(10001, "follow", "userId", "10002");
 		final HomeActivity home = openChatTab();
+		// the follow comes with the pulled messages as an unread notice (session 0): the notice mark lights
+		waitFor(() -> home.findViewById(R.id.notice_unRead).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.chat_notice_layout).performClick();
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.notice_unRead).getVisibility());
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.chat_viewpager)).getCurrentItem());
 		waitFor(() -> home.findViewById(R.id.notice_listView) != null
 				&& ((ListView) home.findViewById(R.id.notice_listView)).getAdapter().getCount() == 1);

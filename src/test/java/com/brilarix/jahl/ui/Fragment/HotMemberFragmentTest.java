@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,7 +52,12 @@ public class HotMemberFragmentTest extends HomeTestCase {
 
 	@Test
 	public void rowsShowTheMembersWhoCanBeFollowedGreetedAndOpened() throws Exception {
+		HomeServerState.dropPhotos(server, 10003);
 		View row = firstRow();
+		View none = list.getAdapter().getView(1, null, list);
+		assertEquals("静静", text(none, R.id.name_tv));
+		assertEquals(R.drawable.brilarix_pic_place_holder_sh_nv,
+				shadowOf(((ImageView) none.findViewById(R.id.picture_iv)).getDrawable()).getCreatedFromResId());
 		assertEquals("小美", text(row, R.id.name_tv));
 		assertTrue(text(row, R.id.age_tv).matches("\\d+岁"));
 		assertEquals("165cm", text(row, R.id.hight_tv));

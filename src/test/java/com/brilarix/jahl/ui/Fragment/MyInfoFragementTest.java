@@ -135,10 +135,15 @@ public class MyInfoFragementTest extends ServerTestCase {
 		assertEquals(1992 - 1950, ((WheelView) date.findViewById(R.id.wheel1)).getCurrentItem());
 		assertEquals(7 - 1, ((WheelView) date.findViewById(R.id.wheel2)).getCurrentItem());
 		assertEquals(21 - 1, ((WheelView) date.findViewById(R.id.wheel3)).getCurrentItem());
-		((WheelView) date.findViewById(R.id.wheel2)).setCurrentItem(7);
+		((WheelView) date.findViewById(R.id.wheel2)).setCurrentItem(11);
 		date.findViewById(R.id.bt_commit).performClick();
-		waitFor(() -> "8".equals(server("month")) && "1992".equals(server("year")) && "21".equals(server("day")));
-		assertEquals("狮子座", text(a, R.id.user_center_constellation));
+		waitFor(() -> "12".equals(server("month")) && "1992".equals(server("year")) && "21".equals(server("day")));
+		assertEquals("射手座", text(a, R.id.user_center_constellation));
+		// reloaded, the server's constellation and age agree with what the pick showed
+		String age = text(a, R.id.user_center_age);
+		MyInfoActivity again = open();
+		assertEquals("射手座", text(again, R.id.user_center_constellation));
+		assertEquals(age, text(again, R.id.user_center_age));
 	}
 
 	@Test
