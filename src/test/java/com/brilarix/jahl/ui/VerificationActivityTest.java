@@ -68,8 +68,9 @@ public class VerificationActivityTest extends RewardsTestCase {
 		// opened as the "验证手机" prompt opens it: the bind form shows at once
 		final VerificationActivity v = open(new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class)
 				.putExtra("mobileVerify", true));
-		waitFor(() -> text(v, R.id.show_bind_btn_tv).equals("绑定"));
-		assertEquals(View.VISIBLE, v.findViewById(R.id.bindMobile_layout).getVisibility());
+		// "绑定" is also the layout's text before the server answers: wait for the form itself
+		waitFor(() -> v.findViewById(R.id.bindMobile_layout).getVisibility() == View.VISIBLE);
+		assertEquals("绑定", text(v, R.id.show_bind_btn_tv));
 
 		((EditText) v.findViewById(R.id.mobile_number)).setText("13900000009");
 		v.findViewById(R.id.getVeri).performClick();
