@@ -440,7 +440,7 @@ public class AppServer {
 			else if (s == null) val = "";
 			map.put(k, val);
 		}
-		if (Arrays.asList(f).contains("month")) me.born();
+		me.born(); // the birth date may have changed
 	}
 
 	private void getUserHeadphoto(User u, JSONObject out) throws Exception {

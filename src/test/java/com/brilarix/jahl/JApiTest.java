@@ -20,16 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 public class JApiTest extends ServerTestCase {
 
 	/** Records the callbacks in the order they came, e.g. "success {...}", "fail 401". */
-	static class Recorder implements JApi.JApiResponse {
+	public static class Recorder implements JApi.JApiResponse {
 		final List<String> calls = new ArrayList<String>();
-		String json;
+		public String json;
 
 		public void onResponseSuccess(String jsonReply) { calls.add("success"); json = jsonReply; }
 		public void onResponseFail(String jsonReply, int ret, String msg) { calls.add("fail " + ret); json = jsonReply; }
 		public void onRequestFailed(String message) { calls.add("failed"); }
 		public void onHit(String jsonReply) { calls.add("hit"); json = jsonReply; }
 
-		void await(final int n) throws Exception {
+		public void await(final int n) throws Exception {
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() { return calls.size() >= n; }
 			});

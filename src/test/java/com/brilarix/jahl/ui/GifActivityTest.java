@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import com.brilarix.jahl.JApi;
+import com.brilarix.jahl.JApiTest;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.view.GifView.GifView;
@@ -47,15 +48,10 @@ public class GifActivityTest extends ServerTestCase {
 		// the GIF as a chat sends it: uploaded, the server names it
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smile.gif");
 		try (FileOutputStream out = new FileOutputStream(f)) { out.write(GIF); }
-		final String[] name = new String[1];
-		JApi.sharedAPI().uploadPicture(RuntimeEnvironment.getApplication(), f, new JApi.JApiResponse() {
-			public void onResponseSuccess(String json) { name[0] = json; }
-			public void onResponseFail(String json, int ret, String msg) { }
-			public void onRequestFailed(String msg) { }
-			public void onHit(String json) { }
-		});
-		waitFor(() -> name[0] != null);
-		String url = new JSONObject(name[0]).getString("url");
+		JApiTest.Recorder upload = new JApiTest.Recorder();
+		JApi.sharedAPI().uploadPicture(RuntimeEnvironment.getApplication(), f, upload);
+		upload.await(1);
+		String url = new JSONObject(upload.json).getString("url");
 		assertTrue(url.endsWith(".gif"));
 
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), GifActivity.class).putExtra("url", url);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.brilarix.jahl.JApi;
+import com.brilarix.jahl.JApiTest;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ui.Fragment.ForumFragment;
@@ -166,15 +167,11 @@ public class SubjectActivityTest extends QuanTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(7000, 0));
 		File amr = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.amr");
 		Files.write(amr.toPath(), "#!AMR\n song".getBytes("UTF-8"));
-		final String[] voice = { null };
-		JApi.sharedAPI().uploadVoice(RuntimeEnvironment.getApplication(), amr, 7, new JApi.JApiResponse() {
-			public void onResponseSuccess(String reply) { voice[0] = reply.replaceAll(".*\"url\":\"([^\"]*)\".*", "$1"); }
-			public void onResponseFail(String reply, int ret, String message) { }
-			public void onRequestFailed(String message) { }
-			public void onHit(String reply) { }
-		});
-		waitFor(() -> voice[0] != null);
-		call(10001, "publishSubject", "title", "", "content", "听我唱歌", "voiceUrl", voice[0], "voiceLength", "7",
+		JApiTest.Recorder upload = new JApiTest.Recorder();
+		JApi.sharedAPI().uploadVoice(RuntimeEnvironment.getApplication(), amr, 7, upload);
+		upload.await(1);
+		final String voice = new JSONObject(upload.json).getString("url");
+		call(10001, "publishSubject", "title", "", "content", "听我唱歌", "voiceUrl", voice, "voiceLength", "7",
 				"videoId", "v1seed");
 		SubjectActivity s = Robolectric.buildActivity(SubjectActivity.class, open(10002, "听我唱歌")).setup().get();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.voice_layout).getVisibility());
@@ -184,8 +181,8 @@ public class SubjectActivityTest extends QuanTestCase {
 				shadowOf(s.findViewById(R.id.play).getBackground()).getCreatedFromResId());
 		// the stored name is fetched from the picture server into the cache, then played
 		VoicePlayer voices = ReflectionHelpers.getField(s, "mVoicePlayer");
-		waitFor(() -> voices.isPlaying(voice[0]));
-		assertTrue(JApplication.mApp.getCacheManager().getCacheFile(voice[0]).exists());
+		waitFor(() -> voices.isPlaying(voice));
+		assertTrue(JApplication.mApp.getCacheManager().getCacheFile(voice).exists());
 
 		assertEquals(View.VISIBLE, s.findViewById(R.id.video_Thumb_layout).getVisibility());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.play_btn).getVisibility());
