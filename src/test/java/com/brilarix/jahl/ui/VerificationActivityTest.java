@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,7 +74,12 @@ public class VerificationActivityTest extends RewardsTestCase {
 		assertEquals("绑定", text(v, R.id.show_bind_btn_tv));
 
 		((EditText) v.findViewById(R.id.mobile_number)).setText("13900000009");
-		v.findViewById(R.id.getVeri).performClick();
+		View frame = (View) v.findViewById(R.id.getVeri).getParent(); // tapped where the label 获取验证码 is
+		int[] at = new int[2];
+		frame.getLocationInWindow(at);
+		float x = at[0] + frame.getWidth() / 2f, y = at[1] + frame.getHeight() / 2f;
+		v.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		waitFor(() -> v.findViewById(R.id.auth_get_Ver_tv).getVisibility() == View.VISIBLE);
 		String code = (String) ((Map<?, ?>) state("codes")).get("13900000009"); // the SMS the user gets
 
