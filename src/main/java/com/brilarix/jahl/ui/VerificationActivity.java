@@ -234,7 +234,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 			if (mVerifyCode != null){
 				if(mVerifyCode.equals(codeEt)){//如果验证码输入的正确
 					final ProgressDialog dialog = ProgressDialog.show(this, null, "正在验证", true, true);
-					JApi.sharedAPI().bindMobile(VerificationActivity.this, SettingUtils.getInstance().getPassword(), mVerifyCode, new JApi.JApiResponse() {
+					JApi.sharedAPI().bindMobile(VerificationActivity.this, SettingUtils.getInstance().getPassword(), codeEt, new JApi.JApiResponse() {
 						@Override
 						public void onResponseSuccess(String jsonReply) {
 
