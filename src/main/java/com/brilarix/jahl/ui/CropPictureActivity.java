@@ -139,7 +139,11 @@ public class CropPictureActivity extends BaseActivity{
 		        }
 			}
 			catch(Exception e){
-				
+				// A picture that cannot be decoded or rotated leaves mBitmap null, which the touch
+				// and turn handlers use: the activity ends with RESULT_CANCELED instead.
+				Toast.makeText(this, "图片无法打开", Toast.LENGTH_SHORT).show();
+				setResult(Activity.RESULT_CANCELED, null);
+				finish();
 			}
 		}
 		

@@ -330,9 +330,9 @@ public class MyInfoActivity extends BaseFragmentActivity {
 			} else {
 				Log.d(TAG, "data = null.");
 			}
-		} else if (requestCode == CAMERA_REQUEST_CODE) {
-			// resultCode is not checked here. handleFile's exists check is what skips the crop
-			// when no file is present.
+		} else if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
+			// Only a taken photo is cropped: after a cancel the file may still hold an earlier
+			// capture. handleFile's exists check skips the crop when no file is present.
 			handleFile(new File(JApplication.mApp.getCacheManager()
 					.getCacheBaseDir(), CAMERA_FILE_PATH));
 		}

@@ -95,6 +95,8 @@ public class MySpecialActivity extends BaseActivity implements View.OnClickListe
 		this.buy90Layout.setOnClickListener(this);
 		this.buy150Layout.setOnClickListener(this);
 		mUserHeader.setOnClickListener(this);
+		mSinaImg.setOnClickListener(this);
+		mMobileImg.setOnClickListener(this);
 	}
 	
 	private void getUserInfo() {
@@ -219,7 +221,11 @@ public class MySpecialActivity extends BaseActivity implements View.OnClickListe
 			mVipLevel = 12;
 			sendRequest();
 			break;
-
+		case R.id.brilarix_special_sina:
+		case R.id.brilarix_special_mobile:
+			// The bind and verify forms are VerificationActivity's, which takes the same extras.
+			startActivity(new Intent(this, VerificationActivity.class).putExtras(getIntent()));
+			break;
 
 		default:
 			break;

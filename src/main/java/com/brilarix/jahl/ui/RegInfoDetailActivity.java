@@ -449,6 +449,8 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
         long fileIdInDb = getIntent().getLongExtra("fileIdInDb", 0);
         byte[] headphoto = FileDbManager.getInstance(this).getFile(fileIdInDb);
         if (headphoto == null || headphoto.length == 0) {
+            // No head photo to send: the account is made all the same.
+            registerSuccess();
             return;
         }
 
@@ -530,7 +532,12 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
                 });
                 
                 tmpFile.delete();
+            } else {
+                // The raw picture does not load: the account is made all the same.
+                registerSuccess();
             }
+        } else {
+            registerSuccess();
         }
     }
 

@@ -67,7 +67,7 @@ public class ShowOtherPicturesActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				finish();
+				back();
 			}
 		});
 		mDelIv = findViewById(R.id.brilarix_delete);

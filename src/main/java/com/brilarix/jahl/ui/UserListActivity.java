@@ -185,6 +185,9 @@ public class UserListActivity extends BaseFragmentActivity {
         case CAT_LATEST_FOLLOW_ME:
             mName.setText("最近关注");
             break;
+        case CAT_LATEST_MY_FOLLOW:
+            mName.setText("我关注的");
+            break;
         case CAT_LATEST_VISIT_ME:
             mName.setText("最近访问");
             break;

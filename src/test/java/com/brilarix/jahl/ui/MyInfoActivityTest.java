@@ -1,14 +1,19 @@
 package com.brilarix.jahl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.brilarix.jahl.Constants;
@@ -103,5 +109,49 @@ public class MyInfoActivityTest extends ServerTestCase {
 		final String newHead = ProfileServerCalls.user(10002).getString("headPhotoUrl");
 		assertTrue(!newHead.equals(oldHead));
 		waitFor(() -> ProfileServerCalls.picture(Constants.HEADPHOTO_RAW_PREFIX + newHead) == 200);
+	}
+
+	/** The media store, which Android asks to scan the camera's output file when the camera starts. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aCancelledCameraCropsNoEarlierPhoto() throws Exception {
+		final MyInfoActivity a = open();
+		Robolectric.setupContentProvider(Media.class, "media");
+		a.findViewById(R.id.user_center_headphoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		// a photo taken before is still where the camera writes
+		new File(JApplication.mApp.getCacheManager().getCacheBaseDir(), "/image/camera_temp.jpg").createNewFile();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureThatCannotBeDecodedEndsTheCropCancelled() throws Exception {
+		// a damaged JPEG: its header reads (400x400), its quantisation tables (FF DB segments) are lost
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		byte[] b = jpeg.toByteArray();
+		File damaged = new File(JApplication.mApp.getCacheManager().getCacheBaseDir(), "damaged.jpg");
+		try (FileOutputStream out = new FileOutputStream(damaged)) {
+			for (int i = 0; i < b.length;) {
+				if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xdb) i += 2 + ((b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff));
+				else out.write(b[i++]);
+			}
+		}
+		Intent start = new Intent(JApplication.mApp, CropPictureActivity.class).putExtra("url", damaged.getAbsolutePath());
+		CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, start).setup().get();
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 	}
 }

@@ -2,6 +2,7 @@ package com.brilarix.jahl.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brilarix.jahl.R;
@@ -51,5 +53,15 @@ public class MySpecialActivityTest extends ServerTestCase {
 		shadowOf(a).receiveResult(pay, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		assertFalse(ProfileServerCalls.call("getMyAccount", 10002, "").getBoolean("vip"));
 		assertFalse(SettingUtils.getInstance().imVip());
+	}
+
+	@Test
+	public void theMobileVerifyExtraOpensTheVerifyForm() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MySpecialActivity.class).putExtra("mobileVerify", true);
+		final MySpecialActivity a = Robolectric.buildActivity(MySpecialActivity.class, start).setup().get();
+		waitFor(() -> ((TextView) a.findViewById(R.id.vipTime)).getText().length() > 0);
+		Intent verify = shadowOf(a).getNextStartedActivity();
+		assertEquals(VerificationActivity.class.getName(), verify.getComponent().getClassName());
+		assertTrue(verify.getBooleanExtra("mobileVerify", false));
 	}
 }

@@ -122,4 +122,17 @@ public class PicturesViewerTest extends ServerTestCase {
 		viewer.findViewById(R.id.brilarix_back).performClick();
 		assertTrue(viewer.isFinishing());
 	}
+
+	@Test
+	public void deletingALocalPictureThenTheTitleBackReturnsTheRest() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ShowOtherPicturesActivity.class)
+				.putStringArrayListExtra("pictures", new ArrayList<String>(Arrays.asList("a.jpg", "b.jpg"))).putExtra("local", true);
+		Activity viewer = Robolectric.buildActivity(ShowOtherPicturesActivity.class, start).setup().get();
+		viewer.findViewById(R.id.brilarix_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		viewer.findViewById(R.id.brilarix_back).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		assertEquals(Arrays.asList("b.jpg"), shadowOf(viewer).getResultIntent().getStringArrayListExtra("mPictures"));
+	}
 }

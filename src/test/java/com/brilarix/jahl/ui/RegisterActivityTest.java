@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -40,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
+import com.brilarix.jahl.db.FileDbManager;
 import com.brilarix.jahl.utils.SettingUtils;
 
 import server.LoginServerState;
@@ -91,9 +94,9 @@ public class RegisterActivityTest extends ServerTestCase {
 		return Robolectric.buildActivity(RegInfoDetailActivity.class, i).setup().get();
 	}
 
-	/** Asks the code for MOBILE and waits for the countdown. */
-	private void askCode(final RegInfoDetailActivity info) throws Exception {
-		set(info, R.id.mobile, MOBILE);
+	/** Asks the code for the mobile and waits for the countdown. */
+	private void askCode(final RegInfoDetailActivity info, String mobile) throws Exception {
+		set(info, R.id.mobile, mobile);
 		info.findViewById(R.id.getVeri).performClick();
 		waitFor(() -> info.findViewById(R.id.auth_get_Ver_tv).getVisibility() == View.VISIBLE
 				&& text(info, R.id.auth_get_Ver_tv).length() > 0);
@@ -139,7 +142,7 @@ public class RegisterActivityTest extends ServerTestCase {
 		// J9: the form (no height row for men), every field with its picker
 		final RegInfoDetailActivity info = Robolectric.buildActivity(RegInfoDetailActivity.class, toForm).setup().get();
 		assertEquals(View.GONE, info.findViewById(R.id.height).getVisibility());
-		askCode(info);
+		askCode(info, MOBILE);
 		set(info, R.id.verify_code, LoginServerState.code(server, MOBILE));
 		set(info, R.id.nickName, "小新");
 		set(info, R.id.psw, "abc123");
@@ -166,6 +169,32 @@ public class RegisterActivityTest extends ServerTestCase {
 		assertNotNull(account[5]); // raw picture
 	}
 
+	/** Fills in the form of a man with that mobile and sends it: the account is made and home opens. */
+	private void registerAndOpenHome(final RegInfoDetailActivity info, String mobile) throws Exception {
+		askCode(info, mobile);
+		set(info, R.id.verify_code, LoginServerState.code(server, mobile));
+		set(info, R.id.nickName, "小新");
+		set(info, R.id.psw, "abc123");
+		for (int id : new int[] { R.id.birthdayValue, R.id.incomeValue, R.id.residenceValue, R.id.educationalValue }) pick(info, id);
+		while (shadowOf(info).getNextStartedActivity() != null);
+		click(info, "完成注册");
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+		assertEquals(HomeActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void registeringWithoutAHeadPhotoOrItsRawPictureStillOpensHome() throws Exception {
+		// no head photo stored, as when the rotation screen hands back no id
+		registerAndOpenHome(form(1), MOBILE);
+		// a head photo stored, but no raw picture given with it
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		long head = FileDbManager.getInstance(RuntimeEnvironment.getApplication()).saveFile(jpeg.toByteArray(), "head.jpg");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RegInfoDetailActivity.class).putExtra("gender", 1).putExtra("fileIdInDb", head);
+		registerAndOpenHome(Robolectric.buildActivity(RegInfoDetailActivity.class, i).setup().get(), "13800001235");
+		assertNotNull(LoginServerState.account(server, "13800001235")[4]); // its head photo went up
+	}
+
 	@Test
 	public void smsCodeRefusesATakenNumberAndChecksTheTypedCode() throws Exception {
 		final RegInfoDetailActivity info = form(0);
@@ -173,7 +202,7 @@ public class RegisterActivityTest extends ServerTestCase {
 		info.findViewById(R.id.getVeri).performClick();
 		waitFor(() -> "该手机号已经被占用".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
-		askCode(info);
+		askCode(info, MOBILE);
 		assertEquals(View.GONE, info.findViewById(R.id.getVeri).getVisibility());
 		set(info, R.id.verify_code, "000000");
 		click(info, "完成注册");
@@ -191,7 +220,7 @@ public class RegisterActivityTest extends ServerTestCase {
 	@Test
 	public void smsCodeIsFilledInFromTheInbox() throws Exception {
 		RegInfoDetailActivity info = form(0);
-		askCode(info);
+		askCode(info, MOBILE);
 		String code = LoginServerState.code(server, MOBILE);
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.body = "将爱网请您在将爱中认证自己的手机，验证码:" + code;

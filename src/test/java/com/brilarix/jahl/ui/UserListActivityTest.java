@@ -140,6 +140,13 @@ public class UserListActivityTest extends ProfilesTestCase {
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("小美", row(mine, 0, R.id.name_tv));
 		assertEquals(1, call(10002, "favorite_getMyFollows", "page", "1").getJSONArray("usrs").length());
+
+		// the same list alone, as its start helper opens it
+		UserListActivity.startMyFollow(from);
+		UserListActivity alone = started(UserListActivity.class);
+		assertEquals("我关注的", ((TextView) alone.findViewById(R.id.name)).getText().toString());
+		final ListView l = list(alone.findViewById(R.id.users_fragment));
+		waitFor(() -> l.getAdapter().getCount() == 1);
 	}
 
 	@Test
