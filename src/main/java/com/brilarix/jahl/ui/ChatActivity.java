@@ -150,7 +150,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private boolean bTx = false;							// 是否发送信息
 	
 	/**
-	 * On success the report label turns into a final state that nothing on this screen resets.
+	 * On success the report label turns into a final state that only a switch to another partner
+	 * (onNewIntent) resets.
 	 */
 	private JApi.JApiResponse mJuBaoResponse = new JApi.JApiResponse() {
 		
@@ -228,7 +229,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		super.onNewIntent(intent);
 		Log.d(TAG, "onNewIntent");
 		setIntent(intent);
+		isFollow = 0;
+		isBlack = 0;
+		isScreened = 0;
+		initPopupWindow();
 		handleIntent();
+		checkUserRelation();
 	}
 
 	/**
@@ -1307,7 +1313,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		// about 150 ticks.
 		public void run() {
 			recodeTime = 0.0f;
-			while (RECODE_STATE == RECORD_ING) {
+			while (RECODE_STATE == RECORD_ING && mRecThread == Thread.currentThread()) {
 				// Once the limit is reached, this branch posts message 0 on every pass, without
 				// sleeping, until the handler moves the state off RECORD_ING. The handler acts
 				// only on the first of these. A maxSeconds of 0 turns the limit off.

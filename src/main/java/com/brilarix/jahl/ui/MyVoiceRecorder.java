@@ -88,7 +88,7 @@ public class MyVoiceRecorder implements View.OnClickListener{
 		@Override
 		public void run() {
 			recodeTime = 0.0f;
-			while (RECODE_STATE == RECORD_ING) {
+			while (RECODE_STATE == RECORD_ING && mRecThread == Thread.currentThread()) {
 				// A maxSeconds of 0 turns the limit off. Message 0 can repeat until the UI thread
 				// resets the state, so its handler checks the state again.
 				if ( recodeTime >= maxSeconds && maxSeconds != 0) {
@@ -162,6 +162,7 @@ public class MyVoiceRecorder implements View.OnClickListener{
 				mCallback.onStart();
 			} catch (IOException e) {
 				e.printStackTrace();
+				RECODE_STATE = 0;
 			}	
 		}else if (RECODE_STATE == RECORD_ING && recodeTime >= 1.0f) {
 			complete();

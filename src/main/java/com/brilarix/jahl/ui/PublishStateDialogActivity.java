@@ -171,10 +171,12 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 				String url = o.getString("url");
 
 				mUploadedPicUrl.add(url);
+				mImageUrls.remove(0);
 				onPublish();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				MobclickAgent.reportError(PublishStateDialogActivity.this, "上传图片文件出现异常!");
+				mPublishDalog.dismiss();
 			}
 		}
 
@@ -280,6 +282,7 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 
 		if (mVoiceUrl != null) {
 			outState.putString("mVoiceUrl", mVoiceUrl);
+			outState.putInt("mVoiceLen", mVoiceLen);
 		}
 	}
 
@@ -298,9 +301,11 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 
 		if (savedInstanceState.getString("mVoiceUrl") != null) {
 			mVoiceUrl = savedInstanceState.getString("mVoiceUrl");
+			mVoiceLen = savedInstanceState.getInt("mVoiceLen");
+			mVoiceLenTV.setText(mVoiceLen + "\"");
 		}
 
-		// Re-enables camera and video no matter what was restored.
+		// Camera and video stay disabled while a voice is attached.
 		updateVoiceBtn();
 	}
 
@@ -311,8 +316,8 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 		} else {
 			mPlayLayout.setVisibility(View.GONE);
 		}
-		mCheckCamera.setEnabled(true);
-		mRecorderVideo.setEnabled(true);
+		mCheckCamera.setEnabled(mVoiceUrl == null);
+		mRecorderVideo.setEnabled(mVoiceUrl == null);
 	}
 
 	private View mTitleLayout;
@@ -503,9 +508,9 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 			if (mVoiceUrl != null) {
 				JApi.sharedAPI().uploadVoice(this, new File(mVoiceUrl), mVoiceLen, uploadVoiceResponse);
 			} else if (mImageUrls.size() > 0) {
-				// Removing the head drains mImageUrls. Each picture success calls back into this
+				// Each picture success removes the head of mImageUrls and calls back into this
 				// method until the list is empty and publish() runs.
-				String url = mImageUrls.remove(0);
+				String url = mImageUrls.get(0);
 				JApi.sharedAPI().uploadLivingPicture(this, url, uploadPictureResponse);
 			} else if (isHasVideo) {
 				uploadVideo();

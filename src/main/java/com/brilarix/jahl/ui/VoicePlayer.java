@@ -73,17 +73,17 @@ public class VoicePlayer {
 		}
 	}
 
-	private void download(String path) {
+	private void download(final String path) {
 		JApplication.mApp.getCacheManager().downloadVoice(mContext, path, new CacheManager.DownloadListener() {
 
 			@Override
 			public void onComplete(byte[] data) {
 				Log.d(TAG, "complete");
 
-				// Reads mPath when the download finishes, not when it started. If play() was
-				// called again in between, this looks up the newer path.
-				File voiceFile = JApplication.mApp.getCacheManager().getCacheFile(mPath);
-				if (voiceFile != null && voiceFile.exists()) {
+				// Plays only if this path is still the one asked for: stop() or a later play()
+				// in between drops it.
+				File voiceFile = JApplication.mApp.getCacheManager().getCacheFile(path);
+				if (path.equals(mPath) && voiceFile != null && voiceFile.exists()) {
 					start(voiceFile.getAbsolutePath());
 				}
 			}
@@ -135,6 +135,7 @@ public class VoicePlayer {
 	}
 
 	public void stop() {
+		mPath = null;
 		if (mPlayer.isPlaying())
 			mPlayer.stop();
 		if (mDelayThread != null) {

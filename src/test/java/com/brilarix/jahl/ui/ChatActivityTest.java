@@ -248,6 +248,14 @@ public class ChatActivityTest extends ChatServerTestCase {
 		report.getWindow().findViewById(R.id.ok).performClick();
 		waitFor(() -> "举报成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals("举报（不可取消）", ((TextView) pop.findViewById(R.id.report_tv)).getText().toString());
+
+		// the screen is reused for another member: nothing of the first one's relation stays
+		chat.onNewIntent(new Intent(chat, ChatActivity.class).putExtra("accepterUserId", 10003L).putExtra("accepterName", "静静"));
+		View next = ((PopupWindow) ReflectionHelpers.getField(chat, "mChatPop")).getContentView();
+		assertEquals("举报", ((TextView) next.findViewById(R.id.report_tv)).getText().toString());
+		next.findViewById(R.id.lay_Attention).performClick();
+		waitFor(() -> "关注成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, call(10002, "checkUserRelation", "userId", "10003").getInt("isMyFollow"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brilarix.jahl.JApplication;
@@ -151,6 +152,11 @@ public class PublishStateDialogActivityTest extends QuanTestCase {
 		assertEquals(1, ((LinearLayout) p.findViewById(R.id.image_layout)).getChildCount());
 		assertFalse(p.findViewById(R.id.video_img).isEnabled());
 		type(p, "新照片");
+		// the first try fails on the network: the picture is still sent with the second
+		System.setProperty("jahl.server", "http://127.0.0.1:1");
+		p.findViewById(R.id.publish).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		System.setProperty("jahl.server", "http://127.0.0.1:" + server.port());
 		p.findViewById(R.id.publish).performClick();
 		waitFor(() -> p.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
@@ -179,14 +185,20 @@ public class PublishStateDialogActivityTest extends QuanTestCase {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.play_layout).getVisibility());
 		assertEquals("1\"", ((TextView) p.findViewById(R.id.voice_len)).getText().toString());
 		assertFalse(p.findViewById(R.id.camera_img).isEnabled());
+		// the screen turns: the voice and its length stay, and pictures stay barred
+		Bundle saved = new Bundle();
+		p.onSaveInstanceState(saved);
+		final PublishStateDialogActivity turned = Robolectric.buildActivity(PublishStateDialogActivity.class, p.getIntent()).setup(saved).get();
+		assertFalse(turned.findViewById(R.id.camera_img).isEnabled());
+		assertEquals("1\"", ((TextView) turned.findViewById(R.id.voice_len)).getText().toString());
 		// what the microphone would have written: the recorder names its file after the time of the tap
 		File dir = new File(JApplication.mApp.getCacheManager().getCacheBaseDir(), "ChatVoice");
 		for (long t = t0; t <= t1; t++)
 			try (FileOutputStream out = new FileOutputStream(new File(dir, t + ".amr"))) {
 				out.write(new byte[] { '#', '!', 'A', 'M', 'R', '\n' });
 			}
-		p.findViewById(R.id.publish).performClick();
-		waitFor(() -> p.isFinishing());
+		turned.findViewById(R.id.publish).performClick();
+		waitFor(() -> turned.isFinishing());
 		JSONObject held = call(10003, "getUserStates", "userId", "10003", "page", "1").getJSONArray("states").getJSONObject(0);
 		assertTrue(held.getString("voiceUrl").endsWith(".amr"));
 		assertEquals(1, held.getInt("voiceLength"));

@@ -1,6 +1,7 @@
 package com.brilarix.jahl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,11 +177,18 @@ public class SubjectActivityTest extends QuanTestCase {
 		SubjectActivity s = Robolectric.buildActivity(SubjectActivity.class, open(10002, "听我唱歌")).setup().get();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.voice_layout).getVisibility());
 		assertEquals("7", text(s, R.id.voice_len_tv));
+		// the screen pauses (stop) before the voice has come: it does not play when it comes
+		VoicePlayer voices = ReflectionHelpers.getField(s, "mVoicePlayer");
+		s.findViewById(R.id.play).performClick();
+		voices.stop();
+		waitFor(() -> JApplication.mApp.getCacheManager().getCacheFile(voice).exists());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(voices.isPlaying());
 		s.findViewById(R.id.play).performClick();
 		assertEquals(R.drawable.brilarix_main_pause_up,
 				shadowOf(s.findViewById(R.id.play).getBackground()).getCreatedFromResId());
 		// the stored name is fetched from the picture server into the cache, then played
-		VoicePlayer voices = ReflectionHelpers.getField(s, "mVoicePlayer");
 		waitFor(() -> voices.isPlaying(voice));
 		assertTrue(JApplication.mApp.getCacheManager().getCacheFile(voice).exists());
 

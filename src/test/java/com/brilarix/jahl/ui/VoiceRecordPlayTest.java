@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -20,7 +25,19 @@ import com.brilarix.jahl.ChatServerTestCase;
 
 public class VoiceRecordPlayTest extends ChatServerTestCase {
 
+	/** The microphone, which cannot be prepared while another app holds it. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone {
+		static boolean busy;
+
+		@Implementation
+		protected void prepare() throws IOException {
+			if (busy) throw new IOException("busy");
+		}
+	}
+
 	@Test
+	@Config(shadows = Microphone.class)
 	public void clickToRecordThenPlayWithTheSeekBar() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -42,6 +59,14 @@ public class VoiceRecordPlayTest extends ChatServerTestCase {
 		record.performClick();
 		assertEquals(amr.getAbsolutePath(), done[0]);
 		assertTrue(seconds[0] >= 1);
+		// a start that fails leaves the recorder idle: the next tap starts, it does not report a recording
+		Microphone.busy = true;
+		record.performClick();
+		Microphone.busy = false;
+		record.performClick();
+		assertEquals(amr.getAbsolutePath(), done[0]);
+		waitFor(() -> progress[0] > 0);
+		recorder.stop();
 
 		VoicePlayer player = new VoicePlayer(activity);
 		SeekBar bar = new SeekBar(activity);
