@@ -349,6 +349,8 @@ public class AllStatesAdapter extends BaseAdapter {
       holder.likesTv.setTextColor(Color.parseColor("#ffffff"));
     }
     holder.likesTv.setText(state.getLikesNumber()+"");
+    // The row's current item: a like reply paints the row only while it still shows that item.
+    holder.zanBg.setTag(state);
     holder.zanBg.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -367,10 +369,12 @@ public class AllStatesAdapter extends BaseAdapter {
                 // The count and icon change only after the server reports success.
                 state.setLiked(true);
                 state.setLikesNumber(state.getLikesNumber()+1);
-                finalHolder.thumbIv.setImageResource(R.drawable.brilarix_video_zan_true);
-                finalHolder.likesTv.setText(state.getLikesNumber()+"");
-                finalHolder.likesTv.setTextColor(Color.parseColor("#ffffff"));
-                finalHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                if(finalHolder.zanBg.getTag()==state){
+                  finalHolder.thumbIv.setImageResource(R.drawable.brilarix_video_zan_true);
+                  finalHolder.likesTv.setText(state.getLikesNumber()+"");
+                  finalHolder.likesTv.setTextColor(Color.parseColor("#ffffff"));
+                  finalHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                }
                 finalHolder.zanBg.setEnabled(true);
               }
               @Override
@@ -409,8 +413,8 @@ public class AllStatesAdapter extends BaseAdapter {
   
   /**
    * A null reply hides the video; a reply with "err" shows a disabled placeholder with no play
-   * button. Otherwise info.bimg is the thumbnail and rfiles[1].url is the playback address, so
-   * rfiles needs at least two entries.
+   * button. Otherwise info.bimg is the thumbnail and rfiles[1].url is the playback address; a
+   * reply without them (rfiles shorter than two) hides the video too.
    */
   private void getVideoURL(String videoID, final ViewHolder holder, int position, long userId) {
     JSONObject ret = Video.getVideoAddress(mContext, videoID);
@@ -455,8 +459,11 @@ public class AllStatesAdapter extends BaseAdapter {
         if(!this.mScrolling)
           JApplication.mApp.displayImage(thumbImgUrl, holder.video_Thumb_Img);            
       } catch (JSONException e1) {
-         // On a parse failure the layout is still made visible below.
+         // On a parse failure the video is hidden, as for a null reply, so a recycled row does not
+         // keep the previous item's thumbnail and tag.
          e1.printStackTrace();
+         holder.video_Thumb_Layout.setVisibility(View.GONE);
+         return;
       }
       holder.video_Thumb_Layout.setVisibility(View.VISIBLE);
     }

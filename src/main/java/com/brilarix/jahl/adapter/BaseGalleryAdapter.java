@@ -61,8 +61,8 @@ public class BaseGalleryAdapter extends BaseAdapter {
   }
 
   public String getSelectItem() {
-    // selectItem starts at 0, so a non-null data array must not be empty.
-    return data == null ? null : data[selectItem];
+    // Null without data, or when setData gave an array that ends before the selection.
+    return data == null || selectItem >= data.length ? null : data[selectItem];
   }
 
   public int getSelectItemPosition() {

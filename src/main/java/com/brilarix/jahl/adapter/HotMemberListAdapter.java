@@ -76,7 +76,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 			dataSources.clear();
 			for (HotMemberSearchResult usr : data) {
 				// 各省运营总经理
-				if(usr.getUserId() <=1999)
+				if(usr.getUserId()>999 && usr.getUserId() <=1999)
 				{
 					usr.setCurrProvince(SettingUtils.getInstance().getCurrProvince());
 					usr.setCurrCity(SettingUtils.getInstance().getCurrCity());
@@ -457,7 +457,12 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 		ImageView video_Thumb_Img = (ImageView) container
 				.findViewById(R.id.video_Thumbnail_img);
 		// Content types: 1 text, 2 picture, 3 video, 4 voice. Voice only reveals the player
-		// layout, and no content is bound to it.
+		// layout, and no content is bound to it. The view is reused across rows, so the other
+		// types' views are hidden first.
+		textContent.setVisibility(View.GONE);
+		picContainer.setVisibility(View.GONE);
+		voicePlayerLayout.setVisibility(View.GONE);
+		video_Thumb_Layout.setVisibility(View.GONE);
 		switch (hotMemberSearchResult.getAdditionalInfoContentType()) {
 		case 1: // 文本
 			textContent.setVisibility(View.VISIBLE);

@@ -139,6 +139,9 @@ public class MyVideoAdapter extends BaseAdapter {
 		holder.areaTv.setText(Constants.provinces[prov]);
 		if(state.getVideoId() != null){
 			getVideoURL(state.getVideoId(),holder,position);
+		}else{
+			// no video: hidden, so a recycled view keeps no earlier row's video
+			holder.video_Thumb_Layout.setVisibility(View.GONE);
 		}
 		// Set on every bind, because a recycled view keeps the previous row's background.
 		if(state.isZan()){
@@ -150,8 +153,9 @@ public class MyVideoAdapter extends BaseAdapter {
 		}
 		
 		// A final copy of the holder, so the asynchronous response below can reach this row's
-		// views.
+		// views; the tag names the row's current item, which that response checks.
 		final ViewHolder zanHolder=holder;
+		holder.zan_Tv.setTag(item);
 		holder.zan_Tv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -170,6 +174,10 @@ public class MyVideoAdapter extends BaseAdapter {
 								// state; a count of 5 becomes 6.
 								item.setZan(true);
 								item.setZanNumber(item.getZanNumber()+1);
+								// A recycled view that now shows another row keeps that row's state.
+								if(zanHolder.zan_Tv.getTag()!=item){
+									return;
+								}
 								Drawable zanBtn_drawable=mContext.getResources().getDrawable(R.drawable.brilarix_follow_state_like);
 								// setCompoundDrawables uses the drawable's existing bounds, so
 								// they must be set or nothing is drawn.
@@ -225,8 +233,8 @@ public class MyVideoAdapter extends BaseAdapter {
 	/**
 	 * Fills the thumbnail from the video address reply. An "err" key gives the icon and a disabled
 	 * image. Otherwise info.bimg becomes the thumbnail and the url of the second rfiles entry is
-	 * played. Fewer than two entries throws a JSONException, which is only logged. The layout is
-	 * shown for any non-null reply, including an error.
+	 * played. Fewer than two entries throws a JSONException, which is logged and hides the layout.
+	 * The layout is shown for any other non-null reply, including an error.
 	 */
 	private void getVideoURL(String videoID,ViewHolder holder,int position){
 		JSONObject videoAdressObject = Video.getVideoAddress(mContext, videoID);
@@ -256,6 +264,8 @@ public class MyVideoAdapter extends BaseAdapter {
 					JApplication.mApp.displayImage(bimg, holder.video_Thumb_Img);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					holder.video_Thumb_Layout.setVisibility(View.GONE);
+					return;
 				}
 			}
 			holder.video_Thumb_Layout.setVisibility(View.VISIBLE);

@@ -273,6 +273,8 @@ public class UserStatesAdapter extends BaseAdapter {
 			holder.likesTv.setTextColor(Color.parseColor("#ffffff"));
 		}
 		holder.likesTv.setText(state.getLikesNumber() + "");
+		// The row's current item: a like reply paints the row only while it still shows that item.
+		holder.zanBg.setTag(state);
 
 		holder.zanBg.setOnClickListener(new View.OnClickListener() {
 
@@ -302,14 +304,16 @@ public class UserStatesAdapter extends BaseAdapter {
 							// rather than before the request is sent.
 							state.setLiked(true);
 							state.setLikesNumber(state.getLikesNumber() + 1);
-							holderRef.thumbIv
-									.setImageResource(R.drawable.brilarix_video_zan_true);
-							holderRef.likesTv.setText(state.getLikesNumber()
-									+ "");
-							holderRef.likesTv.setTextColor(Color.rgb(231, 82,
-									128));
-							holderRef.zanBg
-									.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+							if (holderRef.zanBg.getTag() == state) {
+								holderRef.thumbIv
+										.setImageResource(R.drawable.brilarix_video_zan_true);
+								holderRef.likesTv.setText(state.getLikesNumber()
+										+ "");
+								holderRef.likesTv.setTextColor(Color.rgb(231, 82,
+										128));
+								holderRef.zanBg
+										.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+							}
 							holderRef.zanBg.setEnabled(true);
 						}
 
@@ -442,8 +446,8 @@ public class UserStatesAdapter extends BaseAdapter {
 
 					JSONArray rfiles = info.getJSONArray("rfiles");
 					// Plays the second entry of "rfiles". If there are fewer than two entries, the
-					// JSONException is caught and the thumbnail area is still shown, without a
-					// click target.
+					// JSONException is caught and the video area is hidden, as for a null result, so
+					// a recycled row keeps no earlier thumbnail or click target.
 					JSONObject object = rfiles.getJSONObject(1);
 					final ImageView videoThumbImg = holder.video_Thumb_Img;
 					holder.video_Thumb_Img.setOnClickListener(new View.OnClickListener() {
@@ -466,6 +470,8 @@ public class UserStatesAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					holder.video_Thumb_Layout.setVisibility(View.GONE);
+					return;
 				}
 			}
 			holder.video_Thumb_Layout.setVisibility(View.VISIBLE);

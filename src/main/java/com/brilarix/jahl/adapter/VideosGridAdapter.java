@@ -212,6 +212,8 @@ public class VideosGridAdapter extends BaseAdapter {
             holder.zanNumberTv.setTextColor(Color.rgb(156, 156, 156));
         }
         holder.zanNumberTv.setText(new StringBuilder(video.getZanNumber() + "").toString());
+        // The row's current video: a like reply paints the row only while it still shows that video.
+        holder.zanBg.setTag(video);
 
         final ViewHolder viewHolder = holder;
         // The listener is set again on every bind, so it always acts on the video this row
@@ -246,10 +248,12 @@ public class VideosGridAdapter extends BaseAdapter {
                                             // count.
                                             video.setZan(true);
                                             video.setZanNumber(video.getZanNumber() + 1);
-                                            viewHolder.thumbIv.setImageResource(R.drawable.brilarix_video_zan_true);
-                                            viewHolder.zanNumberTv.setText(video.getZanNumber() + "");
-                                            viewHolder.zanNumberTv.setTextColor(Color.rgb(231, 82, 128));
-                                            viewHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                                            if (viewHolder.zanBg.getTag() == video) {
+                                                viewHolder.thumbIv.setImageResource(R.drawable.brilarix_video_zan_true);
+                                                viewHolder.zanNumberTv.setText(video.getZanNumber() + "");
+                                                viewHolder.zanNumberTv.setTextColor(Color.rgb(231, 82, 128));
+                                                viewHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                                            }
                                             viewHolder.zanBg.setEnabled(true);
                                         }
 
@@ -278,9 +282,13 @@ public class VideosGridAdapter extends BaseAdapter {
             }
         });
 
-        // A null video id leaves the thumbnail views as the recycled row set them.
+        // A null video id shows the checking placeholder, so a recycled row keeps no earlier video.
         if (video.getVideoId() != null) {
             getVideoURL(video.getVideoId(), holder, position);
+        } else {
+            holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+            holder.playIv.setVisibility(View.INVISIBLE);
+            holder.videoThumbIv.setEnabled(false);
         }
 
         // Marks the row for a fresh layout pass, since getVideoURL may have resized the thumbnail.
@@ -309,7 +317,7 @@ public class VideosGridAdapter extends BaseAdapter {
                     String thumbImgUrl = info.getString("bimg");
                     JSONArray rfiles = info.getJSONArray("rfiles");
                     // Plays the second rfiles entry. With fewer than two entries a JSONException
-                    // is caught, and the tag and image are not set on this bind.
+                    // is caught, and the row shows the checking placeholder as for "err".
                     JSONObject rfile = rfiles.getJSONObject(1);
 
                     final ImageView playIv = holder.playIv;
@@ -330,6 +338,9 @@ public class VideosGridAdapter extends BaseAdapter {
                     JApplication.mApp.displayImage(thumbImgUrl, holder.videoThumbIv);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+                    holder.playIv.setVisibility(View.INVISIBLE);
+                    holder.videoThumbIv.setEnabled(false);
                 }
             }
             holder.videoThumbIv.setVisibility(View.VISIBLE);

@@ -161,6 +161,8 @@ public class VideosListAdapter extends BaseAdapter {
 
         }
         holder.zanNumberTv.setText(new StringBuilder(vedio.getZanNumber() + "").toString());
+        // The row's current video: a like reply paints the row only while it still shows that video.
+        holder.zanBg.setTag(vedio);
 
         final ViewHolder viewHolder = holder;
         holder.zanBg.setOnClickListener(new OnClickListener() {
@@ -185,10 +187,12 @@ public class VideosListAdapter extends BaseAdapter {
 
                                             vedio.setZan(true);
                                             vedio.setZanNumber(vedio.getZanNumber() + 1);
-                                            viewHolder.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_true);
-                                            viewHolder.zanNumberTv.setText(vedio.getZanNumber() + "");
-                                            viewHolder.zanNumberTv.setTextColor(Color.parseColor("#ffffff"));
-                                            viewHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                                            if (viewHolder.zanBg.getTag() == vedio) {
+                                                viewHolder.thumbIv.setBackgroundResource(R.drawable.brilarix_video_zan_true);
+                                                viewHolder.zanNumberTv.setText(vedio.getZanNumber() + "");
+                                                viewHolder.zanNumberTv.setTextColor(Color.parseColor("#ffffff"));
+                                                viewHolder.zanBg.setBackgroundResource(R.drawable.brilarix_video_zan_layout_true);
+                                            }
                                             viewHolder.zanBg.setEnabled(true);
                                         }
 
@@ -222,6 +226,11 @@ public class VideosListAdapter extends BaseAdapter {
         if (!mScrolling) {//当页面滚动时不加载
             if (vedio.getVideoId() != null) {
                 getVideoURL(vedio, holder, position, vedio.getUserId());
+            } else {
+                // no video: the checking placeholder, so a recycled row keeps no earlier video
+                holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+                holder.playIv.setVisibility(View.INVISIBLE);
+                holder.videoThumbIv.setEnabled(false);
             }
         }
         android.widget.RelativeLayout.LayoutParams param = (android.widget.RelativeLayout.LayoutParams) holder.videoThumbIv.getLayoutParams();

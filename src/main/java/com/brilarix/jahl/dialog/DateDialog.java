@@ -13,6 +13,7 @@ import com.brilarix.jahl.R;
 
 import java.util.Calendar;
 
+import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
@@ -87,9 +88,17 @@ public class DateDialog extends Dialog implements android.view.View.OnClickListe
 		
 		day = (WheelView) findViewById(R.id.wheel3);
 		day.setVisibleItems(3);
-		// The day range is fixed at 1–31 whatever month is chosen.
+		// Days 1–31 for the first month; updateDays fits the range to each chosen year and month.
 		dayAdapter = new NumericAdapter(mContext, 1, 31);
 		day.setViewAdapter(dayAdapter);
+		OnWheelChangedListener monthDays = new OnWheelChangedListener() {
+			@Override
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+				updateDays();
+			}
+		};
+		year.addChangingListener(monthDays);
+		month.addChangingListener(monthDays);
 
 		mInfoTv = (TextView) findViewById(R.id.info);
 		
@@ -184,9 +193,23 @@ public class DateDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     
+    /**
+     * Gives the day wheel the days of the chosen month, moving a day past its end to the last day.
+     */
+    private void updateDays() {
+    	Calendar calendar = Calendar.getInstance();
+    	calendar.set(START_YEAR + year.getCurrentItem(), month.getCurrentItem(), 1);
+    	int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+    	dayAdapter = new NumericAdapter(mContext, 1, days);
+    	day.setViewAdapter(dayAdapter);
+    	if (day.getCurrentItem() >= days) {
+    		day.setCurrentItem(days - 1);
+    	}
+    }
+
     private void update() {
     	mSelectedYear = START_YEAR + year.getCurrentItem();
-    	// The +1 turns 0-based wheel positions into months 1–12 and days 1–31.
+    	// The +1 turns 0-based wheel positions into months 1–12 and days 1 to the month's last.
     	mSelectedMonth = month.getCurrentItem() + 1;
     	mSelectedDay = day.getCurrentItem() + 1;
     	

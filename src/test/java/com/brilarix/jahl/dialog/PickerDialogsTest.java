@@ -47,6 +47,13 @@ public class PickerDialogsTest {
 		assertEquals(1990, got[0]);
 		assertEquals(1, got[1]);
 		assertEquals(31, got[2]);
+
+		// February of 1990 has 28 days: the day wheel's 31 moves to 28
+		d.show();
+		d.setDefault(1990 - 1950, 1, 30);
+		d.findViewById(R.id.bt_commit).performClick();
+		assertEquals(2, got[1]);
+		assertEquals(28, got[2]);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +28,8 @@ import server.HomeServerState;
 
 import com.brilarix.jahl.Constants;
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.adapter.HotMemberListAdapter;
+import com.brilarix.jahl.msg.HotMemberSearchResult;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.ui.HomeTestCase;
 import com.brilarix.jahl.ui.UserInfoActivity;
@@ -80,6 +87,17 @@ public class HotMemberFragmentTest extends HomeTestCase {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(10001L, next.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnStateContent() throws Exception {
+		HotMemberListAdapter a = new HotMemberListAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+		a.update(new ArrayList<HotMemberSearchResult>(Arrays.asList(
+				new HotMemberSearchResult(new JSONObject("{userId:10001,additionalInfoType:3,additionalInfoContentType:1,additionalInfoContent:'你好'}")),
+				new HotMemberSearchResult(new JSONObject("{userId:10003,additionalInfoType:3,additionalInfoContentType:4}")))));
+		View voice = a.getView(1, a.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, voice.findViewById(R.id.voice_player_layout).getVisibility());
+		assertEquals(View.GONE, voice.findViewById(R.id.text_content_tv).getVisibility());
 	}
 
 	@Test

@@ -17,8 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.adapter.AllStatesAdapter;
+import com.brilarix.jahl.msg.ExUserState;
 import com.brilarix.jahl.ui.QuanTestCase;
 import com.brilarix.jahl.ui.ShowOtherPicturesActivity;
 import com.brilarix.jahl.ui.UserListActivity;
@@ -93,6 +98,15 @@ public class StatesFragmentsTest extends QuanTestCase {
 		assertTrue(call(10002, "getAllUserStates", "page", "1").getJSONArray("states").getJSONObject(1).getBoolean("mutual"));
 		pictures.findViewById(R.id.zan_bg_layout).performClick();
 		assertEquals("您已经赞过", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecycledRowShowsTheBadgesOfItsNewState() throws Exception {
+		AllStatesAdapter a = new AllStatesAdapter(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		a.setData(new ArrayList<ExUserState>(Arrays.asList(new ExUserState(new JSONObject("{vip:false}")),
+				new ExUserState(new JSONObject("{vip:true}")))));
+		View vip = a.getView(1, a.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, vip.findViewById(R.id.brilarix_yhxq_mlevel).getVisibility());
 	}
 
 	@Test
