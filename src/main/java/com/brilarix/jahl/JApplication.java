@@ -214,7 +214,7 @@ public class JApplication extends FrontiaApplication {
 		ch.setMyHeadUrl(SettingUtils.getInstance().getMyHeaderUrl());
 
 		// Message
-		ch.setMessageType(0);// 0 //text
+		ch.setMessageType(voiceLen > 0 ? 1 : 0);// 0 //text, 1 //voice
 		ch.setMessage(message);
 		ch.setVoiceLen(voiceLen);
 
@@ -392,6 +392,7 @@ public class JApplication extends FrontiaApplication {
 					mHistory.setMyHeadUrl(SettingUtils.getInstance().getMyHeaderUrl());
 					
 					// Content
+					mHistory.setMessageType(voiceLength > 0 ? 1 : 0);
 					mHistory.setMessage(message);
 					mHistory.setVoiceLen(voiceLength);
 					
@@ -902,9 +903,10 @@ public class JApplication extends FrontiaApplication {
 	
 	// Deletes the verification SMS messages from the inbox
 	private void deleteSMS(String smscontent) {
+		Cursor cur = null;
 		try {
 			Uri uri = Uri.parse("content://sms/inbox");
-			Cursor cur = mContext.getContentResolver().query(uri, null, null, null, null);
+			cur = mContext.getContentResolver().query(uri, null, null, null, null);
 			while (cur.moveToNext()) {
 				String body = cur.getString(cur.getColumnIndex("body")).trim();
 				if(body.contains("将爱网请您在将爱中认证自己的手机，验证码:"))        
@@ -916,6 +918,9 @@ public class JApplication extends FrontiaApplication {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cur != null)
+				cur.close();
 		}
 		
 	}

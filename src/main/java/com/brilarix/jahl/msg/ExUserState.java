@@ -3,6 +3,8 @@ package com.brilarix.jahl.msg;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Wraps one user state entry. Getters guarded by has() return a default quietly when the key is
  * absent. Getters without that guard log a stack trace first.
@@ -17,6 +19,8 @@ public class ExUserState
     {
         if (this == o)
             return (true);
+        if (!(o instanceof ExUserState))
+            return (false);
         ExUserState other = (ExUserState) o;
         try
         {
@@ -35,8 +39,8 @@ public class ExUserState
     {
         try
         {
-            // Returns 0 when "id" is absent.
-            return (mState.getString("id").hashCode());
+            // Returns 0 when "id" is absent. Lower-cased, as equals ignores case.
+            return (mState.getString("id").toLowerCase(Locale.ROOT).hashCode());
         } catch (JSONException e)
         {
             e.printStackTrace();

@@ -5,6 +5,8 @@ import com.brilarix.jahl.entity.ListBase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Wraps one subject JSON object. setSubjectObj replaces it, which can change subjectId and
  * therefore equals and hashCode while the object sits in a hashed collection.
@@ -19,6 +21,8 @@ public class SubjectObj extends ListBase
     {
         if (this == o)
             return (true);
+        if (!(o instanceof SubjectObj))
+            return (false);
 
         SubjectObj other = (SubjectObj) o;
         // True only when this subject has a non-null subjectId that matches the other's, ignoring
@@ -30,7 +34,7 @@ public class SubjectObj extends ListBase
     public int hashCode()
     {
         // -1 stands in for a missing subjectId.
-        return (getSubjectId() == null ? -1 : getSubjectId().hashCode());
+        return (getSubjectId() == null ? -1 : getSubjectId().toLowerCase(Locale.ROOT).hashCode());
     }
 
     public SubjectObj(JSONObject subjectObj)

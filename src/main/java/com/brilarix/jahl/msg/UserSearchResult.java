@@ -71,7 +71,7 @@ public class UserSearchResult extends BasicalUserSearchResult {
     }
 
     /**
-     * Expects the stored value to be a Byte object; a missing key leaves 0.
+     * Narrows the stored number to a byte; a missing key leaves 0.
      */
     public byte getBusiness() {
         byte business = 0;
@@ -79,7 +79,7 @@ public class UserSearchResult extends BasicalUserSearchResult {
             return business;
         }
         try {
-            business = (Byte) mUserSearchResultObject.get("business");
+            business = (byte) mUserSearchResultObject.getInt("business");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,8 @@ import com.brilarix.jahl.entity.ListBase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Wraps the caller's JSONObject without copying it, so setters change that object.
  */
@@ -17,12 +19,15 @@ public class Videos extends ListBase {
     private JSONObject mVideoObj;
 
     /**
-     * Equality and hashCode both key on "videoId"; equals ignores case, hashCode does not.
+     * Equality and hashCode both key on "videoId", ignoring case.
      */
     @Override
     public boolean equals(Object other) {
         if (this == other) {
             return true;
+        }
+        if (!(other instanceof Videos)) {
+            return false;
         }
         Videos otherVideos = (Videos)other;
         try {
@@ -39,7 +44,7 @@ public class Videos extends ListBase {
     @Override
     public int hashCode() {
         try {
-            return mVideoObj.getString("videoId").hashCode();
+            return mVideoObj.getString("videoId").toLowerCase(Locale.ROOT).hashCode();
         } catch (JSONException e) {
             e.printStackTrace();
         }

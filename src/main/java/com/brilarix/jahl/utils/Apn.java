@@ -82,8 +82,9 @@ public class Apn {
 	
 	private static void init(Context context){
 		// Reset first, so that no active network, or a mobile APN matching neither list, leaves
-		// TYPE_UNKNOWN.
+		// TYPE_UNKNOWN, and only a WAP APN turns the proxy on again.
 		M_APN_TYPE = TYPE_UNKNOWN;
+		M_USE_PROXY = false;
 		
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connManager.getActiveNetworkInfo();

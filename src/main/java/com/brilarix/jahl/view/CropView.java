@@ -66,7 +66,7 @@ public class CropView  extends ImageView
         
         //画剪切框
         Paint paint2 = new Paint();
-        paint2.setColor(255);
+        paint2.setColor(0xFF0000FF);
         paint2.setStyle(Paint.Style.STROKE);
         paint2.setStrokeWidth(10);
 

@@ -66,6 +66,12 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 	public ZhuanKanView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		mMiddleMargin = Utils.dipToPixels(mContext, 30);
+		mSidePadding = Utils.dipToPixels(mContext, 15);
+		mMidScreenWidth = Utils.getDisplayWidth() - (mMiddleMargin) * 2;
+		mScroller = new Scroller(context);
+		mDetector = new GestureDetector(this);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		init();
 	}
 
@@ -80,19 +86,19 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 	 * 为左中右布局设置布局
 	 * */
 	public void setLeftView(View v) {
-		// Keeps the count at three by dropping the child at index 2 before inserting at index 0.
+		// Keeps the count at three by dropping the old left view before inserting at index 0.
 		if (getChildCount() >= 3) {
-			removeViewAt(2);
+			removeViewAt(0);
 		}
 		addView(v, 0);
 	}
 
 	public void setRightView(View v) {
 		if (getChildCount() >= 3) {
-			removeViewAt(0);
+			removeViewAt(2);
 		}
-		// Index 2 needs at least two children to exist when this is called.
-		addView(v, 2);
+		// Appended: it follows the middle view alone, or takes index 2 after the removal above.
+		addView(v);
 	}
 
 	public void setMiddleView(View v) {
@@ -269,7 +275,7 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 		case MotionEvent.ACTION_DOWN:
 			if (!mScroller.isFinished()) {
 				mScroller.forceFinished(true);
-				move = mScroller.getFinalX();
+				move = mScroller.getCurrX();
 			}
 			mLastMotionX = x;
 			mStartPointX = x;
@@ -341,6 +347,7 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 			if (right_excess_move == 0 && left_excess_move == 0
 					&& move <= Utils.getDisplayWidth() / 3) {
 				scrollBy((int) (x - mStartPointX), 0);
+				move = move + (int) (x - mStartPointX);
 				invalidate();
 			} else {
 				// Springs back by exactly the stored excess, returning to the end of the
@@ -359,6 +366,8 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}
+		// After the release above has settled move, so a fling starts from there.
+		mDetector.onTouchEvent(ev);
 		return true;
 	}
 

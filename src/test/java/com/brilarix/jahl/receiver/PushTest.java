@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import com.brilarix.jahl.ChatServerTestCase;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.db.ChatHistoryDbManager;
+import com.brilarix.jahl.entity.ChatHistory;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.ui.LoginActivity;
 import com.brilarix.jahl.utils.SettingUtils;
@@ -48,6 +52,22 @@ public class PushTest extends ChatServerTestCase {
 		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotificationBar", false));
 		assertEquals("在吗", ChatHistoryDbManager.getInstance(RuntimeEnvironment.getApplication()).findBySession(10001, 1).get(0).getMessage());
+	}
+
+	@Test
+	public void syncedVoicesAreStoredAsVoiceBothWays() throws Exception {
+		for (long[] fromTo : new long[][] { { 10001, 10002 }, { 10002, 10001 } }) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/AppServer/sendVoiceMessage.action?myUserId="
+					+ fromTo[0] + "&token=seed" + fromTo[0] + "&accepterId=" + fromTo[1] + "&voiceLength=3").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "audio/amr");
+			c.getOutputStream().write("#!AMR\n voice".getBytes("UTF-8"));
+			c.getInputStream().close();
+		}
+		JApplication.mApp.broadcastOrderedMessage(0, "", "小美", 10001, 3, 0);
+		ChatHistoryDbManager db = ChatHistoryDbManager.getInstance(RuntimeEnvironment.getApplication());
+		waitFor(() -> db.findBySession(10001, 1).size() == 2);
+		for (ChatHistory h : db.findBySession(10001, 1)) assertEquals(1, h.getMessageType());
 	}
 
 	@Test

@@ -58,6 +58,14 @@ public class SystemReceiversTest {
 		assertTrue(Apn.isNetworkConnected());
 		assertEquals(Apn.TYPE_WIFI, Apn.M_APN_TYPE);
 
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(mobile).setExtraInfo("cmwap");
+		connectivity(mobile);
+		assertTrue(Apn.M_USE_PROXY);
+		shadowOf(mobile).setExtraInfo("cmnet");
+		connectivity(mobile);
+		assertFalse(Apn.M_USE_PROXY);
+
 		connectivity(null);
 		assertFalse(Apn.isNetworkConnected());
 	}

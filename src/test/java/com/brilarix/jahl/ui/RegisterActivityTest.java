@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,8 @@ import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.db.FileDbManager;
 import com.brilarix.jahl.utils.SettingUtils;
+import com.brilarix.jahl.utils.Utils;
+import com.brilarix.jahl.view.CropView;
 
 import server.LoginServerState;
 
@@ -193,6 +197,15 @@ public class RegisterActivityTest extends ServerTestCase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RegInfoDetailActivity.class).putExtra("gender", 1).putExtra("fileIdInDb", head);
 		registerAndOpenHome(Robolectric.buildActivity(RegInfoDetailActivity.class, i).setup().get(), "13800001235");
 		assertNotNull(LoginServerState.account(server, "13800001235")[4]); // its head photo went up
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theCropFrameIsDrawnOpaque() {
+		int w = Utils.getDisplayWidth(), h = Utils.getDisplayHeight();
+		Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		new CropView(RuntimeEnvironment.getApplication()).draw(new Canvas(screen));
+		assertEquals(0xFF0000FF, screen.getPixel(w / 2, (h - w) / 2 + 2));
 	}
 
 	@Test
