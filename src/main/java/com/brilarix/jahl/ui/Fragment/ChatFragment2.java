@@ -38,7 +38,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Runs after onCreateView, so mViewPager and the indicator views are already assigned
 		// here. The pages share the activity's fragment manager (support-v4 r7 has no child
 		// manager), whose transaction is running now, so the adapter is set once it has finished.
@@ -99,6 +99,13 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 				}
 
 				return f;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// A page restored with the activity is reused without getItem; keep it too.
+				mFragments[position] = (Fragment) super.instantiateItem(container, position);
+				return mFragments[position];
 			}
 		});
 

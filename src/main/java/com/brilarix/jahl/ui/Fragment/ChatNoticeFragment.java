@@ -49,7 +49,7 @@ public class ChatNoticeFragment extends Fragment implements AdapterView.OnItemCl
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		activity = (HomeActivity) getActivity();
 		initView();
 	}

@@ -44,11 +44,6 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
     private ListView mChatRencentListView;
 
     private ChatRencentAdapter mAdapter;
-    /**
-     * Filled on the AsyncTask worker thread. It is copied into mFilterSessions, the list the
-     * adapter shows, only in onPostExecute on the main thread.
-     */
-    private ArrayList<ChatSession> mRawSessions = new ArrayList<ChatSession>();
     private ArrayList<ChatSession> mFilterSessions = new ArrayList<ChatSession>();
     /**
      * Snapshot of session ids, read on the calling thread before each query task starts.
@@ -67,7 +62,7 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         activity = (HomeActivity) getActivity();
 
         initViews();
@@ -186,20 +181,28 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
         TextView userName = (TextView) window.findViewById(R.id.dialog_uername);
         RelativeLayout topTop = (RelativeLayout) window.findViewById(R.id.set_Top);
         TextView setTopTv = (TextView) window.findViewById(R.id.set_top_tv);
+        // The list may be reloaded and re-sorted while the dialog is open, so the buttons act on
+        // this session, not on the position.
+        final ChatSession session = mFilterSessions.get(position);
         // isTop == 1 means pinned, so the same row toggles between cancel and pin.
-        if (mFilterSessions.get(position).getIsTop() == 1) {
+        if (session.getIsTop() == 1) {
             setTopTv.setText("取消置顶");
         } else {
             setTopTv.setText("置顶聊天");
         }
 
         RelativeLayout delete_Session = (RelativeLayout) window.findViewById(R.id.delete_session);
-        userName.setText(mFilterSessions.get(position).getMemberName());
+        userName.setText(session.getMemberName());
 
         delete_Session.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteChatSession(position);
+                for (int i = 0; i < mFilterSessions.size(); i++) {
+                    if (mFilterSessions.get(i).getMemberId() == session.getMemberId()) {
+                        deleteChatSession(i);
+                        break;
+                    }
+                }
                 dialog.dismiss();
             }
         });
@@ -208,8 +211,8 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
             public void onClick(View view) {
                 // After the database flag changes, updateSessions reloads and re-sorts so the row
                 // moves to its new place.
-                long memberId = mFilterSessions.get(position).getMemberId();
-                if (mFilterSessions.get(position).getIsTop() == 1) {
+                long memberId = session.getMemberId();
+                if (session.getIsTop() == 1) {
                     ChatHistoryDbManager.getInstance(activity).cancelTop(memberId);
                 } else {
                     ChatHistoryDbManager.getInstance(activity).changeTop(memberId);
@@ -371,6 +374,12 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
      * on the main thread.
      */
     class QuerySessionsAsyncTask extends AsyncTask<Void, Integer, Void> {
+        /**
+         * Filled on the AsyncTask worker thread. It is copied into mFilterSessions, the list the
+         * adapter shows, only in onPostExecute on the main thread. Each task has its own, so the
+         * next task cannot clear it while it is copied.
+         */
+        private ArrayList<ChatSession> mRawSessions = new ArrayList<ChatSession>();
 
         @Override
         protected Void doInBackground(Void... voids) {

@@ -85,7 +85,7 @@ public class InfoFragment extends ListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated");
 
 		activity = getActivity();

@@ -168,8 +168,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
                     e.printStackTrace();
                 }
             }
-            // This returns true only when onDestroy stopped the task, so onPostExecute does not go
-            // on to show the match after destruction.
+            // This returns true only when onDestroy or a failed request stopped the task, so
+            // onPostExecute does not go on to show the match.
             return mStopTask;
         }
         
@@ -192,7 +192,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
     }
     
     /**
-     * This is read from the radar task's background thread and set by onDestroy.
+     * This is read from the radar task's background thread and set by onDestroy or a failed
+     * recommendation request.
      */
     public boolean mStopTask = false;
     
@@ -849,11 +850,16 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             @Override
             public void onResponseFail(String jsonReply, int ret, String errorMessage)
             {
+                onRequestFailed(jsonReply);
             }
             
             @Override
             public void onRequestFailed(String jsonReply)
             {
+                // No users will come: the radar stops instead of scanning on.
+                mStopTask = true;
+                mRadarScanIv.clearAnimation();
+                Toast.makeText(myActivity, "获取推荐用户失败，请稍后再试", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1180,7 +1186,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             {
                 mutual = obj.getBoolean("mutual");
             }
-            // After a mutual match, showNext runs from onResult once MatchActivity returns.
+            // After a mutual match, showNext runs from onResult once MatchActivity returns, or
+            // from getAllMatchingUsers when no match screen opens.
             if (mutual)
             {
                 // 配对成功则获取配对用户并显示
@@ -1208,6 +1215,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             {
                 dialog.dismiss();
                 JSONObject response;
+                // Without a match screen to return from (no entry, or a bad reply), the game goes
+                // on to the next member here.
+                boolean matchShown = false;
                 try 
                 {
                     response = new JSONObject(jsonReply);
@@ -1221,6 +1231,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
                             i.putExtra("username", m.getString("username"));
                             i.putExtra("url", m.getString("headphotoUrl"));
                             myActivity.startActivityForResult(i, REQ_CODE_MATCH);
+                            matchShown = true;
                         }
                     }
                     //  是否有更多的配对请求 
@@ -1238,6 +1249,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
                     e.printStackTrace();
                     SettingUtils.getInstance().saveIncomingMatcher(false);
                 }
+                if (!matchShown)
+                {
+                    showNext();
+                }
             }
 
             @Override
@@ -1245,12 +1260,14 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             {
                 dialog.dismiss();
                 SettingUtils.getInstance().saveIncomingMatcher(false);
+                showNext();
             }
 
             @Override
             public void onRequestFailed(String jsonReply) 
             {
                 dialog.dismiss();
+                showNext();
             }
 
             @Override

@@ -45,7 +45,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated");
 
 		// onClick uses this as the Intent context.

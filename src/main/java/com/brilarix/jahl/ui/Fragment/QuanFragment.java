@@ -49,7 +49,7 @@ public class QuanFragment extends Fragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated");
 
 		// The pages share the activity's fragment manager (support-v4 r7 has no child manager),

@@ -1,9 +1,11 @@
 package com.brilarix.jahl.ui.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.brilarix.jahl.ChatServerTestCase;
@@ -55,8 +58,11 @@ public class ChatTabTest extends ChatServerTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("静静", session(list, 2).getMemberName());
 
-		// top 小美, then delete 静静
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		// top 小美 (her dialog stays open while she writes again and the list re-sorts), then delete 静静
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3));
+		t = call(10001, "sendPrivateTextMessage", "accepterId", "10002", "message", "人呢").getLong("timestamp");
+		push(new JSONObject().put("0", "人呢").put("1", 10001).put("2", "小美").put("4", 0).put("5", t).toString());
+		waitFor(() -> "小美".equals(session(list, 2).getMemberName()));
 		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.set_Top).performClick();
 		waitFor(() -> "小美".equals(session(list, 2).getMemberName()) && session(list, 2).getIsTop() == 1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
@@ -70,6 +76,22 @@ public class ChatTabTest extends ChatServerTestCase {
 		assertEquals(10001L, chat.getLongExtra("accepterUserId", 0));
 		list.performItemClick(null, 1, 1);
 		assertEquals(UserListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void afterTheHomeScreenIsRecreatedItsRestoredChatPageTakesPushedChats() throws Exception {
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		c.get().findViewById(R.id.home_chat).performClick();
+		waitFor(() -> c.get().findViewById(R.id.chat_listView) != null);
+		c.recreate();
+		c.get().findViewById(R.id.home_chat).performClick();
+		// the pager reuses the chat page restored with the activity
+		final Fragment page = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_viewpager + ":0");
+		final ListView list = (ListView) page.getView().findViewById(R.id.chat_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		long t = call(10003, "sendPrivateTextMessage", "accepterId", "10002", "message", "你好呀").getLong("timestamp");
+		push(new JSONObject().put("0", "你好呀").put("1", 10003).put("2", "静静").put("4", 0).put("5", t).toString());
+		waitFor(() -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -90,5 +112,11 @@ public class ChatTabTest extends ChatServerTestCase {
 		list.performItemClick(row, 0, 0);
 		Intent profile = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+
+		// ten more, then back on the page: it loads its first page again, not the next one
+		for (int i = 0; i < 10; i++) call(10001, "follow", "userId", "10002");
+		home.findViewById(R.id.chat_message_layout).performClick();
+		home.findViewById(R.id.chat_notice_layout).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 10);
 	}
 }

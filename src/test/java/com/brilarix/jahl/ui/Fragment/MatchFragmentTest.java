@@ -2,13 +2,13 @@ package com.brilarix.jahl.ui.Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.HomeServerState;
 
+import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ui.HomeTestCase;
 import com.brilarix.jahl.ui.ChatActivity;
@@ -46,7 +47,7 @@ public class MatchFragmentTest extends HomeTestCase {
 		waitFor(() -> home.findViewById(R.id.pic1).getVisibility() == View.VISIBLE);
 	}
 
-	/** Runs the card's fly-out animation to its end. */
+	/** Runs the card's fly-out animation to its end; its like or pass is answered at the next wait. */
 	private void swipe(int button) throws Exception {
 		View card = home.findViewById(R.id.pic1);
 		home.findViewById(button).performClick();
@@ -54,7 +55,6 @@ public class MatchFragmentTest extends HomeTestCase {
 		long now = SystemClock.uptimeMillis();
 		a.getTransformation(now, new Transformation());
 		a.getTransformation(now + a.getDuration() + 1, new Transformation());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -108,6 +108,26 @@ public class MatchFragmentTest extends HomeTestCase {
 		// back on the game, the next member
 		shadowOf(home).receiveResult(match, Activity.RESULT_CANCELED, null);
 		assertEquals("静静", text(R.id.name).getText().toString());
+	}
+
+	@Test
+	public void aMutualLikeWhoseMatchWasAlreadyTakenGoesOnToTheNextMember() throws Exception {
+		call(10001, "changeFavorite", "userId", "10002", "favorite", "1");
+		openGame();
+		swipe(R.id.choose_like);
+		for (int i = 0; i < 500 && !HomeServerState.has(server, "likes", 10002, 10001); i++) Thread.sleep(20);
+		call(10002, "getAllMatchings"); // shown elsewhere before the game asks for it
+		waitFor(() -> "静静".equals(text(R.id.name).getText().toString()));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.pic1).getVisibility());
+	}
+
+	@Test
+	public void aFailedRecommendationStopsTheRadarAndSaysSo() throws Exception {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		JApi.sharedAPI().setMyAuthToken("expired");
+		home.findViewById(R.id.home_recommend).performClick();
+		waitFor(() -> "获取推荐用户失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(home.findViewById(R.id.radar_scan).getAnimation());
 	}
 
 	@Test
