@@ -21,6 +21,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brilarix.jahl.Constants;
 import com.brilarix.jahl.R;
@@ -65,7 +66,11 @@ public class UserListActivityTest extends ProfilesTestCase {
 		}
 		start();
 		UserListActivity.startVisitMe(from);
-		UserListActivity a = started(UserListActivity.class);
+		UserListActivity a;
+		synchronized (ReflectionHelpers.getField(server, "st")) { // the server holds page 1 while the list is pulled
+			a = started(UserListActivity.class);
+			pull((PullToRefreshListView) a.findViewById(R.id.search_result_list));
+		}
 		assertEquals("最近访问", ((TextView) a.findViewById(R.id.name)).getText().toString());
 		final ListView l = list(a.findViewById(R.id.users_fragment));
 		waitFor(() -> l.getAdapter().getCount() == 10);

@@ -221,6 +221,12 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
             @Override
             public void onResponseSuccess(String jsonReply) {
                 try {
+                    // A page asked again before its answer (the dialog cancelled, the end reached
+                    // again) or dropped by refresh is no longer the next page: its answer is not
+                    // added a second time.
+                    if (page != mCurrentPage) {
+                        return;
+                    }
                     JSONObject root = new JSONObject(jsonReply);
                     JSONArray stateArray = root.getJSONArray("states");
                     // An empty page marks the end. Appending stops there until refresh.

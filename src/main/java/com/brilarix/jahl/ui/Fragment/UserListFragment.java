@@ -43,6 +43,8 @@ public class UserListFragment extends ListFragment {
 	private Activity myActivity;
 	private int mCategory;
 	private boolean end = false;
+	/** Set while a page is being asked; its answer clears it. */
+	private boolean loading = false;
 	private ProgressDialog mDialog;
 	private TextView mNothing;
 	private int admin;
@@ -183,6 +185,12 @@ public class UserListFragment extends ListFragment {
 
 		// Indeterminate and cancelable; the response callbacks dismiss it.
 		mDialog = ProgressDialog.show(myActivity, null, "正在搜索", true, true);
+		// A page still being asked (the dialog cancelled, or the screen turned) is not asked again:
+		// its answer dismisses this dialog and completes the refresh.
+		if (loading) {
+			return;
+		}
+		loading = true;
 
 		// mCategory selects which list of users is requested
 		switch (mCategory) {
@@ -263,6 +271,7 @@ public class UserListFragment extends ListFragment {
 
 		@Override
 		public void onResponseSuccess(String jsonReply) {
+			loading = false;
 			mDialog.dismiss();
 			mPullRefreshListView.onRefreshComplete();
 
@@ -313,6 +322,7 @@ public class UserListFragment extends ListFragment {
 
 		@Override
 		public void onResponseFail(String jsonReply, int ret, String errorMessage) {
+			loading = false;
 			mDialog.dismiss();
 			mPullRefreshListView.onRefreshComplete();
 
@@ -326,6 +336,7 @@ public class UserListFragment extends ListFragment {
 
 		@Override
 		public void onRequestFailed(String jsonReply) {
+			loading = false;
 			mDialog.dismiss();
 			mPullRefreshListView.onRefreshComplete();
 

@@ -39,6 +39,8 @@ public class UserStateFragment2 extends ListFragment {
 
 	private Activity activity;
 	private int mCurrentPage = 1;
+	/** The page whose states were last put in the list. */
+	private int mShownPage;
 	private TextView mFirstBtn;
 	private TextView mLastBtn;
 	private TextView mPrevBtn;
@@ -259,15 +261,19 @@ public class UserStateFragment2 extends ListFragment {
 							JSONArray stateArray = json.getJSONArray("states");
 							if ((stateArray == null)
 									|| (stateArray.length() <= 0)) {
-								// An empty page sets end and returns before updateNavigate runs.
+								// An empty page sets end and keeps the list; the buttons come back
+								// with next and last disabled.
 								end = true;
+								updateNavigate(mCurrentPage, end);
 								return;
 							}
 
-							// Page 1 replaces the list; any other page appends to it.
-							if (mCurrentPage == 1) {
+							// Page 1 and a page that does not follow the one shown (previous, last)
+							// replace the list; the next page appends to it.
+							if (mCurrentPage == 1 || mCurrentPage != mShownPage + 1) {
 								mStates.clear();
 							}
+							mShownPage = mCurrentPage;
 							
 							for (int i = 0; i < stateArray.length(); i++) {
 								JSONObject obj = stateArray.getJSONObject(i);
@@ -303,6 +309,7 @@ public class UserStateFragment2 extends ListFragment {
 			return;
 		}
 
+		mNavigateBar.setVisibility(View.VISIBLE);
 		enableBtn(mFirstBtn);
 
 		if (complete) {

@@ -58,13 +58,17 @@ public class VideosFragment extends ListFragment{
 		mListView = getListView();
 		end = false;
 		initUi();
+		// A pager may have made this page visible before its view was there.
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 	}
 	
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(isVisibleToUser){
+		if(isVisibleToUser && getView() != null){
 			if(!SettingUtils.getInstance().shownVideoGuide()){
 				mGuideView.setVisibility(View.VISIBLE);
 			}else{

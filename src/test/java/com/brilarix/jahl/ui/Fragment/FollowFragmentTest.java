@@ -15,13 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.ui.ProfilesTestCase;
@@ -88,6 +91,25 @@ public class FollowFragmentTest extends ProfilesTestCase {
 		assertEquals("" + UserListActivity2.CAT_FOLLOWS, next(UserListActivity2.class, "category"));
 		l.findViewById(R.id.my_favorites).performClick();
 		assertEquals("" + UserListActivity2.CAT_LIKES, next(UserListActivity2.class, "category"));
+	}
+
+	@Test
+	public void aPageAskedAgainBeforeItsAnswerIsAddedOnce() throws Exception {
+		signIn(10002, 1);
+		call(10002, "follow", "userId", "10003");
+		for (int i = 1; i <= 9; i++)
+			call(10003, "publishState", "content", "第" + i + "条");
+		final FollowFragment f = openFeed();
+		waitFor(() -> states(f) == 10);
+		synchronized (ReflectionHelpers.getField(server, "st")) { // the server holds page 2
+			f.nextPage();
+			f.nextPage(); // the dialog cancelled, the list's end reached again
+		}
+		final List<?> pending = ReflectionHelpers.getField(JApi.sharedAPI(), "mPending");
+		waitFor(() -> { // both answers are in
+			synchronized (pending) { return pending.stream().noneMatch(c -> ReflectionHelpers.getField(c, "context") == home); }
+		});
+		assertEquals(11, states(f));
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class StatesFragmentsTest extends QuanTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.publish_btn).getVisibility());
 		assertEquals("第10条", ForumFragmentTest.text(row(list, 0), R.id.content));
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.navigate).getVisibility());
 
 		row(list, 0).findViewById(R.id.zan_bg_layout).performClick();
 		assertEquals(UserListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -135,6 +136,14 @@ public class StatesFragmentsTest extends QuanTestCase {
 		assertEquals(9 + held.length(), list.getAdapter().getCount());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			assertTrue(!"第10条".equals(ForumFragmentTest.text(row(list, i), R.id.content)));
+
+		// past the last page the buttons stay; back from there page 2 shows alone, not again below the rows
+		final View next = f.getView().findViewById(R.id.next);
+		next.performClick();
+		waitFor(() -> !next.isEnabled());
+		f.getView().findViewById(R.id.previous).performClick();
+		waitFor(() -> list.getAdapter().getCount() == held.length());
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.navigate).getVisibility());
 	}
 
 	@Test

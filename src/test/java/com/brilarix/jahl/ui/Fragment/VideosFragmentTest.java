@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -110,6 +111,21 @@ public class VideosFragmentTest extends ServerTestCase {
 		row(2).performClick();
 		assertEquals(MySpecialActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void asAPagersFirstPageTheVideosLoadOnceTheirViewIsThere() throws Exception {
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ViewPager pager = new ViewPager(activity);
+		pager.setId(R.id.viewPager);
+		activity.setContentView(pager);
+		final VideosFragment videos = new VideosFragment();
+		pager.setAdapter(new FragmentPagerAdapter(activity.getSupportFragmentManager()) {
+			public Fragment getItem(int position) { return videos; }
+			public int getCount() { return 1; }
+		});
+		waitFor(() -> videos.getView() != null && videos.getListView().getAdapter().getCount() == 3);
+		assertTrue(videos.getView().findViewById(R.id.guide_layout).isShown());
 	}
 
 	@Test
