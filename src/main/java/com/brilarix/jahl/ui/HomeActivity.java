@@ -81,7 +81,10 @@ public class HomeActivity extends FragmentActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored: the tab is built anew below, and a restored tab's pages (in this
+		// activity's manager, support-v4 r7) would be found by the new pager with their views
+		// left in the old one.
+		super.onCreate(null);
 		setContentView(R.layout.brilarix_activity_home);
 		exitPreviousActivity();
 		mFm = getSupportFragmentManager();

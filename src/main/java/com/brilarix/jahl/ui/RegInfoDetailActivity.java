@@ -482,6 +482,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
 
             public void onRequestFailed(String jsonReply) {
                 dialog.dismiss();
+                uploadLivingPicture();
             }
 
             public void onHit(String jsonReply) {
@@ -524,9 +525,11 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
                     }
                     public void onResponseFail(String json, int errorCode, String errorMessage) {
                         dialog.dismiss();
+                        registerSuccess();
                     }
                     public void onRequestFailed(String info) {
                         dialog.dismiss();
+                        registerSuccess();
                     }
                     public void onHit(String json) {}
                 });

@@ -100,13 +100,6 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener, Vie
 
 				return f;
 			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				// A page restored with the activity is reused without getItem; keep it too.
-				mFragments[position] = (Fragment) super.instantiateItem(container, position);
-				return mFragments[position];
-			}
 		});
 
 		mViewPager.setOnPageChangeListener(this);

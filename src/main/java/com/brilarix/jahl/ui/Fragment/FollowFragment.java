@@ -83,7 +83,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         this.activity = getActivity();
         mPullRefreshListView = this.getListView();

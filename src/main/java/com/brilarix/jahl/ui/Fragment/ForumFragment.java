@@ -76,7 +76,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {		
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated ");
 		activity = getActivity();
 		mPullRefreshListView =  getListView();

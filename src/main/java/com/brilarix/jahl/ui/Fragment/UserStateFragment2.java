@@ -57,7 +57,7 @@ public class UserStateFragment2 extends ListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		activity = getActivity();
 

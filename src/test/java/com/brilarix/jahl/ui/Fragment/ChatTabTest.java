@@ -1,6 +1,7 @@
 package com.brilarix.jahl.ui.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,15 +80,17 @@ public class ChatTabTest extends ChatServerTestCase {
 	}
 
 	@Test
-	public void afterTheHomeScreenIsRecreatedItsRestoredChatPageTakesPushedChats() throws Exception {
+	public void afterTheHomeScreenIsRecreatedItsChatPageShowsAndTakesPushedChats() throws Exception {
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
 		c.get().findViewById(R.id.home_chat).performClick();
 		waitFor(() -> c.get().findViewById(R.id.chat_listView) != null);
 		c.recreate();
 		c.get().findViewById(R.id.home_chat).performClick();
-		// the pager reuses the chat page restored with the activity
+		waitFor(() -> c.get().findViewById(R.id.chat_viewpager) != null && ((ViewPager) c.get().findViewById(R.id.chat_viewpager)).getAdapter() != null);
+		// the chat page shows in the new pager
 		final Fragment page = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.chat_viewpager + ":0");
 		final ListView list = (ListView) page.getView().findViewById(R.id.chat_listView);
+		assertSame(c.get().findViewById(R.id.chat_viewpager), page.getView().getParent());
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		long t = call(10003, "sendPrivateTextMessage", "accepterId", "10002", "message", "你好呀").getLong("timestamp");
 		push(new JSONObject().put("0", "你好呀").put("1", 10003).put("2", "静静").put("4", 0).put("5", t).toString());
