@@ -286,14 +286,19 @@ public class VideosGridAdapter extends BaseAdapter {
         if (video.getVideoId() != null) {
             getVideoURL(video.getVideoId(), holder, position);
         } else {
-            holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
-            holder.playIv.setVisibility(View.INVISIBLE);
-            holder.videoThumbIv.setEnabled(false);
+            showChecking(holder);
         }
 
         // Marks the row for a fresh layout pass, since getVideoURL may have resized the thumbnail.
         convertView.forceLayout();
         return convertView;
+    }
+
+    /** The checking placeholder: no play icon, and the thumbnail takes no tap. */
+    private void showChecking(ViewHolder holder) {
+        holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+        holder.playIv.setVisibility(View.INVISIBLE);
+        holder.videoThumbIv.setEnabled(false);
     }
 
     private void getVideoURL(String videoID, final ViewHolder holder, int position) {
@@ -305,9 +310,7 @@ public class VideosGridAdapter extends BaseAdapter {
             // An "err" key shows the checking placeholder, hides the play icon and disables taps
             // on the thumbnail.
             if (result.has("err")) {
-                holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
-                holder.playIv.setVisibility(View.INVISIBLE);
-                holder.videoThumbIv.setEnabled(false);
+                showChecking(holder);
             } else {
                 holder.playIv.setVisibility(View.VISIBLE);
                 holder.videoThumbIv.setEnabled(true);
@@ -338,9 +341,7 @@ public class VideosGridAdapter extends BaseAdapter {
                     JApplication.mApp.displayImage(thumbImgUrl, holder.videoThumbIv);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
-                    holder.playIv.setVisibility(View.INVISIBLE);
-                    holder.videoThumbIv.setEnabled(false);
+                    showChecking(holder);
                 }
             }
             holder.videoThumbIv.setVisibility(View.VISIBLE);

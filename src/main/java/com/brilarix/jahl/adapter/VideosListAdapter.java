@@ -228,9 +228,7 @@ public class VideosListAdapter extends BaseAdapter {
                 getVideoURL(vedio, holder, position, vedio.getUserId());
             } else {
                 // no video: the checking placeholder, so a recycled row keeps no earlier video
-                holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
-                holder.playIv.setVisibility(View.INVISIBLE);
-                holder.videoThumbIv.setEnabled(false);
+                showChecking(holder);
             }
         }
         android.widget.RelativeLayout.LayoutParams param = (android.widget.RelativeLayout.LayoutParams) holder.videoThumbIv.getLayoutParams();
@@ -243,6 +241,13 @@ public class VideosListAdapter extends BaseAdapter {
 
         convertView.forceLayout();
         return convertView;
+    }
+
+    /** The checking placeholder: no play icon, and the thumbnail takes no tap. */
+    private void showChecking(ViewHolder holder) {
+        holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
+        holder.playIv.setVisibility(View.INVISIBLE);
+        holder.videoThumbIv.setEnabled(false);
     }
 
     private void getVideoURL(final Videos video, final ViewHolder holder, int position, final long userId) {
@@ -300,9 +305,7 @@ public class VideosListAdapter extends BaseAdapter {
             JApplication.mApp.displayImage(thumbImgUrl, holder.videoThumbIv);
 
         } else {
-            holder.videoThumbIv.setImageResource(R.drawable.brilarix_video_checking_bg);
-            holder.playIv.setVisibility(View.INVISIBLE);
-            holder.videoThumbIv.setEnabled(false);
+            showChecking(holder);
         }
     }
 
