@@ -146,23 +146,10 @@ public class RegisterActivityTest extends ServerTestCase {
 		// J9: the form (no height row for men), every field with its picker
 		final RegInfoDetailActivity info = Robolectric.buildActivity(RegInfoDetailActivity.class, toForm).setup().get();
 		assertEquals(View.GONE, info.findViewById(R.id.height).getVisibility());
-		askCode(info, MOBILE);
-		set(info, R.id.verify_code, LoginServerState.code(server, MOBILE));
-		set(info, R.id.nickName, "小新");
-		set(info, R.id.psw, "abc123");
-		pick(info, R.id.birthdayValue);
-		pick(info, R.id.incomeValue);
-		pick(info, R.id.residenceValue);
-		pick(info, R.id.educationalValue);
+		Intent home = registerAndOpenHome(info, MOBILE);
 		assertEquals("1992-8-6", text(info, R.id.birthdayValue));
 		assertEquals("2000以下", text(info, R.id.incomeValue));
 		assertEquals("北京", text(info, R.id.residenceValue));
-		while (shadowOf(info).getNextStartedActivity() != null); // the app's list of started screens, seen so far
-		click(info, "完成注册");
-
-		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
-		Intent home = shadowOf(info).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(home.getBooleanExtra("register_success", false));
 		Object[] account = LoginServerState.account(server, MOBILE);
 		assertEquals(account[0], SettingUtils.getInstance().getMyUserId());
@@ -173,17 +160,19 @@ public class RegisterActivityTest extends ServerTestCase {
 		assertNotNull(account[5]); // raw picture
 	}
 
-	/** Fills in the form of a man with that mobile and sends it: the account is made and home opens. */
-	private void registerAndOpenHome(final RegInfoDetailActivity info, String mobile) throws Exception {
+	/** Fills in the form of a man with that mobile, every field with its picker, and sends it: the account is made and home opens. */
+	private Intent registerAndOpenHome(final RegInfoDetailActivity info, String mobile) throws Exception {
 		askCode(info, mobile);
 		set(info, R.id.verify_code, LoginServerState.code(server, mobile));
 		set(info, R.id.nickName, "小新");
 		set(info, R.id.psw, "abc123");
 		for (int id : new int[] { R.id.birthdayValue, R.id.incomeValue, R.id.residenceValue, R.id.educationalValue }) pick(info, id);
-		while (shadowOf(info).getNextStartedActivity() != null);
+		while (shadowOf(info).getNextStartedActivity() != null); // the app's list of started screens, seen so far
 		click(info, "完成注册");
 		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
-		assertEquals(HomeActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		Intent home = shadowOf(info).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		return home;
 	}
 
 	@Test
