@@ -235,7 +235,7 @@ public class SubjectObj extends ListBase
             retVal = (short) (retVal & 0x0fff);
             // Only the low 4 bits of top land in the short. For example, 5 replies with top = 1
             // gives 0x1005, which is 4101.
-            retVal |= (short) (((short) top) << 12);
+            retVal |= (short) (top << 12);
             mSubjectObj.put("top", retVal);
         } catch (JSONException e)
         {
@@ -256,7 +256,7 @@ public class SubjectObj extends ListBase
             // Keeps the flag nibble and clears the old reply count.
             retVal = (short) (retVal & 0xf000);
             // The reply count is masked to 0..4095, so 4096 stores as 0 and 4100 stores as 4.
-            retVal |= (short) ((short) (replyNumber & 0x0fff));
+            retVal |= (short) (replyNumber & 0x0fff);
             mSubjectObj.put("top", retVal);
         } catch (JSONException e)
         {
