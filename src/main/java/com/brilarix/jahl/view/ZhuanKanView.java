@@ -301,7 +301,7 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 							Log.d("left_excess_move", "" + left_excess_move);
 							// Drag past the left end is stored as a positive left_excess_move.
 							left_excess_move = left_excess_move - deltaX;
-							scrollBy((int) deltaX, 0);
+							scrollBy(deltaX, 0);
 						}
 					} else if (right_excess_move > 0) { // 到达了最右边
 
@@ -309,7 +309,7 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 						// resets it to zero.
 						if (right_excess_move >= -deltaX) {
 							right_excess_move = right_excess_move + deltaX;
-							scrollBy((int) deltaX, 0);
+							scrollBy(deltaX, 0);
 						} else {
 							scrollBy(-right_excess_move, 0);// 将前面倾斜复位
 							right_excess_move = 0;
@@ -326,14 +326,14 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 							// step can push it past 100 by up to deltaX.
 							if (right_excess_move <= 100) {
 								right_excess_move = right_excess_move + deltaX;
-								scrollBy((int) deltaX,
+								scrollBy(deltaX,
 										0);
 							}
 						}
 					} else if (left_excess_move > 0) { // 到达了最左边
 						if (left_excess_move >= deltaX) {
 							left_excess_move = left_excess_move - deltaX;
-							scrollBy((int) deltaX, 0);
+							scrollBy(deltaX, 0);
 						} else {
 							scrollBy(left_excess_move, 0);// 将前面倾斜复位
 							left_excess_move = 0;
@@ -397,7 +397,7 @@ public class ZhuanKanView extends ViewGroup implements GestureDetector.OnGesture
 			// Velocity is reversed and scaled by 3/4, so velocityX -2000 gives 1500. The scroller
 			// clamps the result to 0..MAXMOVE, and move takes its final position at once.
 			int slow = (-(int) velocityX) * 3 / 4;
-			mScroller.fling((int) move, 0, slow, 0, 0, MAXMOVE, 0, 0);
+			mScroller.fling(move, 0, slow, 0, 0, MAXMOVE, 0, 0);
 			move = mScroller.getFinalX();
 			computeScroll();
 		}
