@@ -261,10 +261,10 @@ public class Utils {
      * @return int 单位m
      */
     public static int calDistanceBetweenInMeters(GeoPoint fromPoint, GeoPoint destPoint) {
-        double startLatitude = (double) fromPoint.getLatitudeE6() / 1E6;
-        double startLongitude = (double) fromPoint.getLongitudeE6() / 1E6;
-        double endLatitude = (double) destPoint.getLatitudeE6() / 1E6;
-        double endLongitude = (double) destPoint.getLongitudeE6() / 1E6;
+        double startLatitude = fromPoint.getLatitudeE6() / 1E6;
+        double startLongitude = fromPoint.getLongitudeE6() / 1E6;
+        double endLatitude = destPoint.getLatitudeE6() / 1E6;
+        double endLongitude = destPoint.getLongitudeE6() / 1E6;
         Log.d(TAG, "startLatitude:" + startLatitude + ",startLongitude:" + startLongitude
                 + ",endLatitude:" + endLatitude + ",endLongitude:" + endLongitude);
         int length = -1;
@@ -316,10 +316,10 @@ public class Utils {
         // Worked values: 1500 gives "2km", 1000 and 950 give "1km", 850 gives "900米", 250 gives
         // "300米", 0 gives "100米".
         if (distance > 1000) {
-            int range_value = (int) (distance / 1000);
+            int range_value = distance / 1000;
             range = (range_value + 1) + "km";
         } else {
-            int range_value = (int) (distance / 100);
+            int range_value = distance / 100;
             if (range_value < 9) {
                 range = (range_value + 1) + "00米";
             } else {
