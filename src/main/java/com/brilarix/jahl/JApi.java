@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.baidu.location.BDLocation;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.SettingUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -549,14 +550,14 @@ public class JApi {
 					failed(call, "bad reply: " + reply);
 					return;
 				}
-				if (ret == 200 && cachePref != null) {
+				if (ret == HttpCode.SUCCESS && cachePref != null) {
 					cachePref.edit().putString(cacheKey, reply).commit();
 				}
 				final String json = reply;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						if (finish(call)) {
-							if (ret == 200) {
+							if (ret == HttpCode.SUCCESS) {
 								call.response.onResponseSuccess(json);
 							} else {
 								call.response.onResponseFail(json, ret, msg);

@@ -29,6 +29,7 @@ import com.brilarix.jahl.cache.CacheManager;
 import com.brilarix.jahl.cache.InternalDiskCache;
 import com.brilarix.jahl.db.ChatHistoryDbManager;
 import com.brilarix.jahl.entity.ChatHistory;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.utils.Apn;
 import com.brilarix.jahl.utils.DateUtils;
@@ -308,7 +309,7 @@ public class JApplication extends FrontiaApplication {
 			public void onResponseFail(String jsonResponse, int ret, String errorMsg) {
 				switch (ret) {
 				// Along with signing off, this blanks the stored mobile and password.
-				case 1012: // device banned by system
+				case HttpCode.FORBIDDEN_LOGIN: // device banned by system
 					Toast.makeText(mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 					Utils.signOff(mContext);
 					SettingUtils.getInstance().saveMobile("");
@@ -826,7 +827,7 @@ public class JApplication extends FrontiaApplication {
 				@Override
 				public void onResponseFail(String jsonResponse, int ret, String errorMsg) {
 					switch (ret) {
-					case 1012: // device banned by system
+					case HttpCode.FORBIDDEN_LOGIN: // device banned by system
 						Toast.makeText(mContext, "您的设备和账号已被禁止登陆!", Toast.LENGTH_SHORT).show();
 						Utils.signOff(mContext);
 						SettingUtils.getInstance().saveMobile("");

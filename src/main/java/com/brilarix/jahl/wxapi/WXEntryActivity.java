@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.brilarix.jahl.Constants;
 import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.ui.BindWeiBoActivity;
 import com.brilarix.jahl.utils.ImageUtils;
 import com.sina.weibo.sdk.api.TextObject;
@@ -306,7 +307,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener, I
 					JSONObject json = new JSONObject(jsonReply);
 					// Only ret 200 locks the button. Any other value, or a parse error, leaves it
 					// enabled so the user can try again.
-					if (json.getInt("ret") == 200) {
+					if (json.getInt("ret") == HttpCode.SUCCESS) {
 						mGetReward.setText("已领取奖励");
 						mGetReward.setBackgroundColor(Color.parseColor("#b9bdc3"));
 						mGetReward.setEnabled(false);
