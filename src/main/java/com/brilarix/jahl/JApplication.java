@@ -869,7 +869,7 @@ public class JApplication extends FrontiaApplication {
 		        @Override
 				public void handleMessage(Message msg) {
 		            switch (msg.what) {
-		            case 1: // got a new message
+		            case SMSDBObserver.MSG_RX: // got a new message
 		            	String content = (String) msg.obj;  
 		            	Log.d(TAG, "verify sms received");
 		            	String regEx = "[^0-9]";   
