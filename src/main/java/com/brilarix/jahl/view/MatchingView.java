@@ -50,7 +50,7 @@ public class  MatchingView {
 		this.mContext = context;
 
 		// 获取WindowManager服务
-		mWm = (WindowManager) mContext.getSystemService("window");
+		mWm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
 		// 获得实例
 		mInflater = (LayoutInflater) mContext
