@@ -800,11 +800,11 @@ public class JApplication extends FrontiaApplication {
 
 		// The stored value is passed through DateUtils before it is compared with the clock. A
 		// stored value of 0 always leads to a pull.
-		long difference = DateUtils.readableTimeToMills(lastMessageSince);
+		long lastSyncMillis = DateUtils.readableTimeToMills(lastMessageSince);
 
 		// This skips the server call when the last sync was within the past minute (60000 ms), and
 		// cb is then not called.
-		if (lastMessageSince != 0 && ((System.currentTimeMillis() - difference) <= 60000L)) {
+		if (lastMessageSince != 0 && ((System.currentTimeMillis() - lastSyncMillis) <= 60000L)) {
 			// has sync-ed message in the previous period time, return
 
 		} else {
