@@ -581,14 +581,14 @@ public class JApplication extends FrontiaApplication {
         .build();
 		
 		try {
-			String bigPicUrl = url;
+			String picUrl = url;
 			if (!url.startsWith("http")) {
 				String thumbUrl = url.substring(0, url.lastIndexOf("."));
 				String suffix = url.substring(url.lastIndexOf("."));
-				bigPicUrl = JApi.local("http://server1.images.example/pics/") + thumbUrl +  "_thumb" + suffix;
+				picUrl = JApi.local("http://server1.images.example/pics/") + thumbUrl +  "_thumb" + suffix;
 				
 			} 
-			ImageLoader.getInstance().loadImage(bigPicUrl, options, new ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(picUrl, options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
 					imgView.setImageResource(R.drawable.brilarix_pic_place_holder);
