@@ -301,7 +301,7 @@ public class JApplication extends FrontiaApplication {
 		        
 		        // Saving the binding date restarts the 8-hour window checked in
 		        // checkPushInfoForCurrUser.
-		        SettingUtils.getInstance().savePushBindingDate(Long.valueOf(Calendar.getInstance().getTimeInMillis()));
+		        SettingUtils.getInstance().savePushBindingDate(Calendar.getInstance().getTimeInMillis());
 
 			}
 			
