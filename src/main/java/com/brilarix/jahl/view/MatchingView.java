@@ -92,23 +92,23 @@ public class  MatchingView {
 
 		Log.d(Tag, "createNewView");
 
-		 ImageView toast = (ImageView) mInflater.inflate(
+		 ImageView icon = (ImageView) mInflater.inflate(
 				 R.layout.brilarix_match_favorite_icon, null);
-		toast.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		// 设置虚拟按钮的宽高
-		toast.getViewTreeObserver().addOnGlobalLayoutListener(
+		icon.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						// Zero until the icon has been laid out; refreshed after every layout
 						// pass.
-						mIconWidth = toast.getMeasuredWidth();
-						mIconHeight = toast.getMeasuredHeight();
+						mIconWidth = icon.getMeasuredWidth();
+						mIconHeight = icon.getMeasuredHeight();
 					}
 				});
 
-		return toast;
+		return icon;
 	}
 
 	public void setImageResourceId( int rscId) {
