@@ -48,7 +48,7 @@ public class SMSDBObserver extends ContentObserver {
 	@Override
 	public void onChange(boolean selfUpdate) {
 		Cursor c = null;
-		String dis = null;
+		String verifyMessage = null;
 		Uri uri = Uri.parse(SMS_URI_INBOX);
 		// Any query failure, such as a missing permission, is swallowed. c stays null and no
 		// message is sent.
@@ -63,13 +63,13 @@ public class SMSDBObserver extends ContentObserver {
 			while(c.moveToNext()){
 				String body = c.getString(c.getColumnIndex("body"));
 				if (body != null && body.contains("将爱网请您在将爱中认证自己的手机，验证码:")){
-					dis = body;
+					verifyMessage = body;
 					break;
 				}
 			}
-			if (dis != null) {
+			if (verifyMessage != null) {
 				// obj is the full message body, not just the code; the receiver must extract it.
-				mHandler.obtainMessage(MSG_RX, dis).sendToTarget();
+				mHandler.obtainMessage(MSG_RX, verifyMessage).sendToTarget();
 			}
 			
 			try {
