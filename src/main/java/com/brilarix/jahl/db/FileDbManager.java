@@ -154,20 +154,17 @@ public class FileDbManager {
 	private synchronized Cursor query(String[] projection, String selection,
 			String[] selectionArgs, String sort) {
 		Log.d(TAG, "query ");
-		SQLiteQueryBuilder DbBundle = new SQLiteQueryBuilder();
-		DbBundle.setTables(FILE_TABLE);
-		Cursor cu = DbBundle.query(FileDb, projection, selection, selectionArgs,
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables(FILE_TABLE);
+		return queryBuilder.query(FileDb, projection, selection, selectionArgs,
 				null, null, sort);
-
-		return cu;
 	}
 	
 	private synchronized long insert(ContentValues _initialValues) {
 		Log.d(TAG, "insert");
-		String tablename = FILE_TABLE;
 		// The nullColumnHack name is only used for an empty ContentValues, which saveFile never
 		// sends.
-		return FileDb.insert(tablename, "not_null" , _initialValues);
+		return FileDb.insert(FILE_TABLE, "not_null" , _initialValues);
 	}
 	
 	
