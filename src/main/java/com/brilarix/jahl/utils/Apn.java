@@ -170,8 +170,7 @@ public class Apn {
 	
 	private static boolean isProxyMode(int nextNetworkType)
 	{
-		boolean netType = (nextNetworkType == TYPE_WAP);
-		return (netType);
+		return (nextNetworkType == TYPE_WAP);
 	}
 	
 	public static String getApnName(int apnType)
