@@ -9,7 +9,7 @@ import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.brilarix.jahl.utils.SettingUtils;
 
 /**
- * Chat jobs signed in as 小明 (10002, VIP, head photo passed); the other side (小美 10001, ...) talks
+ * Chat tests signed in as 小明 (10002, VIP, head photo passed); the other side (小美 10001, ...) talks
  * to the server replacement directly, and the test plays the push service.
  */
 public abstract class ChatServerTestCase extends ServerTestCase {

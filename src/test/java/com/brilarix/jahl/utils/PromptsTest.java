@@ -20,7 +20,7 @@ import com.brilarix.jahl.ui.MyInfoActivity;
 import com.brilarix.jahl.ui.MySpecialActivity;
 import com.brilarix.jahl.ui.VerificationActivity;
 
-/** J30: the VIP prompt (a woman verifies her mobile, a man pays) and the head-photo prompt. */
+/** The VIP prompt (a woman verifies her mobile, a man pays) and the head-photo prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 
