@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.brilarix.jahl.Constants;
 import com.brilarix.jahl.R;
 
-/** Photo cells (J12): a photo that failed the audit carries the mark, the others do not. */
+/** Photo cells: a photo that failed the audit carries the mark, the others do not. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPhotoAdapterTest {
 

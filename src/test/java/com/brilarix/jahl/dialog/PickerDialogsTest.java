@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import com.brilarix.jahl.R;
 
-/** J18: the date, degree, area and condition-range pickers' defaults and the values they report. */
+/** The date, degree, area and condition-range pickers' defaults and the values they report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PickerDialogsTest {
