@@ -126,8 +126,8 @@ public class MessageAdapter extends BaseAdapter {
         item.getMessage();
 
         // 视图标签键按位置区分
-        if (convertView != null && (convertView.getTag(2130837647 + mPosition)) != null) {
-            holder = (ViewHolder) convertView.getTag(2130837647 + mPosition);
+        if (convertView != null && (convertView.getTag(R.drawable.icon + mPosition)) != null) {
+            holder = (ViewHolder) convertView.getTag(R.drawable.icon + mPosition);
         } else {
             holder = new ViewHolder();
             // isComMsg == 1 means a received message, laid out on the left. voiceLen > 0 means
@@ -169,7 +169,7 @@ public class MessageAdapter extends BaseAdapter {
                 holder.timeleft = (ImageView) convertView.findViewById(R.id.time_left);
                 holder.timeright = (ImageView) convertView.findViewById(R.id.time_right);
             }
-            convertView.setTag(Integer.valueOf(2130837647 + mPosition));
+            convertView.setTag(Integer.valueOf(R.drawable.icon + mPosition));
         }
         long msgTime = DateUtils.readableTimeToMills(mMsgList.get(mPosition).getMessageTime());
         long latMessageTime = 0;
@@ -452,7 +452,7 @@ public class MessageAdapter extends BaseAdapter {
             if (!mFace.getFaceMap().containsKey(emotion)) {
                 continue;
             }
-            int resId = (Integer) mFace.getFaceMap().get(emotion);
+            int resId = mFace.getFaceMap().get(emotion);
             WeakReference<Bitmap> bitmap = ImageUtils.readBitMapFromResource(mContext, resId);
             if (bitmap != null) {
                 ImageSpan localImageSpan = new ImageSpan(mContext, bitmap.get(), ImageSpan.ALIGN_BASELINE);
