@@ -25,7 +25,7 @@ public class ChatNoticeAdapter extends BaseAdapter {
 	private Context mContext;
 	private boolean mScrolling = false;
 	
-	private ArrayList<ChatNotice> mStates = new ArrayList<ChatNotice>();
+	private ArrayList<ChatNotice> mNotices = new ArrayList<ChatNotice>();
 	
 	/**
 	 * While scrolling, getView skips loading remote head photos. Clearing the flag redraws the
@@ -46,10 +46,10 @@ public class ChatNoticeAdapter extends BaseAdapter {
      * A null list is ignored and the current rows stay. Otherwise the rows are replaced by the
      * elements of the given list.
      */
-    public void setData(ArrayList<ChatNotice> states) {
-    	if (states != null) {
-    		mStates.clear();
-    		mStates.addAll(states);
+    public void setData(ArrayList<ChatNotice> notices) {
+    	if (notices != null) {
+    		mNotices.clear();
+    		mNotices.addAll(notices);
     		notifyDataSetChanged();
     	}
     }
@@ -70,7 +70,7 @@ public class ChatNoticeAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ChatNotice n = mStates.get(position);
+		ChatNotice n = mNotices.get(position);
 		// A null URL or the HEADPHOTO_CHECKING marker shows a gender placeholder. A real URL is
 		// loaded only when not scrolling; until then a recycled row keeps whatever image it had.
 		if (n.getHeadPhotoUrl() != null &&
@@ -100,12 +100,12 @@ public class ChatNoticeAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mStates.size();
+		return mNotices.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mStates.get(position);
+		return mNotices.get(position);
 	}
 
 	@Override
