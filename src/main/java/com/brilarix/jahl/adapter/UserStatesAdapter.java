@@ -448,7 +448,7 @@ public class UserStatesAdapter extends BaseAdapter {
 					// Plays the second entry of "rfiles". If there are fewer than two entries, the
 					// JSONException is caught and the video area is hidden, as for a null result, so
 					// a recycled row keeps no earlier thumbnail or click target.
-					JSONObject object = rfiles.getJSONObject(1);
+					JSONObject rfile = rfiles.getJSONObject(1);
 					final ImageView videoThumbImg = holder.video_Thumb_Img;
 					holder.video_Thumb_Img.setOnClickListener(new View.OnClickListener() {
 
@@ -463,7 +463,7 @@ public class UserStatesAdapter extends BaseAdapter {
 							}
 						}
 					});
-					holder.video_Thumb_Img.setTag(object.getString("url"));
+					holder.video_Thumb_Img.setTag(rfile.getString("url"));
 					if (!mScrolling) {						
 						JApplication.mApp.displayImage(thumbImgUrl,
 								holder.video_Thumb_Img);
@@ -481,13 +481,13 @@ public class UserStatesAdapter extends BaseAdapter {
 	/**
 	 * 更新数据
 	 * 
-	 * @param obj
+	 * @param states
 	 */
-	public synchronized void setData(ArrayList<ExUserState> obj) {
+	public synchronized void setData(ArrayList<ExUserState> states) {
 		// A null list is ignored and keeps the current data. A non-null list becomes the adapter's
 		// list, so removeState also takes a deleted state out of the caller's list.
-		if (obj != null) {
-			mState = obj;
+		if (states != null) {
+			mState = states;
 			notifyDataSetChanged();
 		}
 	}
@@ -546,11 +546,11 @@ public class UserStatesAdapter extends BaseAdapter {
 		photo_linearLayout.removeAllViews();
 		final GridView gridView = new GridView(mContext);
 		final LinearLayout galleryLL_sub = new LinearLayout(mContext);
-		int DP = Utils.dipToPixels(mContext, 170);
+		int photoWidth = Utils.dipToPixels(mContext, 170);
 		// Strip width is 170dp per photo plus 10px between photos. For example, 3 photos at
 		// density 2 give 340*3 + 2*10 = 1040px. getView only calls this with at least one photo.
 		ViewGroup.LayoutParams galleryLL_subParams = new ViewGroup.LayoutParams(
-				DP * photos.size() + (photos.size() - 1) * 10,
+				photoWidth * photos.size() + (photos.size() - 1) * 10,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		ViewGroup.LayoutParams gridViewParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
