@@ -248,7 +248,7 @@ public class MyVideoAdapter extends BaseAdapter {
 				try {
 					JSONObject info = videoAdressObject.getJSONObject("info");
 					String bimg = info.getString("bimg");
-					JSONObject rfiles = info.getJSONArray("rfiles").getJSONObject(1);
+					JSONObject rfile = info.getJSONArray("rfiles").getJSONObject(1);
 					final ImageView videoThumbImg = holder.video_Thumb_Img;
 					holder.video_Thumb_Img.setOnClickListener(new View.OnClickListener() {
 
@@ -260,7 +260,7 @@ public class MyVideoAdapter extends BaseAdapter {
 					});
 					// The URL goes in the tag and the listener reads it at click time, so a
 					// recycled view plays its current row's video.
-					holder.video_Thumb_Img.setTag(rfiles.getString("url"));
+					holder.video_Thumb_Img.setTag(rfile.getString("url"));
 					JApplication.mApp.displayImage(bimg, holder.video_Thumb_Img);
 				} catch (JSONException e) {
 					e.printStackTrace();
