@@ -171,8 +171,7 @@ public class SubjectsAdapter extends BaseAdapter {
             }
         });
         
-        String txt = sp.getContent();
-        holder.titleTv.setText(txt);
+        holder.titleTv.setText(sp.getContent());
         
         // Only one icon is shown, chosen as image, then video, then voice. INVISIBLE keeps the
         // icon's space, so text lines up across rows.

@@ -133,8 +133,7 @@ public class VideosListAdapter extends BaseAdapter {
         if (vedio.getUserId() > 999 && vedio.getUserId() <= 1999) {
             prov = SettingUtils.getInstance().getCurrProvince();
         }
-        String p = Constants.provinces[prov];
-        holder.locationTv.setText(p);
+        holder.locationTv.setText(Constants.provinces[prov]);
 
         StringBuffer sbuf = new StringBuffer();
         // Degree and income use index 0 to mean not shown. When both are present they are joined

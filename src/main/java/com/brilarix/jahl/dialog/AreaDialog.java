@@ -65,8 +65,7 @@ public class AreaDialog extends Dialog implements android.view.View.OnClickListe
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
