@@ -205,14 +205,14 @@ public class AreaDialog extends Dialog implements android.view.View.OnClickListe
 	
     
     /**
-     * Selects province c and its city ci; a commit without scrolling returns them.
+     * Selects province provinceIndex and its city cityIndex; a commit without scrolling returns them.
      */
-    public void setDefault(int c, int ci) {
-        country.setCurrentItem(c);
-        updateCities(city, Constants.cities, c);
-        city.setCurrentItem(ci);
-        locProvince = c;
-        locCity = ci;
+    public void setDefault(int provinceIndex, int cityIndex) {
+        country.setCurrentItem(provinceIndex);
+        updateCities(city, Constants.cities, provinceIndex);
+        city.setCurrentItem(cityIndex);
+        locProvince = provinceIndex;
+        locCity = cityIndex;
     }
 
 

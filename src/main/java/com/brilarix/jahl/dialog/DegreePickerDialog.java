@@ -119,10 +119,10 @@ public class DegreePickerDialog extends Dialog {
 	}
 	
     /**
-     * min is a wheel position, an index into degree.
+     * position is a wheel position, an index into degree.
      */
-    public void setDefault(int min) {
-    	wheel.setCurrentItem(min);
+    public void setDefault(int position) {
+    	wheel.setCurrentItem(position);
     	scrollUpdate(0);
         
     }
