@@ -53,7 +53,7 @@ public class LoginActivityTest extends ServerTestCase {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
 		assertNotNull(home.findViewById(R.id.home_fragments));
 
-		// J3: the login screen now shows the remembered mobile and password
+		// the login screen now shows the remembered mobile and password
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800000001", ((EditText) again.findViewById(R.id.userName)).getText().toString());
 		assertEquals("123456", ((EditText) again.findViewById(R.id.passWord)).getText().toString());

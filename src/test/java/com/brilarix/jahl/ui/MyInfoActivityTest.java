@@ -34,7 +34,7 @@ import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.ui.Fragment.MyInfoFragement;
 import com.brilarix.jahl.ui.Fragment.UserStateFragment2;
 
-/** J1, J3, J4: my own profile, its tabs and the lists of who follows and likes me. */
+/** My own profile, its tabs and the lists of who follows and likes me. */
 public class MyInfoActivityTest extends ServerTestCase {
 
 	@Before

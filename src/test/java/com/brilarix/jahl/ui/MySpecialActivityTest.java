@@ -18,7 +18,7 @@ import com.brilarix.jahl.R;
 import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.utils.SettingUtils;
 
-/** J10, J11: the membership page and buying membership, which the payment stand-in answers unpaid. */
+/** The membership page and buying membership, which the payment stand-in answers unpaid. */
 public class MySpecialActivityTest extends ServerTestCase {
 
 	@Before

@@ -121,7 +121,7 @@ public class RegisterActivityTest extends ServerTestCase {
 		ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(reg).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-		// 7-pictures J3: crop
+		// crop
 		ShadowActivity.IntentForResult toCrop = shadowOf(reg).getNextStartedActivityForResult();
 		assertEquals(photo.getAbsolutePath(), toCrop.intent.getStringExtra("url"));
 		final CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, toCrop.intent).setup().get();
@@ -130,7 +130,7 @@ public class RegisterActivityTest extends ServerTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
 		shadowOf(reg).receiveResult(toCrop.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 
-		// 7-pictures J4: rotate
+		// rotate
 		ShadowActivity.IntentForResult toRotate = shadowOf(reg).getNextStartedActivityForResult();
 		CutOutImgRotationActivity rotate = Robolectric.buildActivity(CutOutImgRotationActivity.class, toRotate.intent).setup().get();
 		rotate.findViewById(R.id.imgRight).performClick();
@@ -143,7 +143,7 @@ public class RegisterActivityTest extends ServerTestCase {
 		assertEquals(1, toForm.getIntExtra("gender", -1));
 		assertEquals(photo.getAbsolutePath(), toForm.getStringExtra("raw"));
 
-		// J9: the form (no height row for men), every field with its picker
+		// the form (no height row for men), every field with its picker
 		final RegInfoDetailActivity info = Robolectric.buildActivity(RegInfoDetailActivity.class, toForm).setup().get();
 		assertEquals(View.GONE, info.findViewById(R.id.height).getVisibility());
 		Intent home = registerAndOpenHome(info, MOBILE);

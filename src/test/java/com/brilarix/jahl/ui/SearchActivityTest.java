@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import com.brilarix.jahl.R;
 import com.stay.pull.lib.PullToRefreshListView;
 
-/** Member search (J9): recently online first, then the default search. */
+/** Member search: recently online first, then the default search. */
 public class SearchActivityTest extends ProfilesTestCase {
 
 	private static ListView list(SearchActivity a) throws Exception {

@@ -25,7 +25,7 @@ import com.brilarix.jahl.ServerTestCase;
 import com.brilarix.jahl.utils.Crypto;
 import com.brilarix.jahl.utils.SettingUtils;
 
-/** J12-J17: the settings screen. */
+/** The settings screen. */
 public class SettingActivityTest extends ServerTestCase {
 
 	private SettingActivity a;

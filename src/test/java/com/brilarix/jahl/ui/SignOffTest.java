@@ -14,7 +14,7 @@ import com.brilarix.jahl.utils.SettingUtils;
 
 import server.LoginServerState;
 
-/** J26: signing off from the settings closes home, keeps the last user and tells the server. */
+/** Signing off from the settings closes home, keeps the last user and tells the server. */
 public class SignOffTest extends ServerTestCase {
 
 	@Test

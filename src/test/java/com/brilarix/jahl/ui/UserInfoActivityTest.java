@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.utils.SettingUtils;
 
-/** Another member's profile (J1, J2), like and follow (J3, J4) and a chat from there (J5). */
+/** Another member's profile, like and follow and a chat from there. */
 public class UserInfoActivityTest extends ProfilesTestCase {
 
 	/** Opens a member's profile the way the lists do (UserInfoActivity.startMe) and waits for it to load. */

@@ -27,7 +27,7 @@ import com.brilarix.jahl.Constants;
 import com.brilarix.jahl.R;
 import com.stay.pull.lib.PullToRefreshListView;
 
-/** The member lists: by category, paged by pulling (J6), unfollow from "my follows" (J7), the two-tab lists (J8). */
+/** The member lists: by category, paged by pulling, unfollow from "my follows", the two-tab lists. */
 public class UserListActivityTest extends ProfilesTestCase {
 
 	private FragmentActivity from;
