@@ -61,6 +61,7 @@ import com.brilarix.jahl.adapter.FacePageAdeapter;
 import com.brilarix.jahl.adapter.MessageAdapter;
 import com.brilarix.jahl.db.ChatHistoryDbManager;
 import com.brilarix.jahl.entity.ChatHistory;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.AudioRecorder;
 import com.brilarix.jahl.utils.DateUtils;
 import com.brilarix.jahl.utils.DirtyFilter;
@@ -1012,7 +1013,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	protected void showChatError(int ret) {
 		// 404 gets its own message. Every other code is reported to analytics together with both
 		// user ids.
-		if (ret == 404) {
+		if (ret == HttpCode.USER_NOT_EXIST) {
 			Toast.makeText(this, "对方已潜水，不再接收私聊消息.", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, "发送失败，请重试或重新登录.", Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.Crypto;
 import com.brilarix.jahl.utils.Utils;
 
@@ -72,7 +73,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 			public void onResponseFail(String jsonReply, int ret, String errorMessage) {
 				dialog.dismiss();
 				mGetVerifyCodeIv.setEnabled(true);
-				Toast.makeText(FindPasswordActivity.this, ret == 404 ? "该手机号尚未注册" : "获取验证码失败",
+				Toast.makeText(FindPasswordActivity.this, ret == HttpCode.USER_NOT_EXIST ? "该手机号尚未注册" : "获取验证码失败",
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -139,10 +140,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 			public void onResponseFail(String jsonReply, int ret, String errorMessage) {
 				dialog.dismiss();
 				switch (ret) {
-				case 1006:
+				case HttpCode.VERIFYCODE_EXPIRED:
 					Toast.makeText(FindPasswordActivity.this, "验证码错误或已过期", Toast.LENGTH_SHORT).show();
 					break;
-				case 404:
+				case HttpCode.USER_NOT_EXIST:
 					Toast.makeText(FindPasswordActivity.this, "该手机号尚未注册", Toast.LENGTH_SHORT).show();
 					break;
 				default:

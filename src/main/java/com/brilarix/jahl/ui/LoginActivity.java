@@ -28,6 +28,7 @@ import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.dialog.AutoLogoutDialog;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.Crypto;
 import com.brilarix.jahl.utils.ImageUtils;
 import com.brilarix.jahl.utils.SettingUtils;
@@ -367,11 +368,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					public void onResponseFail(String jsonReply, int ret,
 							String errorMessage) {
 						dialog.dismiss();
-						if (ret == 1012) {
+						if (ret == HttpCode.FORBIDDEN_LOGIN) {
 							Toast.makeText(JApplication.mContext, "该账号已不能登录", Toast.LENGTH_SHORT).show();
-						} else if (ret == 1010) {
+						} else if (ret == HttpCode.BLOCKED_ACCOUNT) {
 							Toast.makeText(JApplication.mContext, "该账号被禁止使用", Toast.LENGTH_SHORT).show();
-						} else if (ret == 1011) {
+						} else if (ret == HttpCode.BLOCKED_DEVICE) {
 							Toast.makeText(JApplication.mContext, "禁止该设备登录将爱", Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -32,6 +32,7 @@ import com.brilarix.jahl.dialog.AreaDialog;
 import com.brilarix.jahl.dialog.DateDialog;
 import com.brilarix.jahl.dialog.DegreePickerDialog;
 import com.brilarix.jahl.dialog.NumericPickerDialog;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.Crypto;
 import com.brilarix.jahl.utils.DirtyFilter;
 import com.brilarix.jahl.utils.ImageUtils;
@@ -141,7 +142,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
 
         public void onResponseFail(String jsonReply, int ret, String errorMessage) {
             mProgressDialog.dismiss();
-            if (ret == 1011) {
+            if (ret == HttpCode.BLOCKED_DEVICE) {
                 Toast.makeText(RegInfoDetailActivity.this, "禁止该设备使用将爱", Toast.LENGTH_LONG).show();
             }
         }
@@ -687,7 +688,7 @@ public class RegInfoDetailActivity extends BaseActivity implements TextWatcher, 
                 mGetVerifyCodeIv.setEnabled(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(RegInfoDetailActivity.this);
                 builder.setTitle("提示");
-                if(ret == 1003){
+                if(ret == HttpCode.MOBILE_OCCUPIED){
                     builder.setMessage("该手机号已经被占用");
                 }else {
                     builder.setMessage("系统处理错误!");

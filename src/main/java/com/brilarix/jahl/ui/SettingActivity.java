@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.Crypto;
 import com.brilarix.jahl.utils.SettingUtils;
 import com.brilarix.jahl.utils.Utils;
@@ -315,7 +316,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void onResponseFail(String jsonReply, int ret, String errorMessage) {
                         dialog.dismiss();
                         switch (ret) {
-                        case 1021: // 一天内最多修改3次密码
+                        case HttpCode.CHANGE_PWD_REACH_MAX: // 一天内最多修改3次密码
                             Toast.makeText(SettingActivity.this, "一天内最多只能修改3次密码", Toast.LENGTH_SHORT).show();
                             break;
                         default:     

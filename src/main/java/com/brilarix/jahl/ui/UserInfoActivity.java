@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.ui.Fragment.UserInfoFragement;
 import com.brilarix.jahl.ui.Fragment.UserStateFragment2;
 import com.brilarix.jahl.utils.SettingUtils;
@@ -218,7 +219,7 @@ public class  UserInfoActivity extends BaseFragmentActivity implements View.OnCl
 			public void onResponseFail(String response, int ret, String description) {
 				mProgressDialog.dismiss();
 				// 1007 opens a non-cancelable dialog whose OK button closes this screen.
-				if (ret == 1007) { // At blacklist
+				if (ret == HttpCode.BE_SCREENED) { // At blacklist
 					showReportDialog();
 				}
 			}
@@ -377,7 +378,7 @@ public class  UserInfoActivity extends BaseFragmentActivity implements View.OnCl
 					public void onResponseFail(String response, int ret, String description) {
 						// 1101 means the current user's profile is incomplete. Other failure codes
 						// are silent.
-						if (ret == 1101) {
+						if (ret == HttpCode.ERR_INFO_RATE) {
 							Toast.makeText(UserInfoActivity.this, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -427,7 +428,7 @@ public class  UserInfoActivity extends BaseFragmentActivity implements View.OnCl
 		
 		@Override
 		public void onResponseFail(String response, int ret, String description) {
-			if (ret == 1101) {
+			if (ret == HttpCode.ERR_INFO_RATE) {
 				Toast.makeText(UserInfoActivity.this, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 			}
 		}
