@@ -352,9 +352,8 @@ public class MyInfoActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,
 				CropPictureActivity.class);
 		intent.putExtra("url", path);
-		// 25 equals CROP_REQUEST_CODE, so the crop result lands in the crop branch of
-		// onActivityResult.
-		startActivityForResult(intent, 25);
+		// The crop result lands in the crop branch of onActivityResult.
+		startActivityForResult(intent, CROP_REQUEST_CODE);
 	}
 
 	private void sendHeadPhoto(File f) {

@@ -205,7 +205,7 @@ public class RecommendActivity extends Activity implements View.OnClickListener{
 			}
 		}
 		// The toast and finish happen whatever the gender and even if no request was sent.
-		Toast.makeText(RecommendActivity.this, "招呼已打出,耐心等待佳音吧", 1).show();
+		Toast.makeText(RecommendActivity.this, "招呼已打出,耐心等待佳音吧", Toast.LENGTH_LONG).show();
 		finish();
 	}
 	/**

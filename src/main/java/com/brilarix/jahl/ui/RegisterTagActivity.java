@@ -151,8 +151,7 @@ public class RegisterTagActivity extends BaseActivity implements
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("tag", mTag.getCurrTagValue());
-                    // -1 is Activity.RESULT_OK.
-                    RegisterTagActivity.this.setResult(-1, intent);
+                    RegisterTagActivity.this.setResult(RESULT_OK, intent);
                     RegisterTagActivity.this.finish();
                 }
             }

@@ -82,10 +82,10 @@ public class SearchActivity extends BaseFragmentActivity {
         Bundle args = new Bundle();
         if (mCurrTab == TAB_LOGIN) {
             // The login tab uses category 8; the default tab uses 7.
-            args.putInt("category", 8);
+            args.putInt("category", UserListActivity.CAT_SEARCH_ONLINE);
         }
         else {
-            args.putInt("category", 7);
+            args.putInt("category", UserListActivity.CAT_SEARCH_BY_DEFAULT);
         }
         f.setArguments(args);
         ft.replace(R.id.search_fragment, f);
