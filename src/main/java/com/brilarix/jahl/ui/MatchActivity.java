@@ -279,7 +279,7 @@ public class MatchActivity extends BaseActivity {
 		mHerHeadphoto = (ImageView) findViewById(R.id.her);
 
 		mHerNameTv = (TextView) findViewById(R.id.her_name);
-		mChatBtn = (View) findViewById(R.id.chat);
+		mChatBtn = findViewById(R.id.chat);
 		mGifView = (GifView) findViewById(R.id.gif);
 
 		mGifView.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class ShowLivingPicturesActivity extends BaseActivity {
 
     private void initView() {
         Log.d(TAG, "initView");
-        mTitleBar = (View) findViewById(R.id.brilarix_delete_layout);
+        mTitleBar = findViewById(R.id.brilarix_delete_layout);
 
         mBackIv = findViewById(R.id.brilarix_back);
         mBackIv.setOnClickListener(new View.OnClickListener() {
