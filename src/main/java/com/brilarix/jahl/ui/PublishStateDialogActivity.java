@@ -610,9 +610,9 @@ public class PublishStateDialogActivity extends BaseActivity implements View.OnC
 	private void showThumbnail(String mVideoPath) {
 		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Images.Thumbnails.MINI_KIND);
 		// Scales to a 90×90 thumbnail. OPTIONS_RECYCLE_INPUT recycles the full-size frame.
-		Bitmap directoryBitmap = ThumbnailUtils.extractThumbnail(videoThumbnail, 90, 90, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		ImageView findViewById = (ImageView) findViewById(R.id.video_Thumbnail);
-		findViewById.setImageBitmap(directoryBitmap);
+		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(videoThumbnail, 90, 90, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		ImageView thumbnailView = (ImageView) findViewById(R.id.video_Thumbnail);
+		thumbnailView.setImageBitmap(thumbnail);
 		mThumb_layout.setVisibility(View.VISIBLE);
 	}
 
