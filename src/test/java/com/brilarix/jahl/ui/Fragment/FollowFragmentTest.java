@@ -34,7 +34,7 @@ import com.brilarix.jahl.ui.UserListActivity;
 import com.brilarix.jahl.ui.UserListActivity2;
 import com.brilarix.jahl.utils.SettingUtils;
 
-/** The feed of followed members' states with its header shortcuts (J10) and publishing from it (J11). */
+/** The feed of followed members' states with its header shortcuts and publishing from it. */
 public class FollowFragmentTest extends ProfilesTestCase {
 
 	private HomeActivity home;

@@ -38,7 +38,7 @@ import com.brilarix.jahl.ui.ProfileServerCalls;
 import com.brilarix.jahl.ui.RegisterTagActivity;
 import com.brilarix.jahl.ui.ShowLivingPicturesActivity;
 
-/** J5-J9: editing my profile on the info tab of my own profile screen. */
+/** Editing my profile on the info tab of my own profile screen. */
 public class MyInfoFragementTest extends ServerTestCase {
 
 	@Before
