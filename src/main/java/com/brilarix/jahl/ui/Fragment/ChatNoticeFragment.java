@@ -45,7 +45,7 @@ public class ChatNoticeFragment extends Fragment implements AdapterView.OnItemCl
 	 * Set when the server returns an empty page.
 	 */
 	private boolean end = false;
-	private ArrayList<ChatNotice> mStates = new ArrayList<ChatNotice>();
+	private ArrayList<ChatNotice> mNotices = new ArrayList<ChatNotice>();
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -140,18 +140,18 @@ public class ChatNoticeFragment extends Fragment implements AdapterView.OnItemCl
 					JSONObject json = new JSONObject(jsonReply);
 					// A missing "usrs" key throws and is reported below. An empty array sets end
 					// and leaves both the list and the page unchanged.
-					JSONArray stateArray = json.getJSONArray("usrs");
-					if (stateArray != null && stateArray.length() > 0) {
+					JSONArray noticeArray = json.getJSONArray("usrs");
+					if (noticeArray != null && noticeArray.length() > 0) {
 						if (mCurrentPage == 1) {
-							mStates.clear();
+							mNotices.clear();
 						}
-						for (int i = 0; i < stateArray.length(); i++) {
-							JSONObject obj = stateArray.getJSONObject(i);
+						for (int i = 0; i < noticeArray.length(); i++) {
+							JSONObject obj = noticeArray.getJSONObject(i);
 							ChatNotice mChatNotice = new ChatNotice(obj);
-							mStates.add(mChatNotice);
+							mNotices.add(mChatNotice);
 						}
 						mCurrentPage++;
-						mAdapter.setData(mStates);
+						mAdapter.setData(mNotices);
 					} else {
 						end = true;
 					}
@@ -185,15 +185,15 @@ public class ChatNoticeFragment extends Fragment implements AdapterView.OnItemCl
 				// the current list in place.
 				try {
 					JSONObject json = new JSONObject(jsonReply);
-					JSONArray stateArray = json.getJSONArray("usrs");
-					if (stateArray != null && stateArray.length() > 0) {
-						mStates.clear();
-						for (int i = 0; i < stateArray.length(); i++) {
-							JSONObject obj = stateArray.getJSONObject(i);
+					JSONArray noticeArray = json.getJSONArray("usrs");
+					if (noticeArray != null && noticeArray.length() > 0) {
+						mNotices.clear();
+						for (int i = 0; i < noticeArray.length(); i++) {
+							JSONObject obj = noticeArray.getJSONObject(i);
 							ChatNotice mChatNotice = new ChatNotice(obj);
-							mStates.add(mChatNotice);
+							mNotices.add(mChatNotice);
 						}
-						mAdapter.setData(mStates);
+						mAdapter.setData(mNotices);
 					}
 				} catch (JSONException e) {
 					if (dialog.isShowing()) {
