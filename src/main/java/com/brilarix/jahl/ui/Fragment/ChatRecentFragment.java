@@ -255,7 +255,7 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // The list has no header views, so position indexes mFilterSessions directly.
-        ChatSession cs = (ChatSession) mFilterSessions.get(position);
+        ChatSession cs = mFilterSessions.get(position);
         if (cs != null) {
             // Member id 0 is the greeting entry, which opens a user list instead of a chat.
             if (cs.getMemberId() == 0) {
@@ -420,7 +420,6 @@ public class ChatRecentFragment extends Fragment implements AdapterView.OnItemCl
             mFilterSessions.addAll(mRawSessions);
             // 添加客服小艾和打招呼会话
             addHongniangAndPublicAccount();
-            int count = mFilterSessions.size();
 
         }
 
