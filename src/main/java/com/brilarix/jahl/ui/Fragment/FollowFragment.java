@@ -55,7 +55,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
 
     private Activity activity;
 
-    private ListView mPullRefreshListView;
+    private ListView mListView;
 
     private ProgressDialog dialog;
     private LinearLayout mPublishBtn;
@@ -86,7 +86,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
         super.onActivityCreated(savedInstanceState);
 
         this.activity = getActivity();
-        mPullRefreshListView = this.getListView();
+        mListView = this.getListView();
 
         // init must run before refresh and the photo code below, because both use mStatesAdapter
         // and the header views created there.
@@ -283,10 +283,10 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
         View header = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout
                 .brilarix_follows_header, null);
         // The header and footer are added before setAdapter, which older Android versions require.
-        mPullRefreshListView.addHeaderView(header);
+        mListView.addHeaderView(header);
         final View footer = ((LayoutInflater) activity.getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE)).inflate(R.layout.brilarix_footer_more, null);
-        mPullRefreshListView.addFooterView(footer);
+        mListView.addFooterView(footer);
         mVipFooter = (TextView) footer.findViewById(R.id.vip);
         mVipFooter.setVisibility(View.GONE);
 
@@ -333,7 +333,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
         });
 
         // 滚动停止在底部时自动加载下一页
-        mPullRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
@@ -364,8 +364,8 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
         // The adapter is created after the header and footer are attached, and before refresh can
         // call setData.
         mStatesAdapter = new AllStatesAdapter(activity);
-        mPullRefreshListView.setAdapter(mStatesAdapter);
-        mPullRefreshListView.setOnItemClickListener(this);
+        mListView.setAdapter(mStatesAdapter);
+        mListView.setOnItemClickListener(this);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // Removes the header offset. A tap on the footer gives position == mStates.size() and is
         // rejected below.
-        position = position - mPullRefreshListView.getHeaderViewsCount();// 列表中有个头部要去掉
+        position = position - mListView.getHeaderViewsCount();// 列表中有个头部要去掉
         Log.d(TAG, "onItemClick " + position);
         if (position < 0 || position >= mStates.size()) {
             return;
