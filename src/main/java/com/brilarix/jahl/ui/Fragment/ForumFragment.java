@@ -42,7 +42,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 
 	private final static String TAG = ForumFragment.class.getSimpleName();
 	private Activity activity;
-	private ListView mPullRefreshListView;
+	private ListView mListView;
 
 	
 	/**
@@ -79,7 +79,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated ");
 		activity = getActivity();
-		mPullRefreshListView =  getListView();
+		mListView =  getListView();
 		init();
 
 		end = false;
@@ -171,11 +171,11 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		if (!bMySubjects) {
 			// Header and footer are added before setAdapter, which older ListView versions
 			// require.
-			mPullRefreshListView.addHeaderView(header);
+			mListView.addHeaderView(header);
 			
 				View footer = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(com.brilarix.jahl.R.layout.brilarix_footer_more, null);
-				mPullRefreshListView.addFooterView(footer);
+				mListView.addFooterView(footer);
 				
 				mVipFooter = (TextView)footer.findViewById(R.id.vip);
 				mVipFooter.setVisibility(View.GONE);
@@ -244,11 +244,11 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 			mSubjectsAdapter = new SubjectsAdapter(activity, null);
 		}
 
-		mPullRefreshListView.setAdapter(mSubjectsAdapter);
+		mListView.setAdapter(mSubjectsAdapter);
 
-		mPullRefreshListView.setOnItemClickListener(this);
+		mListView.setOnItemClickListener(this);
 		
-			mPullRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				@Override
 				public void onScrollStateChanged(AbsListView view,
@@ -314,7 +314,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		Log.d(TAG, "onItemClick " + position);
 		// List positions count header rows; subtracting them gives the adapter index. Footer taps
 		// land past the adapter count and are ignored.
-		int i = position - mPullRefreshListView.getHeaderViewsCount();
+		int i = position - mListView.getHeaderViewsCount();
 		if (i < 0 || i >= mSubjectsAdapter.getCount()) {
 			return;
 		}
@@ -384,16 +384,16 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 		public void onResponseSuccess(String jsonReply) {
 			try {
 				JSONObject jobj = new JSONObject(jsonReply);
-				JSONArray friends = jobj.getJSONArray("subjects");
-				if (friends != null && friends.length() > 0) {
+				JSONArray subjectArray = jobj.getJSONArray("subjects");
+				if (subjectArray != null && subjectArray.length() > 0) {
 					// Page 1 replaces the list. Later pages append and skip subjects already
 					// present.
 					if (mCurrentPage == 1) {
 						mSubjectsList.clear();
 					}
 					
-					for (int i = 0; i < friends.length(); i++) {
-						JSONObject s = friends.getJSONObject(i);
+					for (int i = 0; i < subjectArray.length(); i++) {
+						JSONObject s = subjectArray.getJSONObject(i);
 						SubjectObj fs = new SubjectObj(s);
 						// Only the first rules subject is kept, for the rules link; later ones are
 						// dropped.
@@ -437,12 +437,12 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 				mDialog.dismiss();
 			try {
 				JSONObject jobj = new JSONObject(jsonReply);
-				JSONArray friends = jobj.getJSONArray("subjects");
-				if (friends != null && friends.length() > 0) {					
+				JSONArray subjectArray = jobj.getJSONArray("subjects");
+				if (subjectArray != null && subjectArray.length() > 0) {					
 					mSubjectsList.clear();
 					
-					for (int i = 0; i < friends.length(); i++) {
-						JSONObject s = friends.getJSONObject(i);
+					for (int i = 0; i < subjectArray.length(); i++) {
+						JSONObject s = subjectArray.getJSONObject(i);
 						SubjectObj fs = new SubjectObj(s);
 						if (fs.getPublisherId() == 998) { // 规则贴不显示
 							if (mForumRuleSubject == null)
