@@ -172,13 +172,13 @@ public class HotMemberFragment extends ListFragment {
                 }
                 try {
                     JSONObject jobj = new JSONObject(jsonReply);
-                    JSONArray wxArray = jobj.getJSONArray("usrs");
-                    if (wxArray != null && wxArray.length() > 0) {
+                    JSONArray userArray = jobj.getJSONArray("usrs");
+                    if (userArray != null && userArray.length() > 0) {
                         
                         mUsersList.clear();
                         
-                        for (int i = 0; i < wxArray.length(); i++) {
-                            JSONObject obj = wxArray.getJSONObject(i);
+                        for (int i = 0; i < userArray.length(); i++) {
+                            JSONObject obj = userArray.getJSONObject(i);
                             HotMemberSearchResult ursObj = new HotMemberSearchResult(obj);
                             mUsersList.add(ursObj);
                         }
@@ -224,16 +224,16 @@ public class HotMemberFragment extends ListFragment {
     private void handle(String jsonReply) {
         try {
             JSONObject jobj = new JSONObject(jsonReply);
-            JSONArray wxArray = jobj.getJSONArray("usrs");
-            if (wxArray != null && wxArray.length() > 0) {
+            JSONArray userArray = jobj.getJSONArray("usrs");
+            if (userArray != null && userArray.length() > 0) {
                 
                 if (mCurrPage == 1) {
                     mUsersList.clear();
                 }
                 
                 
-                for (int i = 0; i < wxArray.length(); i++) {
-                    JSONObject obj = wxArray.getJSONObject(i);
+                for (int i = 0; i < userArray.length(); i++) {
+                    JSONObject obj = userArray.getJSONObject(i);
                     HotMemberSearchResult ursObj = new HotMemberSearchResult(obj);
                     mUsersList.add(ursObj);
                 }
