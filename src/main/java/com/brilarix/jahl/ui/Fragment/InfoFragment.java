@@ -153,13 +153,13 @@ public class InfoFragment extends ListFragment {
 			});
 			// The number is turned into a string first, because TextView.setText(int) would treat
 			// it as a resource id.
-			mZhuanKanNumber.setText(new StringBuilder(String.valueOf(
-					mZhuanKanObj.getSerial())).toString());
+			mZhuanKanNumber.setText(String.valueOf(
+					mZhuanKanObj.getSerial()));
 			mZhuanKan.setText(mZhuanKanObj.getIntro());
 			mZhuanKanIntro.setText(mZhuanKanObj.getContent());
 			mZhuanKanName.setText(mZhuanKanObj.getUsername());
-			mZhuanKanAge.setText(new StringBuilder(String.valueOf(mZhuanKanObj
-					.getAge())).toString());
+			mZhuanKanAge.setText(String.valueOf(mZhuanKanObj
+					.getAge()));
 			int prov = mZhuanKanObj.getProvince();
 			// User ids from 1000 through 1999 show the province stored in settings rather than the
 			// one in the reply.
