@@ -495,7 +495,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
     
     private void initView() 
     {
-        mMatchingView = (View) view.findViewById(R.id.match_screen);
+        mMatchingView = view.findViewById(R.id.match_screen);
         mPictureLayout = (RelativeLayout) view.findViewById(R.id.picture_layout);
         mInfoLayout = (LinearLayout) view.findViewById(R.id.info_layout);
         mRadarLayout = (RelativeLayout) view.findViewById(R.id.radar_layout);
@@ -1037,7 +1037,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             // The border is given in source pixels, 12 / scale, so it comes out near 12 screen
             // pixels after scaling. For example, a scale of 0.5 gives a 24 px border in the
             // bitmap.
-            scaleBm = addWhiteBorder(mHeadphotoBitmap[position], (int) (((float)WHITE_BORDER_WIDTH)/((float)scale)));
+            scaleBm = addWhiteBorder(mHeadphotoBitmap[position], (int) (WHITE_BORDER_WIDTH / scale));
             iv.setImageBitmap(scaleBm);
             
             mPictureMatrix[position].postTranslate(transX, transY);
