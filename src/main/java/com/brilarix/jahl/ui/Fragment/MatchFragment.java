@@ -1027,8 +1027,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             // 依次递归的图片按层缩小
             if(mPictureMatrix[position] == null)
             {
-                Matrix m = new Matrix();           
-                mPictureMatrix[position] = m;
+                mPictureMatrix[position] = new Matrix();
             }
             // setScale replaces the whole matrix, so redrawing the same user does not compound the
             // earlier translate.
