@@ -370,21 +370,21 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             {
                 // Pivot type 0 is Animation.ABSOLUTE. The pivot is the like button's centre, so
                 // the picture shrinks toward it.
-                animation = new ScaleAnimation(1f, 0f, 1f, 0f, 0, mLikeIvPoint.x + mChooseLikeIv.getWidth()/2, 
-                        0, mLikeIvPoint.y + mChooseLikeIv.getHeight()/2);
+                animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, mLikeIvPoint.x + mChooseLikeIv.getWidth()/2, 
+                        Animation.ABSOLUTE, mLikeIvPoint.y + mChooseLikeIv.getHeight()/2);
             }
             else
             {
-                animation = new ScaleAnimation(1f, 0f, 1f, 0f, 0, mPassIvPoint.x + mChoosePassIv.getWidth()/2, 
-                        0, mPassIvPoint.y + mChoosePassIv.getHeight()/2);
+                animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, mPassIvPoint.x + mChoosePassIv.getWidth()/2, 
+                        Animation.ABSOLUTE, mPassIvPoint.y + mChoosePassIv.getHeight()/2);
             }
         }
         else
         {
             // In browsing mode the picture shrinks toward the screen's horizontal centre, one
             // picture width below the bottom.
-            animation = new ScaleAnimation(1f, 0f, 1f, 0f, 0, Utils.getDisplayWidth()/2, 
-                    0, Utils.getDisplayHeight()+mLayer0PicWidth);
+            animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, Utils.getDisplayWidth()/2, 
+                    Animation.ABSOLUTE, Utils.getDisplayHeight()+mLayer0PicWidth);
         }
         animation.setFillAfter(true);
         animation.setDuration(500);
