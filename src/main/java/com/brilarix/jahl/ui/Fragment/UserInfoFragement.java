@@ -340,8 +340,7 @@ public class UserInfoFragement extends Fragment implements View.OnClickListener 
 		// One column per photo keeps all photos in a single row inside the horizontal scroll view.
 		gridView.setNumColumns(photos.size());
 		gridView.setHorizontalSpacing(10);
-		UserPhotoAdapter mFolderAdapter = new UserPhotoAdapter(activity, photos);
-		gridView.setAdapter(mFolderAdapter);
+		gridView.setAdapter(new UserPhotoAdapter(activity, photos));
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
