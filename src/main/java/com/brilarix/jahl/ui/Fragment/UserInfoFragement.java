@@ -642,13 +642,13 @@ public class UserInfoFragement extends Fragment implements View.OnClickListener 
 	 * "2000-5000" and "8000-10000" give "2000 - 10000". A max without '-' is kept whole.
 	 */
 	private void showIncome(TextView tv, String minIncome, String maxIncome) {
-		String min1 = minIncome.split("-")[0];
-		String max2 = maxIncome;
-		String[] maxs = max2.split("-");
-		if (max2 != null && maxs.length > 1) {
-			max2 = maxs[1];
+		String lower = minIncome.split("-")[0];
+		String upper = maxIncome;
+		String[] maxs = upper.split("-");
+		if (upper != null && maxs.length > 1) {
+			upper = maxs[1];
 		}
-		tv.setText(min1 + " - " + max2);
+		tv.setText(lower + " - " + upper);
 	}
 
 	/**
@@ -656,8 +656,8 @@ public class UserInfoFragement extends Fragment implements View.OnClickListener 
 	 * "2000 - 不限".
 	 */
 	private void showIncome(TextView tv, String minIncome) {
-		String min1 = minIncome.split("-")[0];
-		tv.setText(min1 + " - " + "不限");
+		String lower = minIncome.split("-")[0];
+		tv.setText(lower + " - " + "不限");
 	}
 
 }
