@@ -20,6 +20,7 @@ import com.brilarix.jahl.db.ChatHistoryDbManager;
 import com.brilarix.jahl.msg.FavoriteUserSearchResult;
 import com.brilarix.jahl.ui.MyInfoActivity;
 import com.brilarix.jahl.ui.UserInfoActivity;
+import com.brilarix.jahl.ui.UserListActivity;
 import com.stay.pull.lib.PullToRefreshBase;
 import com.stay.pull.lib.PullToRefreshListView;
 
@@ -194,42 +195,42 @@ public class UserListFragment extends ListFragment {
 
 		// mCategory selects which list of users is requested
 		switch (mCategory) {
-		case 5:
+		case UserListActivity.CAT_LATEST_VISIT_ME:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/favorite_getMyVisitors.action", page, mResponse);
 			break;
 
-		case 4:
+		case UserListActivity.CAT_LATEST_MY_FOLLOW:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/favorite_getMyFollows.action", page, mResponse);
 			break;
 
-		case 3:
+		case UserListActivity.CAT_LATEST_FOLLOW_ME:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/favorite_getMyFollowers.action", page, mResponse);
 			break;
 
-		case 2:
+		case UserListActivity.CAT_LATEST_MY_LIKE:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/favorite_getMyFavorites.action", page, mResponse);
 			break;
 
-		case 1:
+		case UserListActivity.CAT_LATEST_LIKE_ME:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/favorite_getMyFavoritors.action", page, mResponse);
 			break;
 
-		case 6:
+		case UserListActivity.CAT_LATEST_ZAN_ME:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/userstate_getZanMe.action", page, mResponse);
 			break;
 
-		case 12:
+		case UserListActivity.CAT_LATEST_HI_ME:
 			JApi.sharedAPI().sendFollowGetAction(myActivity,
 					"/user_sayHi2Me.action", page, mResponse);
 			break;
 
-		case 7:
+		case UserListActivity.CAT_SEARCH_BY_DEFAULT:
 			mListAdapter.showLoginTime(false);
 
 			JApi.sharedAPI().search(myActivity,
@@ -238,7 +239,7 @@ public class UserListFragment extends ListFragment {
 
 			break;
 
-		case 8:
+		case UserListActivity.CAT_SEARCH_ONLINE:
 			mListAdapter.showLoginTime(false);
 
 			JApi.sharedAPI().search(myActivity,
@@ -247,13 +248,13 @@ public class UserListFragment extends ListFragment {
 
 			break;
 
-		case 11:
+		case UserListActivity.CAT_LATEST_ZAN_STATE:
 			// Categories 11 and 13 need a "stateId" argument.
 			JApi.sharedAPI().getUserStateZans(myActivity,
 					getArguments().getString("stateId"), mCurrPage, mResponse);
 			break;
 
-		case 13:
+		case UserListActivity.CAT_LATEST_ZAN_SUBJECT:
 			JApi.sharedAPI().getSubjectZans(myActivity,
 					getArguments().getString("stateId"), mCurrPage, mResponse);
 			break;
