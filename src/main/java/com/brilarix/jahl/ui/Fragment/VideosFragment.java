@@ -102,9 +102,9 @@ public class VideosFragment extends ListFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Log.d(TAG, "onItemClick " + position);
-				Videos usr = (Videos) mVideosAdapter.getItem(position);
-				if (usr != null) {
-					long userId = usr.getUserId();
+				Videos video = (Videos) mVideosAdapter.getItem(position);
+				if (video != null) {
+					long userId = video.getUserId();
 					if (userId == JApi.sharedAPI().getUserId()) {
 						MyInfoActivity.startMe(myActivity);
 					} else {
@@ -215,10 +215,10 @@ public class VideosFragment extends ListFragment{
 			}
 			try {
 				JSONObject jobj = new JSONObject(jsonReply);
-				JSONArray userArray = jobj.getJSONArray("videos");
-				if (userArray != null && userArray.length() > 0) {
-					for (int i = 0; i < userArray.length(); i++) {
-						JSONObject obj = userArray.getJSONObject(i);
+				JSONArray videoArray = jobj.getJSONArray("videos");
+				if (videoArray != null && videoArray.length() > 0) {
+					for (int i = 0; i < videoArray.length(); i++) {
+						JSONObject obj = videoArray.getJSONObject(i);
 						Videos videoObj = new Videos(obj);
 						mVideoList.add(videoObj);
 					}
@@ -232,14 +232,14 @@ public class VideosFragment extends ListFragment{
 	private void getVideos(String jsonReply){
 		try {
 			JSONObject jobj = new JSONObject(jsonReply);
-			JSONArray userArray = jobj.getJSONArray("videos");
-			if (userArray != null && userArray.length() > 0) {
+			JSONArray videoArray = jobj.getJSONArray("videos");
+			if (videoArray != null && videoArray.length() > 0) {
 				// A first-page reply replaces whatever the list held. Later pages are appended.
 				if(mCurrPage == 1){
 					mVideoList.clear();
 				}
-				for (int i = 0; i < userArray.length(); i++) {
-					JSONObject obj = userArray.getJSONObject(i);
+				for (int i = 0; i < videoArray.length(); i++) {
+					JSONObject obj = videoArray.getJSONObject(i);
 					Videos videoObj = new Videos(obj);
 					mVideoList.add(videoObj);
 				}
