@@ -386,7 +386,7 @@ public class FollowFragment extends ListFragment implements View.OnClickListener
 
                 // 创建发布新鲜事对话框
                 Intent intent = new Intent(activity, PublishStateDialogActivity.class);
-                intent.putExtra("category", 1);
+                intent.putExtra("category", PublishStateDialogActivity.CAT_STATE);
                 // This is started from the activity, so the result reaches HomeActivity, which
                 // passes it to onResult through the registered listener.
                 activity.startActivityForResult(intent, REQUEST_CODE_PUBLISH_STATE);

@@ -299,7 +299,7 @@ public class ForumFragment extends ListFragment implements View.OnClickListener,
 			
 			Intent intent = new Intent(activity,
 					PublishStateDialogActivity.class);
-			intent.putExtra("category", 0);
+			intent.putExtra("category", PublishStateDialogActivity.CAT_SUBJECT);
 			startActivity(intent);
 			break;
 

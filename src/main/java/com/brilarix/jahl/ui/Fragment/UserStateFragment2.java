@@ -88,7 +88,7 @@ public class UserStateFragment2 extends ListFragment {
 				} else {
 					Intent intent = new Intent(activity,
 							PublishStateDialogActivity.class);
-					intent.putExtra("category", 1);
+					intent.putExtra("category", PublishStateDialogActivity.CAT_STATE);
 					startActivityForResult(intent, REQUEST_CODE_PUBLISH);
 
 				}
