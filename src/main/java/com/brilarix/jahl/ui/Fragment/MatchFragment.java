@@ -36,6 +36,7 @@ import com.brilarix.jahl.JApi;
 import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.Tag;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.msg.UserRecommendResult;
 import com.brilarix.jahl.ui.HomeActivity;
 import com.brilarix.jahl.ui.MatchActivity;
@@ -1152,7 +1153,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
             {
                 // Only a failed like with code 1101 gives feedback; every failure shows the
                 // current user again.
-                if (favorite && ret == 1101)
+                if (favorite && ret == HttpCode.ERR_INFO_RATE)
                 {
                     Toast.makeText(myActivity, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
                 }
