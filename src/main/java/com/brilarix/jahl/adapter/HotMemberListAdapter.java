@@ -18,6 +18,7 @@ import com.brilarix.jahl.JApplication;
 import com.brilarix.jahl.R;
 import com.brilarix.jahl.Tag;
 import com.brilarix.jahl.msg.HotMemberSearchResult;
+import com.brilarix.jahl.msg.HttpCode;
 import com.brilarix.jahl.utils.SettingUtils;
 import com.brilarix.jahl.utils.Utils;
 import com.wole56.sdk.Video;
@@ -283,7 +284,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										int ret, String errorMessage) {
 									// Only return code 1101 shows a message. The icon is reverted
 									// for every failure.
-									if(ret == 1101){
+									if(ret == HttpCode.ERR_INFO_RATE){
 										Toast.makeText(mContext, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 									}
 									holder.fllow
@@ -317,7 +318,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 								@Override
 								public void onResponseFail(String jsonReply,
 										int ret, String errorMessage) {
-									if(ret == 1101){
+									if(ret == HttpCode.ERR_INFO_RATE){
 										Toast.makeText(mContext, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 									}
 									holder.fllow
@@ -375,7 +376,7 @@ public class HotMemberListAdapter extends BaseListAdapter<HotMemberSearchResult>
 										@Override
 										public void onResponseFail(String jsonReply,
 												int ret, String errorMessage) {
-											if(ret == 1101){
+											if(ret == HttpCode.ERR_INFO_RATE){
 												Toast.makeText(mContext, "您的资料不全，请确保头像和基本资料填写完全。", Toast.LENGTH_SHORT).show();
 											}
 											holder.hi.setBackgroundResource(R.drawable.brilarix_hotmemner_item_hi_false);
