@@ -369,8 +369,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener, Hom
         {
             if (like)
             {
-                // Pivot type 0 is Animation.ABSOLUTE. The pivot is the like button's centre, so
-                // the picture shrinks toward it.
+                // The pivot is the like button's centre, so the picture shrinks toward it.
                 animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.ABSOLUTE, mLikeIvPoint.x + mChooseLikeIv.getWidth()/2, 
                         Animation.ABSOLUTE, mLikeIvPoint.y + mChooseLikeIv.getHeight()/2);
             }
